@@ -1,0 +1,89 @@
+package com.briralix.chris.concordian.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.briralix.chris.concordian.entities.MenuObject;
+import com.briralix.chris.concordian.view.GridItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Grid adapter that builds a fresh GridItemView on every call, ignoring convertView, so views are
+ * never recycled.
+ */
+public class GridAdapter extends BaseAdapter {
+	private List<JSONObject> menuList;
+	private Context mContext;
+
+	public GridAdapter(Context context) {
+		this.mContext = context;
+	}
+
+	/**
+	 * setDataDao must run before the grid asks for a count, because menuList starts null.
+	 */
+	public int getCount() {
+		return menuList.size();
+	}
+
+	/**
+	 * Items and ids are not exposed; callers read menuList through their own reference.
+	 */
+	public Object getItem(int position) {
+		return null;
+	}
+
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	// create a new GridItemView for each item referenced by the Adapter
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// A null entry still yields an empty view, but MenuObject is built from it first.
+		JSONObject item = menuList.get(position);
+		MenuObject menu = new MenuObject(item);
+		GridItemView galleryItem = new GridItemView(mContext);
+
+		if (item == null) {
+			return galleryItem;
+		}
+
+		String img = item.optString("iconUrl");
+		Uri u = Uri.parse(item.optString("url"));
+
+		galleryItem.setInfo(menu);
+        galleryItem.setTitle(item.optString("title"));
+
+		if (u != null && u.getHost() != null) {
+			if (u.getHost().equals("update")) {
+				galleryItem.showBadge(true);
+			} else if (u.getHost().equals("asaRegister")) {
+				galleryItem.showBadgeRegister(true);
+			} else if (u.getHost().equals("notification")) {
+				galleryItem.showBadgeNotification(true);
+			} else {
+				galleryItem.showBadge(false);
+			}
+		} else {
+			galleryItem.showBadge(false);
+		}
+
+		// optString returns "" for a missing key, so the length check skips loading an empty icon.
+		if (img != null && img.length() > 0) {
+			galleryItem.setImage(item.optString("iconUrl"));
+		}
+
+		return galleryItem;
+	}
+
+	public void setDataDao(ArrayList<JSONObject> dao) {
+		this.menuList = dao;
+	}
+}

@@ -1,0 +1,7 @@
+package com.briralix.chris.concordian.entities.response;
+
+/**
+ * Declares no fields.
+ */
+public class MultiReadRes {
+}

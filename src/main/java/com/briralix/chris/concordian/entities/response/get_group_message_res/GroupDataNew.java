@@ -1,0 +1,7 @@
+package com.briralix.chris.concordian.entities.response.get_group_message_res;
+
+/**
+ * Declares no fields.
+ */
+public class GroupDataNew {
+}
