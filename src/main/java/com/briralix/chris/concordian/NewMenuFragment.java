@@ -1,0 +1,76 @@
+package com.briralix.chris.concordian;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.briralix.chris.concordian.entities.MenuObject;
+import com.briralix.chris.concordian.view.SelectLinkDialog;
+
+import org.json.JSONObject;
+
+/**
+ * The form of a menu entry: title, link and order; saves through updateMenu and tells its host.
+ */
+public class NewMenuFragment extends Fragment {
+
+    public static final int MODE_CREATE = 0;
+    public static final int MODE_EDIT = 1;
+
+    public interface NewMenuCallback {
+        void addedMenu(MenuObject menuObject);
+
+        void changedMenu(MenuObject menuObject, int mode);
+    }
+
+    private MenuObject menu;
+    private int mode;
+
+    public static NewMenuFragment newInstance(MenuObject menu, int mode) {
+        NewMenuFragment fragment = new NewMenuFragment();
+        fragment.menu = menu;
+        fragment.mode = mode;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_new_menu, container, false);
+        final EditText title = view.findViewById(R.id.menuTitleEditText);
+        final EditText url = view.findViewById(R.id.menuUrlEditText);
+        title.setText(menu.getTitle());
+        url.setText(menu.getUrl());
+        view.findViewById(R.id.selectLinkButton).setOnClickListener(v -> {
+            SelectLinkDialog dialog = new SelectLinkDialog(getContext());
+            dialog.setOnLinkClickedListener(link -> url.setText(link.getUrl()));
+            dialog.showDialog();
+        });
+        Button save = view.findViewById(R.id.saveMenuButton);
+        save.setOnClickListener(v -> {
+            menu.setTitle(title.getText().toString());
+            menu.setUrl(url.getText().toString());
+            menu.saveData(new Concordian.JSONObjectCallback() {
+                @Override
+                public void done(JSONObject object) {
+                    NewMenuCallback host = (NewMenuCallback) getActivity();
+                    if (mode == MODE_CREATE) {
+                        host.addedMenu(menu);
+                    } else {
+                        host.changedMenu(menu, mode);
+                    }
+                }
+
+                @Override
+                public void error(String message) {
+                    Concordian.showToastRed(getContext(), null, message);
+                }
+            });
+        });
+        return view;
+    }
+}

@@ -1,0 +1,125 @@
+package com.briralix.chris.concordian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.SchoolServer;
+
+/** The start: launcher, login by mobile number, the one-time code, inactive accounts. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private static SchoolServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SchoolServer(Paths.get("stubs/seed.json"));
+        System.setProperty("concordian.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static Intent nextStarted(ActivityController<?> controller) {
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchWithoutUserOpensLogin() {
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        Intent next = nextStarted(menu);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private LoginActivity loginWith(String mobile) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.mobile_edittext)).setText(mobile);
+        Button button = login.findViewById(R.id.login_button);
+        button.performClick();
+        waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        return login;
+    }
+
+    @Test
+    public void unknownNumberIsRefused() throws InterruptedException {
+        LoginActivity login = loginWith("0899999999");
+        assertFalse(login.isFinishing());
+        assertEquals("No account uses this mobile number", ShadowToast.getTextOfLatestToast());
+        assertNull(Concordian.getInstance().getUser());
+    }
+
+    @Test
+    public void loginThenRightCodeThenMenu() throws InterruptedException {
+        LoginActivity login = loginWith("0810000001");
+        assertTrue(login.isFinishing());
+        assertEquals("u-parent-1", Concordian.getInstance().getUser().optString("id"));
+
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
+        waitFor(() -> otp.findViewById(R.id.submit_button).isEnabled());
+        String code = server.store().optJSONObject("otp").optString("p100");
+        ((EditText) otp.findViewById(R.id.otp_textview)).setText(code);
+        otp.findViewById(R.id.submit_button).performClick();
+        assertTrue(otp.isFinishing());
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getBoolean("otp", false));
+    }
+
+    @Test
+    public void wrongCodeIsRefused() throws InterruptedException {
+        loginWith("0810000001");
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
+        waitFor(() -> otp.findViewById(R.id.submit_button).isEnabled());
+        ((EditText) otp.findViewById(R.id.otp_textview)).setText("not-the-code");
+        otp.findViewById(R.id.submit_button).performClick();
+        assertFalse(otp.isFinishing());
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(app.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getBoolean("otp", false));
+    }
+
+    @Test
+    public void inactiveAccountIsLoggedOut() throws InterruptedException {
+        loginWith("0810000009");
+        assertNotNull(Concordian.getInstance().getUser());
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        waitFor(() -> Concordian.getInstance().getUser() == null);
+        Intent next;
+        do {
+            next = nextStarted(menu);
+        } while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+    }
+}
