@@ -443,32 +443,12 @@ public class Concordian {
                             String teacherId, String subject, String activityTimeKey, final BooleanCallback callback) {
         post("addActivity", params("activityKey", activityKey, "type", type, "module", module, "studentId", studentId,
                 "semesterKey", semesterKey, "isAdmin", isAdmin, "translate", translate, "teacherId", teacherId,
-                "subject", subject, "activityTimeKey", activityTimeKey), new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response.optBoolean("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.error(new Exception(message));
-            }
-        });
+                "subject", subject, "activityTimeKey", activityTimeKey), bool(callback));
     }
 
     public void deleteActivity(String activityMainKey, String activityKey, String type, String module, String studentId, String semesterKey, boolean isAdmin, final BooleanCallback callback) {
         post("deleteActivity", params("activityMainKey", activityMainKey, "activityKey", activityKey, "type", type, "module", module,
-                "studentId", studentId, "semesterKey", semesterKey, "isAdmin", isAdmin), new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response.optBoolean("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.error(new Exception(message));
-            }
-        });
+                "studentId", studentId, "semesterKey", semesterKey, "isAdmin", isAdmin), bool(callback));
     }
 
     // ---- children ----
@@ -675,6 +655,20 @@ public class Concordian {
             @Override
             void failed(String message) {
                 callback.done(null);
+            }
+        };
+    }
+
+    private Response bool(final BooleanCallback callback) {
+        return new Response() {
+            @Override
+            void ok(JSONObject response) {
+                callback.done(response.optBoolean("result"));
+            }
+
+            @Override
+            void failed(String message) {
+                callback.error(new Exception(message));
             }
         };
     }

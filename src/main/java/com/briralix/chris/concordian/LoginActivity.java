@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void login(String mobile) {
         if (mobile.isEmpty()) {
-            Toast.makeText(this, "Please enter your mobile number", Toast.LENGTH_LONG).show();
+            refuse("Please enter your mobile number");
             return;
         }
         loginButton.setEnabled(false);
@@ -38,8 +38,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void done(UserModel user) {
                 if (user == null) {
-                    loginButton.setEnabled(true);
-                    Toast.makeText(LoginActivity.this, "No account uses this mobile number", Toast.LENGTH_LONG).show();
+                    refuse("No account uses this mobile number");
                     return;
                 }
                 Concordian.getInstance().getToken(user.getId(), new Concordian.UserModelCallback() {
@@ -54,17 +53,21 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void error(String message) {
-                        loginButton.setEnabled(true);
-                        Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
+                        refuse(message);
                     }
                 });
             }
 
             @Override
             public void error(String message) {
-                loginButton.setEnabled(true);
-                Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG).show();
+                refuse(message);
             }
         });
+    }
+
+    /** Keeps the screen, says why, and lets the user try again. */
+    private void refuse(String message) {
+        loginButton.setEnabled(true);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 }
