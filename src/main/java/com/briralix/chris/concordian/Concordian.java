@@ -44,7 +44,7 @@ public class Concordian {
     public static boolean debug = false;
 
     public ContextWrapper app;
-    /** Legacy API base, ".../apis_application/". */
+    /** The school server's address; the legacy API lies under "/apis_application/". */
     public String url;
     /** JSON API base; callers append "/listMessage" and the like. */
     public String GOOGLE_CONCORDIAN_URL;
@@ -95,7 +95,7 @@ public class Concordian {
         // server_url setting.
         String server = System.getProperty("concordian.server", application.getString(R.string.server_url));
         System.setProperty("concordian.server", server);
-        url = server + "/apis_application/";
+        url = server;
         GOOGLE_CONCORDIAN_URL = server + "/api";
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         currentUserObject = null;
@@ -106,10 +106,6 @@ public class Concordian {
         } catch (JSONException e) {
             currentUser = new JSONObject();
         }
-    }
-
-    public String getDatabaseUrl() {
-        return url.replace("/apis_application/", "/db");
     }
 
     private SharedPreferences prefs() {
@@ -422,7 +418,7 @@ public class Concordian {
     /** Legacy feedback on a message (feedback.json); answers with the server's reply text. */
     public static void sendFeedback(Activity activity, String userId, String id, String yes, String bookingId, int bookingNumber, final CallbackListener callback) {
         JSONObject param = getInstance().params("user_id", userId, "id", id, "feedback", yes, "booking_id", bookingId, "booking_number", bookingNumber);
-        BaseDataLoader.init(activity).postJSONObject(getInstance().url + "feedback.json", param, callback);
+        BaseDataLoader.init(activity).postJSONObject(getInstance().url + "/apis_application/feedback.json", param, callback);
     }
 
     // ---- activities ----

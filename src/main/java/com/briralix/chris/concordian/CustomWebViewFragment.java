@@ -85,9 +85,7 @@ public class CustomWebViewFragment extends Fragment {
         WebView wv = (WebView) v.findViewById(R.id.web_view);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        // This compares references, not text, and tests the URL against a title string, so the
-        // larger font applies only when both are the very same string object.
-        if(mGoUrl == "Terms & Privacy policy") {
+        if("Terms & Privacy policy".equals(mGoTitle)) {
             wv.getSettings().setDefaultFontSize(50);
         }
         wv.getSettings().setSupportZoom(true);

@@ -104,6 +104,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
     JSONObject privilege = new JSONObject();
 
     private ArrayList<JSONObject> alertMsgList = new ArrayList<>();
+    private JSONObject shownAlert;
     private JSONObject badgeData = new JSONObject();
 
     ProgressDialog mProgressDialog;
@@ -1730,11 +1731,14 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
     }
 
     /**
-     * Messages that already have feedback are skipped. Duplicates are dropped by "id", so the same
-     * message fetched for two roles is queued once.
+     * Messages that already have feedback, or are on screen, are skipped. Duplicates are dropped by
+     * "id", so the same message fetched for two roles, or by two loads, is queued once.
      */
     private void addToAlertMessageQueue(JSONObject messageItem){
         if(messageItem.optString("feedback").length() != 0){
+            return;
+        }
+        if(isShowAlert && shownAlert.optString("id").equals(messageItem.optString("id"))){
             return;
         }
         Boolean isExisting = false;
@@ -1778,6 +1782,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
         isShowAlert = true;
 
         final JSONObject msgObject = alertMsgList.get(alertMsgList.size() - 1);
+        shownAlert = msgObject;
 
         alertMsgList.remove(alertMsgList.size() - 1);
 
@@ -2028,8 +2033,8 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
     /**
      * Fetches privilege, then the menu list, then badges, then children, in that order. Each step
-     * runs inside the previous callback. mLoading stops a second concurrent run, and it is cleared
-     * only when listMenu answers.
+     * runs inside the previous callback. mLoading stops a second concurrent run until listMenu or the
+     * privilege call answers.
      */
     private void reloadMenu(final Boolean ignore) {
 
@@ -2093,8 +2098,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                     @Override
                     public void done(final JSONArray json2) {
                         // Cleared before the null check, so a failed menu fetch still lets the
-                        // next reloadMenu run. The privilege error path below does not clear the
-                        // flag.
+                        // next reloadMenu run.
                         mLoading = false;
                         progressView.setVisibility(View.GONE);
 
@@ -2141,6 +2145,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
             @Override
             public void error(String error) {
+                mLoading = false;
                 mProgressDialog.hide();
                 swiperefresh.setRefreshing(false);
                 progressView.setVisibility(View.GONE);
@@ -2214,6 +2219,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         jsonTempObject.put("picture", userModel.getUrl());
                         jsonTempObject.put("student_id", userModel.getStudentUserId());
                         jsonTempObject.put("user_type", "student");
+                        jsonTempObject.put("id", userModel.getId());
 
                         jsonTemp.put(jsonTempObject);
                         recyclerViewAdapter.setJsonArray(jsonTemp);

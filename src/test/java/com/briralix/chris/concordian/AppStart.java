@@ -6,22 +6,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import stubs.server.SchoolServer;
 
@@ -38,8 +34,7 @@ public class AppStart {
     /** The stand-in runs before the app starts, so that the app's settings point at it. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SchoolServer(Paths.get("stubs/seed.json"));
-        System.setProperty("concordian.server", server.url());
+        server = Launcher.startServer();
     }
 
     @AfterClass
@@ -50,19 +45,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         {
-            Robolectric.buildActivity(MenuActivity.class).setup();
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ((EditText) login.findViewById(R.id.mobile_edittext)).setText("0810000001");
-            login.findViewById(R.id.login_button).performClick();
-            StartTest.waitFor(login::isFinishing);
-            OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
-            StartTest.waitFor(() -> otp.findViewById(R.id.submit_button).isEnabled());
-            ((EditText) otp.findViewById(R.id.otp_textview)).setText(server.store().getJSONObject("otp").getString("p100"));
-            otp.findViewById(R.id.submit_button).performClick();
-
-            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-            GridView grid = menu.findViewById(R.id.gridView);
-            StartTest.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+            Launcher.logIn(server, "0810000001");
+            MenuActivity menu = Launcher.openMenu(null);
 
             File dir = new File("target/start");
             dir.mkdirs();

@@ -29,7 +29,7 @@ public class BaseDataLoader {
     private static Context context;
     private boolean cancelled = false;
 
-    private String BASE_URL = Concordian.getInstance().url;
+    private String BASE_URL = Concordian.getInstance().url + "/apis_application/";
 
     public static BaseDataLoader init(Context context) {
         BaseDataLoader.context = context;

@@ -1,0 +1,91 @@
+package com.briralix.chris.concordian;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.SchoolServer;
+
+/** Test helper: the stand-in server, a user logged in through the app's own screens, the menu. */
+final class Launcher {
+    private Launcher() {
+    }
+
+    /** Starts the stand-in; it must run before the app starts, so that the app's settings point at it. */
+    static SchoolServer startServer() throws Exception {
+        SchoolServer server = new SchoolServer(Paths.get("stubs/seed.json"));
+        System.setProperty("concordian.server", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Logs in with the mobile number on the login screen and passes the code the stand-in sent. */
+    static void logIn(SchoolServer server, String mobile) throws Exception {
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.mobile_edittext)).setText(mobile);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
+        waitFor(() -> otp.findViewById(R.id.submit_button).isEnabled());
+        String userId = "";
+        JSONArray users = server.store().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (mobile.equals(users.getJSONObject(i).optString("mobile"))) {
+                userId = users.getJSONObject(i).getString("userId");
+            }
+        }
+        ((EditText) otp.findViewById(R.id.otp_textview)).setText(server.store().getJSONObject("otp").getString(userId));
+        otp.findViewById(R.id.submit_button).performClick();
+    }
+
+    /** Opens the menu (the launcher, or a folder with its intent) and waits for its grid. */
+    static MenuActivity openMenu(Intent intent) throws InterruptedException {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        GridView grid = menu.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        return menu;
+    }
+
+    static List<String> titles(MenuActivity menu) {
+        MenuFragment fragment = (MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.container);
+        List<String> titles = new ArrayList<>();
+        for (JSONObject item : fragment.menuList) {
+            titles.add(item.optString("title"));
+        }
+        return titles;
+    }
+
+    /** Taps the grid item with the title and answers the activity it starts (null for none). */
+    static Intent tap(MenuActivity menu, String title) {
+        GridView grid = menu.findViewById(R.id.gridView);
+        int position = titles(menu).indexOf(title);
+        assertTrue(title + " is not in the menu", position >= 0);
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            // drop the screens started before the tap
+        }
+        grid.performItemClick(null, position, position);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+}
