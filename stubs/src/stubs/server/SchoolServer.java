@@ -29,10 +29,10 @@ public class SchoolServer {
     private final JSONObject store;
     private final SecureRandom random = new SecureRandom();
 
-    /** Starts on a free port of 127.0.0.1 with the store read from the seed file. */
+    /** Starts on a free port of 127.0.0.1 with the store read from the seed file ("SERVER/" is its address). */
     public SchoolServer(Path seed) throws IOException, JSONException {
-        store = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        store = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8).replace("SERVER/", url() + "/"));
         http.createContext("/", this::handle);
         http.start();
     }
@@ -59,6 +59,8 @@ public class SchoolServer {
                 answer = database(exchange.getRequestMethod(), path.substring(4, path.length() - 5), body);
             } else if (path.equals("/remoteconfig")) {
                 answer = store.optJSONObject("remoteconfig");
+            } else if (path.startsWith("/apis_application/")) {
+                answer = legacy(path.substring(18, path.length() - 5), form(exchange.getRequestURI().getRawQuery(), body));
             } else if (path.startsWith("/api/")) {
                 answer = api(path.substring(5), body.isEmpty() ? new JSONObject() : new JSONObject(body));
             } else {
@@ -152,19 +154,63 @@ public class SchoolServer {
                 }
                 return out.put("result", children);
             }
+            case "listMessageGroup": {
+                JSONArray data = new JSONArray();
+                for (JSONObject group : list(store.getJSONArray("messageGroups"))) {
+                    List<JSONObject> messages = messages(in.getString("userId"), group.getString("id"));
+                    if (!messages.isEmpty()) {
+                        JSONObject last = new JSONObject(messages.get(0).toString());
+                        last.put("message", html(last.optString("messageOriginal")));
+                        boolean read = true;
+                        for (JSONObject message : messages) {
+                            read &= message.optBoolean("isRead");
+                        }
+                        data.put(new JSONObject(group.toString()).put("message", last.put("isRead", read)));
+                    }
+                }
+                return out.put("data", data);
+            }
             case "listMessage": {
                 JSONArray data = new JSONArray();
-                for (JSONObject message : filter(store.getJSONArray("messages"), "userId", in.getString("userId"))) {
-                    if (message.optString("messageGroupId").equals(in.optString("messageGroupId")) && data.length() < in.optInt("limit", 15)) {
+                long before = in.optLong("lastCreatedTime", Long.MAX_VALUE);
+                for (JSONObject message : messages(in.getString("userId"), in.getString("messageGroupId"))) {
+                    if (message.getLong("createdTime") < before && data.length() < in.optInt("limit", 15)) {
                         data.put(message);
                     }
                 }
                 return out.put("data", data);
             }
+            case "readMessage":
+                for (JSONObject message : messages(in.getString("userId"), in.getString("messageGroupId"))) {
+                    message.put("isRead", true);
+                }
+                return out.put("result", true);
+            case "deleteMessage": {
+                JSONArray ids = in.optJSONArray("ids");
+                for (JSONObject message : messages(in.getString("userId"), in.optString("messageGroupId"))) {
+                    if (ids == null || ids.toString().contains(JSONObject.quote(message.getString("id")))) {
+                        message.put("deleted", true);
+                    }
+                }
+                return out.put("result", true);
+            }
             case "feedbackMessage": {
                 JSONObject message = find(store.getJSONArray("messages"), "id", in.getString("messageId"));
                 if (message == null) {
                     return out.put("error", "Unknown message");
+                }
+                if (expired(message.optString("feedbackExpired"))) {
+                    return out.put("status", "error").put("error", "The time to answer has passed");
+                }
+                int seats = "Y".equals(in.getString("feedback")) ? in.optInt("bookingNumber") : 0;
+                if (message.optBoolean("isBooking")) {
+                    JSONObject booking = store.getJSONObject("bookings").getJSONObject(message.getString("bookingId"));
+                    int limit = message.optInt("limitBookingNumber", Integer.MAX_VALUE);
+                    if (seats > (limit > 0 ? limit : 10)) {
+                        return out.put("status", "error").put("error", "Too many seats");
+                    }
+                    booking.put("seats", seats);
+                    message.put("bookingNumber", seats);
                 }
                 message.put("feedback", in.getString("feedback"));
                 return out.put("result", message);
@@ -172,6 +218,116 @@ public class SchoolServer {
             default:
                 return out.put("error", "Unknown call " + call);
         }
+    }
+
+    /** The legacy API: form, query or JSON parameters, answers with "status" and paged "data". */
+    private JSONObject legacy(String name, JSONObject in) throws JSONException {
+        JSONObject out = new JSONObject().put("status", "success");
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject message : filter(store.getJSONArray("legacyMessages"), "userID", in.optString("user_id"))) {
+            if ("N".equals(message.optString("deleted"))) {
+                mine.add(message);
+            }
+        }
+        mine.sort((a, b) -> b.optString("addedDate").compareTo(a.optString("addedDate")));
+        String ids = "," + in.optString("announcement_id", in.optString("id")) + ",";
+        switch (name) {
+            case "message_group": {
+                java.util.Map<String, JSONObject> groups = new java.util.LinkedHashMap<>();
+                for (JSONObject message : mine) {
+                    JSONObject group = groups.get(message.getString("title"));
+                    if (group == null) {
+                        group = new JSONObject().put("title", message.getString("title")).put("last_message", message.optString("message")).put("message_count", 0)
+                                .put("message", new JSONObject().put("date", message.getString("addedDate").substring(0, 16)).put("title", message.getString("title"))
+                                        .put("message", message.optString("message")).put("isFeedback", message.optString("isFeedback")).put("appID", message.getString("appID")).put("isRead", 1));
+                        groups.put(message.getString("title"), group);
+                    }
+                    group.put("message_count", group.getInt("message_count") + 1);
+                    if (message.isNull("readDate")) {
+                        group.getJSONObject("message").put("isRead", 0);
+                    }
+                }
+                return page(out, new ArrayList<>(groups.values()), in);
+            }
+            case "history_message":
+                return page(out, filter(new JSONArray(mine), "title", in.getString("title")), in);
+            case "multi_read":
+            case "status":
+                for (JSONObject message : mine) {
+                    if (message.optString("title").equals(in.optString("title")) || ids.contains("," + message.getString("appID") + ",")) {
+                        message.put("readDate", in.optString("date"));
+                    }
+                }
+                return out;
+            case "multi_delete":
+            case "delete":
+                for (JSONObject message : mine) {
+                    if (ids.contains("," + message.getString("appID") + ",")) {
+                        message.put("deleted", "Y");
+                    }
+                }
+                return out;
+            case "feedback": {
+                JSONObject message = find(new JSONArray(mine), "appID", ids.substring(1, ids.length() - 1));
+                if (message == null || expired(message.optString("feedbackExpired"))) {
+                    return out.put("status", "error").put("message", message == null ? "Unknown message" : "The time to answer has passed");
+                }
+                message.put("feedback", in.getString("feedback"));
+                if (message.optInt("isBooking") == 1) {
+                    store.getJSONObject("bookings").getJSONObject(message.getString("bookingId"))
+                            .put("seats", "Y".equals(in.getString("feedback")) ? in.optInt("booking_number") : 0);
+                }
+                return out;
+            }
+            default:
+                return out.put("status", "error").put("message", "Unknown call " + name);
+        }
+    }
+
+    private static JSONObject page(JSONObject out, List<JSONObject> records, JSONObject in) throws JSONException {
+        int limit = in.optInt("limit", 10);
+        int from = Math.min(records.size(), (in.optInt("page", 1) - 1) * limit);
+        return out.put("total_page", (records.size() + limit - 1) / limit).put("data", new JSONArray(records.subList(from, Math.min(records.size(), from + limit))));
+    }
+
+    /** The parameters of a legacy call: its query, and its body as JSON or as a form. */
+    private static JSONObject form(String query, String body) throws JSONException {
+        if (body.startsWith("{")) {
+            return new JSONObject(body);
+        }
+        JSONObject in = new JSONObject();
+        for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                in.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return in;
+    }
+
+    /** The user's messages of a group that are not deleted, newest first. */
+    private List<JSONObject> messages(String userId, String groupId) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject message : filter(store.getJSONArray("messages"), "userId", userId)) {
+            if (message.optString("messageGroupId").equals(groupId) && !message.optBoolean("deleted")) {
+                found.add(message);
+            }
+        }
+        found.sort((a, b) -> Long.compare(b.optLong("createdTime"), a.optLong("createdTime")));
+        return found;
+    }
+
+    /** A "yyyy-MM-dd" day that has passed; an empty one never expires. */
+    private static boolean expired(String day) {
+        return !day.isEmpty() && day.compareTo(java.time.LocalDate.now().toString()) < 0;
+    }
+
+    private static String html(String html) {
+        return html.replaceAll("<[^>]*>", "");
+    }
+
+    private static List<JSONObject> list(JSONArray records) {
+        return filter(records, null, null);
     }
 
     private static JSONObject orEmpty(JSONObject object) {
@@ -194,6 +350,10 @@ public class SchoolServer {
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.optJSONObject(i);
+            if (key == null) {
+                found.add(record);
+                continue;
+            }
             Object field = record.opt(key);
             boolean match = field instanceof JSONArray ? ((JSONArray) field).toString().contains(JSONObject.quote(value)) : value.equals(record.optString(key));
             if (match) {

@@ -214,7 +214,7 @@ public abstract class BaseMessageFragment
 
                 sendRead = BaseDataLoader.init(activity);
                 // The request carries the device's local time as the read date.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 MultiReadReq multiReadReq = new MultiReadReq();
                 multiReadReq.title = title;

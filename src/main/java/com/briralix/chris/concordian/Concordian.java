@@ -15,6 +15,7 @@ import com.briralix.chris.concordian.connection.BaseDataLoader;
 import com.briralix.chris.concordian.entities.ActivityModel;
 import com.briralix.chris.concordian.entities.IconFile;
 import com.briralix.chris.concordian.entities.MenuObject;
+import com.briralix.chris.concordian.entities.request.SendAnnouncementFeedbackReq;
 import com.briralix.chris.concordian.entities.UserModel;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.loopj.android.http.RequestParams;
@@ -417,8 +418,13 @@ public class Concordian {
 
     /** Legacy feedback on a message (feedback.json); answers with the server's reply text. */
     public static void sendFeedback(Activity activity, String userId, String id, String yes, String bookingId, int bookingNumber, final CallbackListener callback) {
-        JSONObject param = getInstance().params("user_id", userId, "id", id, "feedback", yes, "booking_id", bookingId, "booking_number", bookingNumber);
-        BaseDataLoader.init(activity).postJSONObject(getInstance().url + "/apis_application/feedback.json", param, callback);
+        SendAnnouncementFeedbackReq req = new SendAnnouncementFeedbackReq();
+        req.user_id = userId;
+        req.announcement_id = id;
+        req.feedback = yes;
+        req.booking_id = bookingId;
+        req.booking_number = bookingNumber;
+        BaseDataLoader.init(activity).postJson("feedback.json", req, callback);
     }
 
     // ---- activities ----

@@ -319,10 +319,8 @@ public class MessageGroupFragment extends BaseMessageFragment {
             return;
         }
 
-        // The second statement sets isBusy to false, so this guard never stays set. Only
-        // loadDataBusy in the scroll listener holds back repeated requests.
         if (isBusy) return;
-        isBusy = false;
+        isBusy = true;
         super.loadMore(getReq(), adapter, loadMoreCallback);
     }
 

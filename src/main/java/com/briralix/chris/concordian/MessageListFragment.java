@@ -803,15 +803,10 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
         });
     }
 
-    /**
-     * The adapter's JSON array is read before the API branch, so it is read even for the legacy
-     * API; optJSONObject returns null for a missing position instead of throwing.
-     */
     @Override
     public void noClicked(int position, String title) {
-        JSONArray jsonArray = adapter.getJsonArray();
-        JSONObject jo = jsonArray.optJSONObject(position);
         if (newAPI) {
+            JSONObject jo = adapter.getJsonArray().optJSONObject(position);
             try {
                 showProgress();
                 // "N" always sends 0 seats, and the userId comes from the fragment, not from the

@@ -63,7 +63,7 @@ public class MenuTest {
     public void parentSeesFamilyAndGradeItemsAndPrivilege() throws Exception {
         logIn(server, "0810000001");
         MenuActivity menu = openMenu(null);
-        assertEquals(Arrays.asList("Messages", "School", "Children", "Grade 5 news"), titles(menu));
+        assertEquals(Arrays.asList("Messages", "Notices", "School", "Children", "Grade 5 news"), titles(menu));
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
         assertEquals(2, strip.getAdapter().getItemCount());
 

@@ -53,7 +53,7 @@ public class MessageGroupAdapter extends RecyclerView.Adapter implements ILoadMo
 
         this.data.addAll(data);
         initChecker(false);
-        notifyItemInserted(this.data.size());
+        notifyItemRangeInserted(this.data.size() - data.size(), data.size());
     }
 
     public void updateDataSet(ArrayList<Data> data) {
@@ -116,7 +116,7 @@ public class MessageGroupAdapter extends RecyclerView.Adapter implements ILoadMo
             View convertView = LayoutInflater.from(context).inflate(R.layout.message_group_layout, parent, false);
             return new MessageGroupItem(convertView, this.mode);
         }
-        View convertView = LayoutInflater.from(context).inflate(R.layout.message_group_layout, parent, false);
+        View convertView = LayoutInflater.from(context).inflate(R.layout.load_more_pro, parent, false);
         return new ProgressView(convertView, R.id.progressBar);
     }
 

@@ -65,8 +65,6 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
         if (data == null) {
             data = new ArrayList<>();
         }
-        // New checked entries take indexes from 0 again, so after an append their index no longer
-        // matches the adapter position.
         this.data.addAll(filterRemoveDeletedItem(dataSet));
         initChecked(false);
         notifyDataSetChanged();
@@ -134,8 +132,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
     }
 
     /**
-     * Passing false appends one entry per current item without clearing, so checked grows beyond
-     * the item count.
+     * Passing false appends entries only for the items that have none yet.
      */
     public void initChecked(boolean reset) {
         if (reset) {
@@ -143,14 +140,14 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
         }
         if (data != null) {
 
-            for (int i = 0; i < data.size(); i++) {
+            for (int i = checked.size(); i < data.size(); i++) {
                 com.briralix.chris.concordian.entities.Checked check = new com.briralix.chris.concordian.entities.Checked(i, false, data.get(i).appID, title);
                 checked.add(check);
             }
         } else {
             // Objects lacking an "id" string get no Checked entry, which shifts later entries
             // against positions.
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = checked.size(); i < jsonArray.length(); i++) {
                 try {
                     com.briralix.chris.concordian.entities.Checked check = new com.briralix.chris.concordian.entities.Checked(i, false, jsonArray.getJSONObject(i).getString("id"), title);
                     checked.add(check);

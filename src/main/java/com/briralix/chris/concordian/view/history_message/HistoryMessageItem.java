@@ -335,15 +335,15 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
 
     /**
      * Scales by the smaller of two ratios and applies it to both axes, so the aspect ratio is
-     * kept. For example, a 2000x500 bitmap with newWidth 848 and newHeight 1000 gives
+     * kept. For example, a 2000x500 bitmap with newWidth 1000 and newHeight 848 gives
      * min(1000/2000, 848/500) = 0.5, which yields 1000x250.
      */
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        float scaleWidth = (float) newHeight / (float) bm.getWidth() ;
-        float scaleHeight = (float) newWidth / (float) bm.getHeight() ;
+        float scaleWidth = (float) newWidth / (float) bm.getWidth() ;
+        float scaleHeight = (float) newHeight / (float) bm.getHeight() ;
         scaleWidth = Math.min(scaleWidth, scaleHeight);
         scaleHeight = scaleWidth;
 
