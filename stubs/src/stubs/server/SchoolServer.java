@@ -140,6 +140,31 @@ public class SchoolServer {
                 menus.sort((a, b) -> Integer.compare(a.optInt("order"), b.optInt("order")));
                 return out.put("result", new JSONArray(menus));
             }
+            case "updateMenu": {
+                JSONObject menu = in.getJSONObject("menu");
+                JSONObject stored = find(store.getJSONArray("menus"), "id", menu.optString("id"));
+                if (stored == null) {
+                    String id = "m-" + UUID.randomUUID();
+                    stored = new JSONObject().put("id", id).put("objectId", id);
+                    store.getJSONArray("menus").put(stored);
+                }
+                for (java.util.Iterator<String> keys = menu.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!key.equals("id") && !key.equals("objectId")) {
+                        stored.put(key, menu.get(key));
+                    }
+                }
+                return out.put("result", stored);
+            }
+            case "deleteMenu": {
+                JSONArray menus = store.getJSONArray("menus");
+                for (int i = menus.length() - 1; i >= 0; i--) {
+                    if (menus.getJSONObject(i).optString("id").equals(in.getString("objectId"))) {
+                        menus.remove(i);
+                    }
+                }
+                return out.put("result", new JSONObject());
+            }
             case "getPrivilege":
                 return out.put("result", orEmpty(store.getJSONObject("privileges").optJSONObject(in.getString("userId"))));
             case "getBadge":

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briralix.chris.concordian.adapter.ManageMenuListAdapter;
+import com.briralix.chris.concordian.adapter.SimpleItemAdapter;
 import com.briralix.chris.concordian.entities.CustomMenuParam;
 import com.briralix.chris.concordian.entities.MenuObject;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -156,6 +157,26 @@ public class MenuManagement extends AppCompatActivity implements View.OnClickLis
             }
         });
         recyclerView.setAdapter(adapter);
+        if (touchHelper != null) {
+            touchHelper.attachToRecyclerView(null);
+        }
+        touchHelper = new ItemTouchHelper(new SimpleItemAdapter(adapter, menuList, this, new SimpleItemAdapter.SimpleItemAdapterListener() {
+            @Override
+            public void shouldReloadData() {
+                loadMenu();
+            }
+
+            @Override
+            public void showLoading() {
+                progressLayout.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void hideLoading() {
+                progressLayout.setVisibility(View.GONE);
+            }
+        }));
+        touchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override

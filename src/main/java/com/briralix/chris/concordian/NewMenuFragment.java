@@ -5,17 +5,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
 import com.briralix.chris.concordian.entities.MenuObject;
 import com.briralix.chris.concordian.view.SelectLinkDialog;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 
 /**
- * The form of a menu entry: title, link and order; saves through updateMenu and tells its host.
+ * The form of a menu entry: title, link, icon, colour and the roles and grades that see it; saves
+ * through updateMenu and tells its host.
  */
 public class NewMenuFragment extends Fragment {
 
@@ -50,10 +55,38 @@ public class NewMenuFragment extends Fragment {
             dialog.setOnLinkClickedListener(link -> url.setText(link.getUrl()));
             dialog.showDialog();
         });
+        final ImageView icon = view.findViewById(R.id.menuIconImageView);
+        if (menu.getIconUrl().length() > 0) {
+            Picasso.with(getContext()).load(menu.getIconUrl()).into(icon);
+        }
+        final EditText color = view.findViewById(R.id.menuColorEditText);
+        view.findViewById(R.id.selectIconButton).setOnClickListener(v -> {
+            // The form is built again when the picker closes, from what is kept here.
+            menu.setTitle(title.getText().toString());
+            menu.setUrl(url.getText().toString());
+            menu.setColor(color.getText().toString());
+            SelectIconFragment picker = SelectIconFragment.newInstance();
+            picker.setInterface((file, name) -> {
+                menu.setIcon(file.getIcon(), "file:///android_asset/" + file.getAssetId());
+                Picasso.with(getContext()).load(menu.getIconUrl()).into(icon);
+            });
+            getFragmentManager().beginTransaction().replace(R.id.container, picker).addToBackStack(null).commit();
+        });
+        color.setText(menu.getColor());
+        LinearLayout flags = view.findViewById(R.id.menuFlagsLayout);
+        for (int i = 0; i < MenuObject.CELL_KEYS.length; i++) {
+            CheckBox flag = new CheckBox(getContext());
+            flag.setText(MenuObject.CELL_TITLE[i]);
+            flag.setChecked(menu.getJSONObject().optBoolean(MenuObject.CELL_KEYS[i]));
+            final int index = i;
+            flag.setOnCheckedChangeListener((button, checked) -> menu.setGradeMenu(index, checked));
+            flags.addView(flag);
+        }
         Button save = view.findViewById(R.id.saveMenuButton);
         save.setOnClickListener(v -> {
             menu.setTitle(title.getText().toString());
             menu.setUrl(url.getText().toString());
+            menu.setColor(color.getText().toString());
             menu.saveData(new Concordian.JSONObjectCallback() {
                 @Override
                 public void done(JSONObject object) {
