@@ -165,6 +165,100 @@ public class SchoolServer {
                 }
                 return out.put("result", new JSONObject());
             }
+            case "loadBio":
+                return out.put("result", store.getJSONObject("bios").optJSONObject(in.getString("id")));
+            case "getTeacherClassroom": {
+                JSONArray data = new JSONArray();
+                for (JSONObject room : filter(store.getJSONArray("classrooms"), "teachers", in.getString("staffId"))) {
+                    data.put(new JSONObject().put("classroom", room.getString("classroom")));
+                }
+                return out.put("data", data);
+            }
+            case "listClassroom": {
+                java.util.Map<String, JSONObject> grades = new java.util.LinkedHashMap<>();
+                for (JSONObject room : list(store.getJSONArray("classrooms"))) {
+                    if (!grades.containsKey(room.getString("grade"))) {
+                        grades.put(room.getString("grade"), new JSONObject().put("grade", room.getString("grade")).put("classrooms", new JSONArray()));
+                    }
+                    grades.get(room.getString("grade")).getJSONArray("classrooms").put(room.getString("classroom"));
+                }
+                return out.put("data", new JSONArray(grades.values()));
+            }
+            case "listPresentStudent": {
+                JSONArray data = new JSONArray();
+                JSONObject day = store.getJSONObject("attendance").optJSONObject(in.getString("date"));
+                for (JSONObject student : filter(store.getJSONArray("users"), "studentId", null)) {
+                    if (!in.has("classroom") || in.getString("classroom").equals(student.optString("classroom"))) {
+                        JSONObject row = withoutToken(student);
+                        JSONObject state = day == null ? null : day.optJSONObject(student.getString("studentId"));
+                        for (String flag : new String[]{"absent", "late", "wasHere", "online"}) {
+                            row.put(flag, state != null && state.optBoolean(flag));
+                        }
+                        data.put(row);
+                    }
+                }
+                return out.put("data", data);
+            }
+            case "setPresentStudent": {
+                if (!store.getJSONObject("attendance").has(in.getString("date"))) {
+                    store.getJSONObject("attendance").put(in.getString("date"), new JSONObject());
+                }
+                JSONObject day = store.getJSONObject("attendance").getJSONObject(in.getString("date"));
+                for (JSONObject student : filter(store.getJSONArray("users"), "studentId", null)) {
+                    if (student.getString("studentId").equals(in.optString("studentId")) || student.optString("classroom").equals(in.optString("classroom"))) {
+                        day.put(student.getString("studentId"), new JSONObject().put("absent", in.optBoolean("absent")).put("late", in.optBoolean("late"))
+                                .put("wasHere", in.optBoolean("wasHere")).put("online", in.optBoolean("online")));
+                    }
+                }
+                return out.put("result", true);
+            }
+            case "getMessage":
+                return out.put("data", store.getJSONObject("emergencies").getJSONObject(in.getString("id")));
+            case "listRequestLeave": {
+                JSONArray result = new JSONArray();
+                for (JSONObject request : list(store.getJSONArray("leaveRequests"))) {
+                    if (in.has("code") ? request.getString("code").equals(in.getString("code")) : request.optBoolean("isChecked") == in.optBoolean("isChecked")) {
+                        result.put(request);
+                    }
+                }
+                return out.put("result", result);
+            }
+            case "addRequestLeave":
+            case "updateRequestLeave": {
+                JSONObject request = find(store.getJSONArray("leaveRequests"), "id", in.optString("id"));
+                if (request == null) {
+                    JSONObject staff = null;
+                    for (java.util.Iterator<String> ids = store.getJSONObject("bios").keys(); ids.hasNext(); ) {
+                        JSONObject bio = store.getJSONObject("bios").getJSONObject(ids.next());
+                        staff = bio.optString("code").equals(in.getString("code")) ? bio : staff;
+                    }
+                    request = new JSONObject().put("id", "lr-" + UUID.randomUUID()).put("code", in.getString("code")).put("nameEN", staff == null ? "" : staff.optString("nameEN"))
+                            .put("createdTime", System.currentTimeMillis()).put("isChecked", false).put("isApproved", false);
+                    store.getJSONArray("leaveRequests").put(request);
+                } else if (request.optBoolean("isChecked")) {
+                    return out.put("error", "A decided request cannot be changed");
+                }
+                for (String field : new String[]{"chooseTimeWindow", "typeOfLeave", "reason"}) {
+                    request.put(field, in.optString(field));
+                }
+                return out.put("result", request.put("startDate", in.optLong("startDate")).put("endDate", in.optLong("endDate")));
+            }
+            case "approveRequestLeave": {
+                JSONObject request = find(store.getJSONArray("leaveRequests"), "id", in.getString("id"));
+                if (request == null || request.optBoolean("isChecked")) {
+                    return out.put("error", "This request is already decided");
+                }
+                return out.put("result", request.put("isChecked", true).put("isApproved", in.optBoolean("isApproved")).put("response", in.optString("response")));
+            }
+            case "deleteRequestLeave": {
+                JSONArray requests = store.getJSONArray("leaveRequests");
+                for (int i = requests.length() - 1; i >= 0; i--) {
+                    if (requests.getJSONObject(i).getString("id").equals(in.getString("id"))) {
+                        requests.remove(i);
+                    }
+                }
+                return out.put("result", new JSONObject());
+            }
             case "getPrivilege":
                 return out.put("result", orEmpty(store.getJSONObject("privileges").optJSONObject(in.getString("userId"))));
             case "getBadge":
@@ -220,6 +314,11 @@ public class SchoolServer {
                 return out.put("result", true);
             }
             case "feedbackMessage": {
+                JSONObject emergency = store.getJSONObject("emergencies").optJSONObject(in.getString("messageId"));
+                if (emergency != null) {
+                    JSONObject receiver = find(emergency.getJSONArray("recievers"), "userId", in.getString("userId"));
+                    return receiver == null ? out.put("error", "Unknown receiver") : out.put("result", receiver.put("feedback", in.getString("feedback")));
+                }
                 JSONObject message = find(store.getJSONArray("messages"), "id", in.getString("messageId"));
                 if (message == null) {
                     return out.put("error", "Unknown message");
@@ -370,7 +469,7 @@ public class SchoolServer {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The records whose key holds the value, or, for an array, contains it. */
+    /** The records whose key holds the value, or, for an array, contains it; a null value asks for the key. */
     private static List<JSONObject> filter(JSONArray records, String key, String value) {
         List<JSONObject> found = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
@@ -380,6 +479,12 @@ public class SchoolServer {
                 continue;
             }
             Object field = record.opt(key);
+            if (value == null) {
+                if (field != null) {
+                    found.add(record);
+                }
+                continue;
+            }
             boolean match = field instanceof JSONArray ? ((JSONArray) field).toString().contains(JSONObject.quote(value)) : value.equals(record.optString(key));
             if (match) {
                 found.add(record);

@@ -159,6 +159,13 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                 setFilter(FILTER.WASHERE);
             }
         });
+        mTextViewOnline.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                setFilter(FILTER.ONLINE);
+            }
+        });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -416,11 +416,9 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
                 if (isHR || (requestLeave.optBoolean("isChecked") == true)) {
                     return;
                 }
-                // For "Hourly" only a time is picked, so the end keeps the calendar day from
-                // endDateTimestamp and is not moved to the start date. Example: start 05/03 09:00
-                // with an end timestamp still on 04/03 gives an end of 04/03 plus the chosen hour.
+                // For "Hourly" only a time is picked, on the calendar day of the start date.
                 if (timeWindowSelectTextView.getText().toString().equalsIgnoreCase("Hourly")) {
-                    showTimePicker(endDateTimestamp, new Concordian.LongCallback() {
+                    showTimePicker(dateTimestamp, new Concordian.LongCallback() {
                         @Override
                         public void done(Long result) {
                             endDateTimestamp = result;

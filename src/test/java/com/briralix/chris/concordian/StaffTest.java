@@ -1,0 +1,169 @@
+package com.briralix.chris.concordian;
+
+import static com.briralix.chris.concordian.Launcher.logIn;
+import static com.briralix.chris.concordian.Launcher.openMenu;
+import static com.briralix.chris.concordian.Launcher.tap;
+import static com.briralix.chris.concordian.Launcher.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import stubs.server.SchoolServer;
+
+/** Staff: attendance with its counts and filters, emergency contacts, leave requests. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffTest {
+    private static SchoolServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Launcher.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Tom logs in and opens the menu item; answers the screen it starts. */
+    private static <T extends android.app.Activity> T open(String title, Class<T> screen) throws Exception {
+        logIn(server, "0810000002");
+        Intent intent = tap(openMenu(null), title);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Picks the item of the list dialog shown last. */
+    private static void choose(int item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, item, item);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void markingAStudentLateCountsAndFilters() throws Exception {
+        ManageAttandnaceActivity attendance = open("Attendance", ManageAttandnaceActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        choose(1); // G5/1, after "All"
+        ListView students = attendance.findViewById(R.id.listView);
+        waitFor(() -> students.getAdapter() != null && students.getAdapter().getCount() == 2);
+        assertEquals("2 Present", text(attendance, R.id.textView_present));
+
+        students.getAdapter().getView(1, null, students).findViewById(R.id.safe_button).performClick();
+        choose(2); // Late
+        waitFor(() -> text(attendance, R.id.textView_late).equals("1 Late"));
+        assertEquals("1 Present", text(attendance, R.id.textView_present));
+        String today = text(attendance, R.id.textView_date);
+        assertTrue(server.store().getJSONObject("attendance").getJSONObject(today).getJSONObject("s301").getBoolean("late"));
+
+        attendance.findViewById(R.id.textView_late).performClick();
+        waitFor(() -> students.getAdapter().getCount() == 1);
+        attendance.findViewById(R.id.textView_online).performClick();
+        waitFor(() -> students.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void emergencyContactsAreMarkedSafeAndSearched() throws Exception {
+        ManageEmergencyActivity emergency = open("Emergency", ManageEmergencyActivity.class);
+        ListView receivers = emergency.findViewById(R.id.listView);
+        waitFor(() -> receivers.getAdapter() != null && receivers.getAdapter().getCount() == 3);
+        receivers.getAdapter().getView(0, null, receivers).findViewById(R.id.safe_button).performClick();
+        JSONArray stored = server.store().getJSONObject("emergencies").getJSONObject("e-1").getJSONArray("recievers");
+        waitFor(() -> "Y".equals(stored.optJSONObject(0).optString("feedback")));
+
+        ((EditText) emergency.findViewById(R.id.editText_search)).setText("ben");
+        assertEquals(1, receivers.getAdapter().getCount());
+    }
+
+    private static RecyclerView requests(RequestLeaveListActivity list) throws InterruptedException {
+        RecyclerView rows = list.findViewById(R.id.mainRecyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void leaveRequestIsCreatedApprovedAndSeenApproved() throws Exception {
+        RequestLeaveListActivity mine = open("My leave", RequestLeaveListActivity.class);
+        requests(mine);
+        mine.findViewById(R.id.createTextView).performClick();
+        RequestLeaveFormActivity form = Robolectric.buildActivity(RequestLeaveFormActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+        form.findViewById(R.id.timeWindowSelectTextView).performClick();
+        choose(1); // Full day
+        form.findViewById(R.id.typeOfLeaveSelectTextView).performClick();
+        choose(1); // Personal leave
+        ((EditText) form.findViewById(R.id.explainRequestEditText)).setText("Moving house");
+        form.findViewById(R.id.submitTextView).performClick();
+        waitFor(form::isFinishing);
+        JSONArray stored = server.store().getJSONArray("leaveRequests");
+        JSONObject created = stored.getJSONObject(stored.length() - 1);
+        assertEquals("T200", created.getString("code"));
+        assertEquals("Personal leave", created.getString("typeOfLeave"));
+
+        RequestLeaveListActivity hr = open("Approve leave", RequestLeaveListActivity.class);
+        RecyclerView undecided = requests(hr);
+        assertEquals(1, undecided.getAdapter().getItemCount());
+        undecided.getLayoutManager().findViewByPosition(0).performClick();
+        RequestLeaveFormActivity decision = Robolectric.buildActivity(RequestLeaveFormActivity.class, shadowOf(hr).getNextStartedActivity()).setup().get();
+        decision.findViewById(R.id.statusSelectTextView).performClick();
+        choose(0); // Approved
+        ((EditText) decision.findViewById(R.id.responseEditText)).setText("Good luck");
+        decision.findViewById(R.id.submitTextView).performClick();
+        waitFor(decision::isFinishing);
+
+        RequestLeaveListActivity again = open("My leave", RequestLeaveListActivity.class);
+        RecyclerView rows = requests(again);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("Approved", ((TextView) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.statusTextView)).getText().toString());
+    }
+
+    /** The swipe callback that the list attached to its rows. */
+    private static ItemTouchHelper.Callback swipe(RecyclerView rows) throws Exception {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(rows.getItemDecorationAt(rows.getItemDecorationCount() - 1));
+    }
+
+    @Test
+    public void onlyAnUndecidedRequestIsSwipedAway() throws Exception {
+        JSONArray stored = server.store().getJSONArray("leaveRequests");
+        stored.put(new JSONObject().put("id", "lr-open").put("code", "T200").put("nameEN", "Tom Teacher").put("typeOfLeave", "Sick leave")
+                .put("chooseTimeWindow", "Full day").put("startDate", 1765000000000L).put("endDate", 1765000000000L).put("isChecked", false));
+        RequestLeaveListActivity mine = open("My leave", RequestLeaveListActivity.class);
+        RecyclerView rows = requests(mine);
+        waitFor(() -> rows.getLayoutManager().findViewByPosition(rows.getAdapter().getItemCount() - 1) != null);
+        ItemTouchHelper.Callback callback = swipe(rows);
+        RecyclerView.ViewHolder decided = rows.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder open = rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1);
+        assertEquals(0, callback.getMovementFlags(rows, decided) >> 8 & 0xff);
+        assertEquals(ItemTouchHelper.LEFT, callback.getMovementFlags(rows, open) >> 8 & 0xff);
+
+        callback.onSwiped(open, ItemTouchHelper.LEFT);
+        waitFor(() -> !stored.toString().contains("lr-open"));
+        assertTrue(stored.toString().contains("lr-1"));
+    }
+}
