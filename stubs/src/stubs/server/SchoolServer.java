@@ -57,6 +57,13 @@ public class SchoolServer {
         try {
             if (path.startsWith("/db/")) {
                 answer = database(exchange.getRequestMethod(), path.substring(4, path.length() - 5), body);
+            } else if (path.startsWith("/files/")) {
+                byte[] file = java.util.Base64.getDecoder().decode(store.getJSONObject("fileContents").getString(path.substring(7)));
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
             } else if (path.equals("/remoteconfig")) {
                 answer = store.optJSONObject("remoteconfig");
             } else if (path.startsWith("/apis_application/")) {
@@ -259,6 +266,63 @@ public class SchoolServer {
                 }
                 return out.put("result", new JSONObject());
             }
+            case "listYear":
+                return out.put("result", store.getJSONArray("years"));
+            case "listInvoice":
+            case "listReceipt":
+                return out.put("result", new JSONArray(bills(call.equals("listInvoice") ? "invoices" : "receipts", "studentCode", in.getString("studentCode"), in)));
+            case "ieduapi_listInvoice":
+            case "ieduapi_listReceipt": {
+                // The old billing system answers from a cache that "force" rebuilds.
+                String key = call + "/" + in.getString("studentId") + "/" + in.optString("year") + "/" + in.optString("semester");
+                if (in.optBoolean("force") || !store.getJSONObject("ieduCache").has(key)) {
+                    JSONArray rows = new JSONArray();
+                    for (JSONObject bill : bills(call.endsWith("Invoice") ? "invoices" : "receipts", "iedusysId", in.getString("studentId"), in)) {
+                        rows.put(new JSONObject().put("id", bill.getString("id")).put(call.endsWith("Invoice") ? "invoice_no" : "receipt_no", bill.getString("no"))
+                                .put("invoice_no", bill.optString("invoiceNo", bill.getString("no"))).put("student_name", bill.getString("studentName"))
+                                .put("total", String.format(java.util.Locale.US, "%,.2f", bill.getDouble("total"))).put("outstanding", String.format(java.util.Locale.US, "%,.2f", bill.optDouble("outstanding", 0)))
+                                .put("status", bill.getString("status")).put("link", url() + "/print/" + bill.getString("no")));
+                    }
+                    store.getJSONObject("ieduCache").put(key, rows);
+                }
+                return out.put("result", store.getJSONObject("ieduCache").getJSONArray(key));
+            }
+            case "sendEmailInvoice":
+            case "sendEmailReceipt":
+                store.getJSONArray("emails").put(new JSONObject().put("kind", call.substring(9)).put("id", in.getString("id")).put("email", in.getString("email")));
+                return out.put("result", "Sent");
+            case "listFolder":
+                return out.put("result", new JSONArray(filter(store.getJSONArray("folders"), "studentCode", in.getString("studentCode"))));
+            case "listStudentFile": {
+                JSONArray files = new JSONArray();
+                for (JSONObject file : filter(store.getJSONArray("files"), "studentCode", in.getString("studentCode"))) {
+                    if (file.getString("folderId").equals(in.getString("folderId"))) {
+                        files.put(file);
+                    }
+                }
+                return out.put("result", files);
+            }
+            case "listSpending": {
+                String code = in.optString("studentCode").isEmpty() ? in.optString("code") : in.getString("studentCode");
+                JSONArray day = new JSONArray();
+                double totalDay = 0, month = 0, spent = 0;
+                for (JSONObject receipt : filter(store.getJSONArray("spending"), "code", code)) {
+                    spent += receipt.getDouble("total");
+                    if (receipt.getString("date").substring(3).equals(in.getString("date").substring(3))) {
+                        month += receipt.getDouble("total");
+                    }
+                    if (receipt.getString("date").equals(in.getString("date"))) {
+                        totalDay += receipt.getDouble("total");
+                        day.put(receipt);
+                    }
+                }
+                double balance = store.getJSONObject("wallets").optDouble(code, 0) - spent;
+                return out.put("result", new JSONObject().put("data", day).put("totalDay", totalDay).put("total", month).put("balance", balance));
+            }
+            case "listSchedule":
+                return out.put("result", store.getJSONObject("schedules").optJSONArray(in.getString("studentCode")));
+            case "listScheduleStaff":
+                return out.put("result", store.getJSONObject("schedules").optJSONArray(in.getString("staffCode")));
             case "getPrivilege":
                 return out.put("result", orEmpty(store.getJSONObject("privileges").optJSONObject(in.getString("userId"))));
             case "getBadge":
@@ -406,6 +470,17 @@ public class SchoolServer {
             default:
                 return out.put("status", "error").put("message", "Unknown call " + name);
         }
+    }
+
+    /** The invoices or receipts of a student for the year and, unless it is empty, the semester. */
+    private List<JSONObject> bills(String kind, String key, String value, JSONObject in) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject bill : filter(store.getJSONArray(kind), key, value)) {
+            if (bill.getString("year").equals(in.optString("year")) && (in.optString("semester").isEmpty() || bill.getString("semester").equals(in.getString("semester")))) {
+                found.add(bill);
+            }
+        }
+        return found;
     }
 
     private static JSONObject page(JSONObject out, List<JSONObject> records, JSONObject in) throws JSONException {

@@ -306,7 +306,7 @@ public class BillingActivity extends AppCompatActivity {
                                     itemObj.put("invoice_no",itemObj.optString("invoiceNo"));
                                     itemObj.put("student_name",itemObj.optString("studentName"));
                                     itemObj.put("total",df2.format(itemObj.optDouble("total")));
-                                    itemObj.put("receipt_no",df2.format(itemObj.optDouble("no")));
+                                    itemObj.put("receipt_no",itemObj.optString("no"));
                                     if (itemObj.has("link")) {
                                         itemObj.put("link",itemObj.optString("link"));
                                     } else {
@@ -323,10 +323,10 @@ public class BillingActivity extends AppCompatActivity {
                             billingAdapter.mIsInvoice = isSelectInvoice;
                             billingAdapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(BillingActivity.this, "No invoices available, please check back later", Toast.LENGTH_LONG).show();
+                            Toast.makeText(BillingActivity.this, "No receipts available, please check back later", Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(BillingActivity.this, "Cannot load invoice data", Toast.LENGTH_LONG).show();
+                        Toast.makeText(BillingActivity.this, "Cannot load receipt data", Toast.LENGTH_LONG).show();
                     }
                 }
             });

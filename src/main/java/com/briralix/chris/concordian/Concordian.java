@@ -157,6 +157,12 @@ public class Concordian {
         return s != null && s.length() > 0;
     }
 
+    /** The logged-in user's id; empty after a logout, when a late answer still asks for it. */
+    private String currentId() {
+        UserModel user = getCurrentUserObject();
+        return user == null ? "" : user.getId();
+    }
+
     public boolean checkPermission(String permission) {
         JSONArray permissions = currentUser.optJSONArray("permissions");
         if (permissions == null) {
@@ -243,11 +249,11 @@ public class Concordian {
     }
 
     public void getPrivilegeForUserId(String userId, JSONObjectCallback callback) {
-        post("getPrivilege", params("userId", userId != null ? userId : getCurrentUserObject().getId()), object(callback));
+        post("getPrivilege", params("userId", userId != null ? userId : currentId()), object(callback));
     }
 
     public void updateBadge(final JSONObjectCallback callback) {
-        post("getBadge", params("userId", getCurrentUserObject().getId()), object(new JSONObjectCallback() {
+        post("getBadge", params("userId", currentId()), object(new JSONObjectCallback() {
             @Override
             public void done(JSONObject object) {
                 badgeObject = object;
@@ -348,7 +354,7 @@ public class Concordian {
     }
 
     public void newListChildrenForUserId(String parentId, boolean ignore, JSONArrayCallback callback) {
-        post("listChildren", params("userId", parentId != null ? parentId : getCurrentUserObject().getId()), array(callback));
+        post("listChildren", params("userId", parentId != null ? parentId : currentId()), array(callback));
     }
 
     public void getStudent(String id, boolean byId, JSONObjectCallback callback) {

@@ -98,7 +98,7 @@ public class MenuTest {
         Intent folder = tap(openMenu(null), "School");
         assertEquals("m-school", folder.getStringExtra("parentId"));
         MenuActivity school = openMenu(folder);
-        assertEquals(Arrays.asList("School website"), titles(school));
+        assertEquals(Arrays.asList("School website", "Billing", "Files", "Spending", "Timetable"), titles(school));
 
         Intent web = tap(school, "School website");
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
