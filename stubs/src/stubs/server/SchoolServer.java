@@ -174,6 +174,63 @@ public class SchoolServer {
             }
             case "loadBio":
                 return out.put("result", store.getJSONObject("bios").optJSONObject(in.getString("id")));
+            case "updateBio": {
+                JSONObject bio = in.getJSONObject("bio");
+                if (!in.optString("picture").isEmpty()) {
+                    bio.put("pictureUrl", "data:image/jpeg;base64," + in.getString("picture"));
+                }
+                store.getJSONObject("bios").put(bio.getString("id"), bio);
+                return out.put("result", bio);
+            }
+            case "getStudent": {
+                JSONObject student = find(store.getJSONArray("users"), "studentId", in.optString("studentId", in.optString("studentCode")));
+                student = student != null ? student : find(store.getJSONArray("users"), "studentCode", in.optString("studentId", in.optString("studentCode")));
+                if (student == null) {
+                    return out.put("error", "Unknown student");
+                }
+                JSONObject result = withoutToken(student).put("parents", new JSONArray()).put("siblings", new JSONArray());
+                for (JSONObject user : list(store.getJSONArray("users"))) {
+                    if (student.optJSONArray("parentOf") != null && student.getJSONArray("parentOf").toString().contains(JSONObject.quote(user.optString("parentId", "-")))) {
+                        result.getJSONArray("parents").put(withoutToken(user).put("relation", user.optString("relation", "Parent")));
+                    } else if (user != student && user.has("parentOf") && user.getJSONArray("parentOf").toString().equals(student.optJSONArray("parentOf").toString())) {
+                        result.getJSONArray("siblings").put(withoutToken(user));
+                    }
+                }
+                return out.put("result", result);
+            }
+            case "getNote":
+                return out.put("result", store.getJSONObject("notes").opt(in.getString("userId")));
+            case "updateNote": {
+                JSONObject note = new JSONObject().put("userId", in.getString("userId")).put("color", in.getString("color")).put("note", in.getString("note"));
+                store.getJSONObject("notes").put(in.getString("userId"), note);
+                return out.put("result", note);
+            }
+            case "listReligion":
+            case "listLanguage":
+            case "listNationality":
+                return out.put("result", store.getJSONObject("options").getJSONArray(call.substring(4)));
+            case "createCheckins":
+                store.getJSONArray("checkins").put(new JSONObject(in.toString()).put("time", System.currentTimeMillis()));
+                return out.put("result", new JSONObject().put("userId", in.getString("userId")));
+            case "addPlaceCheckins":
+                store.getJSONArray("placeCheckins").put(new JSONObject(in.toString()).put("time", System.currentTimeMillis()));
+                return out.put("result", new JSONObject().put("placeCode", in.getString("placeCode")));
+            case "getTicket": {
+                JSONObject booking = store.getJSONObject("bookings").optJSONObject(in.getString("bookingId"));
+                if (booking == null || !booking.getString("messageId").equals(in.getString("messageId"))) {
+                    return out.put("error", "This ticket is not valid");
+                }
+                return out.put("result", ticket(in.getString("bookingId")));
+            }
+            case "checkInMessage": {
+                JSONObject booking = store.getJSONObject("bookings").getJSONObject(in.getString("bookingId"));
+                int seats = in.optBoolean("checkIn") ? in.getInt("seats") : 0;
+                if (seats > booking.getInt("seats")) {
+                    return out.put("error", "Only " + booking.getInt("seats") + " seat(s) were booked");
+                }
+                booking.put("checkedIn", seats);
+                return out.put("result", ticket(in.getString("bookingId")));
+            }
             case "getTeacherClassroom": {
                 JSONArray data = new JSONArray();
                 for (JSONObject room : filter(store.getJSONArray("classrooms"), "teachers", in.getString("staffId"))) {
@@ -328,10 +385,12 @@ public class SchoolServer {
             case "getBadge":
                 return out.put("result", orEmpty(store.getJSONObject("badges").optJSONObject(in.getString("userId"))));
             case "listChildren": {
+                // The user's id, or a parent id itself.
                 JSONObject user = find(store.getJSONArray("users"), "id", in.getString("userId"));
+                String parentId = user != null ? user.optString("parentId") : in.getString("userId");
                 JSONArray children = new JSONArray();
-                if (user != null && user.optString("parentId").length() > 0) {
-                    for (JSONObject student : filter(store.getJSONArray("users"), "parentOf", user.getString("parentId"))) {
+                if (parentId.length() > 0) {
+                    for (JSONObject student : filter(store.getJSONArray("users"), "parentOf", parentId)) {
                         children.put(withoutToken(student));
                     }
                 }
@@ -470,6 +529,24 @@ public class SchoolServer {
             default:
                 return out.put("status", "error").put("message", "Unknown call " + name);
         }
+    }
+
+    /** A booking as the check-in screen reads it, with the counts of its message. */
+    private JSONObject ticket(String bookingId) throws JSONException {
+        JSONObject booking = store.getJSONObject("bookings").getJSONObject(bookingId);
+        JSONObject message = find(store.getJSONArray("messages"), "id", booking.getString("messageId"));
+        JSONObject user = find(store.getJSONArray("users"), "userId", booking.getString("userId"));
+        int checkedIn = 0, booked = 0;
+        for (java.util.Iterator<String> ids = store.getJSONObject("bookings").keys(); ids.hasNext(); ) {
+            JSONObject other = store.getJSONObject("bookings").getJSONObject(ids.next());
+            if (other.getString("messageId").equals(booking.getString("messageId"))) {
+                checkedIn += other.getInt("checkedIn");
+                booked += other.getInt("seats");
+            }
+        }
+        return new JSONObject().put("id", bookingId).put("fullname", user.optString("fullname")).put("url", user.optString("url"))
+                .put("bookingNumber", booking.getInt("seats")).put("checkInSeat", booking.getInt("checkedIn")).put("bookingAmount", message.optInt("bookingAmount"))
+                .put("stat", new JSONObject().put("totalCheckIns", checkedIn).put("totalBooked", booked));
     }
 
     /** The invoices or receipts of a student for the year and, unless it is empty, the semester. */

@@ -362,7 +362,7 @@ public class Concordian {
     }
 
     public void loadBio(String id, JSONObjectCallback callback) {
-        post("loadBio", params("id", id), object(callback));
+        post("loadBio", params("id", id != null ? id : currentId()), object(callback));
     }
 
     public void updateBio(JSONObject bio, Bitmap image, JSONObjectCallback callback) {

@@ -1149,7 +1149,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
             String[] scanContents = scanContent.split("/");
 
-            if (scanContents.length >= 3) {
+            if (scanContents.length >= 4) {
                 if (scanContents[0].equals("concordian:") && scanContents[2].equals("placeCheckins")) {
                     this.placeCode = scanContents[3];
                     new android.app.AlertDialog

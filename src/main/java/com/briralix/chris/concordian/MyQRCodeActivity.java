@@ -93,6 +93,10 @@ public class MyQRCodeActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     time += 1000;
+                    // The code is valid for two minutes and is renewed every minute.
+                    if (time % 60000 == 0) {
+                        reloadQRCode();
+                    }
 
                     Date direct = new Date();
 

@@ -80,7 +80,7 @@ public class MenuTest {
         logIn(server, "0810000002");
         MenuActivity menu = openMenu(null);
         // "Leave admin" needs listRequestLeaveAdmin and "Test Folder" showTestFolder, which Tom lacks.
-        assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Admin tools"), titles(menu));
+        assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Admin tools", "Tickets", "Check-in", "Place check-in"), titles(menu));
     }
 
     @Test
