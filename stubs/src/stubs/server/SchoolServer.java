@@ -231,6 +231,88 @@ public class SchoolServer {
                 booking.put("checkedIn", seats);
                 return out.put("result", ticket(in.getString("bookingId")));
             }
+            case "getSemester":
+                return out.put("result", store.getJSONObject("semesters").opt(in.getString("semesterKey")));
+            case "listStudent": {
+                JSONArray data = new JSONArray();
+                for (JSONObject student : filter(store.getJSONArray("users"), "classroom", in.getString("classroom"))) {
+                    data.put(withoutToken(student));
+                }
+                return out.put("data", data);
+            }
+            case "listActivityStudent": {
+                JSONObject teacher = find(store.getJSONArray("users"), "staffId", in.optString("studentId", "-"));
+                if (teacher != null) {
+                    return out.put("result", teacherSlots(teacher.getString("staffId")));
+                }
+                JSONArray found = new JSONArray();
+                for (JSONObject registration : list(store.getJSONArray("registrations"))) {
+                    boolean match = registration.getString("module").equals(in.getString("module"));
+                    for (String key : new String[]{"studentId", "activityKey", "semesterKey"}) {
+                        match &= in.optString(key).isEmpty() || in.isNull(key) || registration.getString(key).equals(in.getString(key));
+                    }
+                    if (match) {
+                        found.put(new JSONObject(registration.toString()).put("student", withoutToken(find(store.getJSONArray("users"), "studentId", registration.getString("studentId")))));
+                    }
+                }
+                return out.put("result", found).put("data", found);
+            }
+            case "addActivity": {
+                if (registration(in, in.getString("activityKey"), in.getString("activityTimeKey")) != null) {
+                    return out.put("error", "Already registered");
+                }
+                JSONObject registration = new JSONObject();
+                for (String key : new String[]{"studentId", "module", "semesterKey", "activityKey", "activityTimeKey", "teacherId", "subject"}) {
+                    registration.put(key, in.optString(key));
+                }
+                JSONObject seats = seats(registration);
+                if (seats == null) {
+                    return out.put("error", "Unknown activity");
+                }
+                if (seats.optInt("available") > 0 || in.optBoolean("isAdmin")) {
+                    seats.put("available", Math.max(0, seats.optInt("available") - 1));
+                    registration.put("isRegister", true).put("isWaiting", false).put("queueNo", 0);
+                } else if (seats.optInt("waiting") < seats.optInt("maxWaiting")) {
+                    seats.put("waiting", seats.optInt("waiting") + 1);
+                    registration.put("isRegister", false).put("isWaiting", true).put("queueNo", seats.getInt("waiting"));
+                } else {
+                    return out.put("error", "This activity is full");
+                }
+                store.getJSONArray("registrations").put(registration.put("translator", in.optBoolean("translate")));
+                return out.put("result", true);
+            }
+            case "deleteActivity": {
+                JSONObject registration = registration(in, in.getString("activityMainKey"), in.getString("activityKey"));
+                if (registration == null) {
+                    return out.put("error", "No such registration");
+                }
+                if (registration.getString("module").equals("summer") && !in.optBoolean("isAdmin")) {
+                    return out.put("error", "Summer registrations cannot be cancelled");
+                }
+                JSONArray registrations = store.getJSONArray("registrations");
+                JSONObject seats = seats(registration);
+                boolean registered = registration.optBoolean("isRegister");
+                boolean promoted = false;
+                for (int i = registrations.length() - 1; i >= 0; i--) {
+                    JSONObject other = registrations.getJSONObject(i);
+                    if (other == registration) {
+                        registrations.remove(i);
+                    } else if (other.getString("activityKey").equals(registration.getString("activityKey")) && other.optBoolean("isWaiting")
+                            && other.getString("activityTimeKey").equals(registration.getString("activityTimeKey"))
+                            && (registered || other.getInt("queueNo") > registration.optInt("queueNo"))) {
+                        // Those behind move up; the first on the list takes a freed seat.
+                        int queueNo = other.getInt("queueNo") - 1;
+                        promoted |= queueNo == 0;
+                        other.put("queueNo", queueNo).put("isWaiting", queueNo > 0).put("isRegister", queueNo == 0);
+                    }
+                }
+                if (registered && !promoted) {
+                    seats.put("available", seats.optInt("available") + 1);
+                } else {
+                    seats.put("waiting", seats.optInt("waiting") - 1);
+                }
+                return out.put("result", true);
+            }
             case "getTeacherClassroom": {
                 JSONArray data = new JSONArray();
                 for (JSONObject room : filter(store.getJSONArray("classrooms"), "teachers", in.getString("staffId"))) {
@@ -529,6 +611,38 @@ public class SchoolServer {
             default:
                 return out.put("status", "error").put("message", "Unknown call " + name);
         }
+    }
+
+    private JSONObject registration(JSONObject in, String activityKey, String activityTimeKey) throws JSONException {
+        for (JSONObject registration : filter(store.getJSONArray("registrations"), "studentId", in.getString("studentId"))) {
+            if (registration.getString("activityKey").equals(activityKey) && registration.getString("activityTimeKey").equals(activityTimeKey)
+                    && registration.getString("semesterKey").equals(in.getString("semesterKey"))) {
+                return registration;
+            }
+        }
+        return null;
+    }
+
+    /** The Firebase record that counts the seats of a registration: its time slot, else its activity. */
+    private JSONObject seats(JSONObject registration) throws JSONException {
+        JSONObject slots = store.getJSONObject("db").getJSONObject("activitiesTime").optJSONObject(registration.getString("semesterKey"));
+        JSONObject slot = slots == null ? null : slots.optJSONObject(registration.getString("activityTimeKey"));
+        JSONObject activities = store.getJSONObject("db").getJSONObject("activities").optJSONObject(registration.getString("semesterKey"));
+        return slot != null ? slot : activities == null ? null : activities.optJSONObject(registration.getString("activityKey"));
+    }
+
+    /** A teacher's conference time slots with the students booked in them. */
+    private JSONArray teacherSlots(String teacherId) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (JSONObject registration : filter(store.getJSONArray("registrations"), "teacherId", teacherId)) {
+            JSONObject slot = seats(registration);
+            if (registration.optBoolean("isRegister") && slot != null) {
+                JSONObject student = withoutToken(find(store.getJSONArray("users"), "studentId", registration.getString("studentId")));
+                rows.put(new JSONObject(slot.toString()).put("activityStudents", new JSONArray().put(new JSONObject()
+                        .put("student", student).put("subject", registration.optString("subject")).put("translator", registration.optBoolean("translator")))));
+            }
+        }
+        return rows;
     }
 
     /** A booking as the check-in screen reads it, with the counts of its message. */

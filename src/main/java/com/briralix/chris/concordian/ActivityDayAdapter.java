@@ -136,7 +136,6 @@ class ActivityDayAdapter extends BaseAdapter {
                 if(a.title.charAt(0) == '_' && b.title.charAt(0) != '_') return 1;
                 if(a.title.charAt(0) != '_' && b.title.charAt(0) == '_') return -1;
 
-                if(a.isRegister || a.isWaiting) return -1;
 
 
                 return a.title.compareToIgnoreCase( b.title );
@@ -297,7 +296,7 @@ class ActivityDayAdapter extends BaseAdapter {
             else {
                 gradeLabel.setText(model.venue);
 
-                dateLabel.setText(model.day + " " + model.startTime + "-" + model.endTime);
+                dateLabel.setText(model.day);
 
                 if (!model.startTime.equalsIgnoreCase("00.00") || !model.endTime.equalsIgnoreCase("00.00")) {
                     dateLabel.setText(model.day + " " + model.startTime + "-" + model.endTime);

@@ -2,15 +2,34 @@ package com.briralix.chris.concordian;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.briralix.chris.concordian.entities.ActivityModel;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Registration for one slot of a module: hosts the ActivityDayFragment page that its extras name.
+ * Registration for one slot of a module: hosts the ActivityDayFragment page that its extras name
+ * (the day for asa, the type for summer and conf, the teacher for a conference) and fills it with
+ * the semester's activities and the student's registrations.
  */
 public class ActivityRegisterActivity extends AppCompatActivity implements ActivityDayFragment.OnFragmentInteractionListener {
+
+    private static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+
+    private ActivityDayFragment page;
+    private final Map<String, ActivityModel> activities = new LinkedHashMap<>();
 
     /** The title without its leading "<number>." or "<number>)" prefix, for sorting. */
     public static String removePrefix(String title) {
@@ -22,22 +41,123 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
         return Arrays.asList(array).indexOf(value);
     }
 
+    /** The flag that opens an activity to a grade, such as "isG5" for "Grade 5". */
+    private static String gradeKey(String grade) {
+        if (grade.startsWith("Grade ")) {
+            return "isG" + grade.substring(6);
+        }
+        if (grade.startsWith("Kindergarten ")) {
+            return "isK" + grade.substring(13);
+        }
+        return grade.equals("Nursery") ? "isN" : grade.equals("Pre-K") ? "isPreK" : "Unknown";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
-        setTitle(getIntent().getStringExtra("title"));
         if (savedInstanceState == null) {
-            ActivityDayFragment page = ActivityDayFragment.newInstance(getIntent().getStringExtra("semesterKey"),
-                    getIntent().getStringExtra("studentId"), getIntent().getStringExtra("module"), getIntent().getStringExtra("type"),
-                    getIntent().getBooleanExtra("showCost", false), getIntent().getStringExtra("subject"),
-                    getIntent().getStringExtra("activityKey"), getIntent().getStringExtra("teacherId"),
+            page = ActivityDayFragment.newInstance(extra("semesterKey"), extra("studentId"), extra("module"), extra("type"),
+                    getIntent().getBooleanExtra("showCost", false), extra("subject"), extra("activityKey"), extra("teacherId"),
                     getIntent().getBooleanExtra("hideSeat", false), getIntent().getBooleanExtra("hideWaiting", false),
-                    getIntent().getBooleanExtra("isFieldTrip", false), getIntent().getStringExtra("studentKey"));
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commit();
+                    getIntent().getBooleanExtra("isFieldTrip", false), extra("studentKey"));
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitNow();
+        } else {
+            page = (ActivityDayFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+        setTitle("asa".equals(extra("module")) ? DAYS[getIntent().getIntExtra("day", 0)] : extra("subject").isEmpty() ? extra("type") : extra("subject"));
+        onNeedReloadAllData();
+    }
+
+    private String extra(String name) {
+        String value = getIntent().getStringExtra(name);
+        return value == null ? "" : value;
+    }
+
+    private boolean isConference() {
+        return "conference".equals(extra("type"));
+    }
+
+    /** Whether the activity belongs on this page. */
+    private boolean belongs(ActivityModel activity) {
+        switch (extra("module")) {
+            case "asa":
+                return activity.day.equals(DAYS[getIntent().getIntExtra("day", 0)]);
+            case "summer":
+                return activity.type.equals(extra("type")) && (!activity.type.equals("addon")
+                        || activity.requiredMainCourse == getIntent().getBooleanExtra("requiredMainCourse", false));
+            default:
+                return isConference() ? activity.teacherId.equals(extra("teacherId")) : activity.type.equals(extra("type"));
         }
     }
 
+    /** Loads the semester's activities (a conference's time slots) for the grade or classroom. */
+    @Override
+    public void onNeedReloadAllData() {
+        String flag = "asa".equals(extra("module")) ? gradeKey(extra("gradeLevel")) : Concordian.getClasskey(extra("classroom"));
+        FirebaseDatabase.getInstance().getReference().child(isConference() ? "activitiesTime" : "activities").child(extra("semesterKey"))
+                .orderByChild(flag).equalTo(true).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        activities.clear();
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            ActivityModel activity = child.getValue(ActivityModel.class);
+                            activity.key = child.getKey();
+                            if (!activity.archive && belongs(activity)) {
+                                activities.put(activity.key, activity);
+                            }
+                        }
+                        onNeedReloadStudentActivity(-1);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(ActivityRegisterActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
+    }
+
+    /** Marks the activities the student is registered for or waiting on, and shows the page. */
+    @Override
+    public void onNeedReloadStudentActivity(int index) {
+        Concordian.getInstance().listActivityStudent(extra("studentId"), extra("module"), extra("semesterKey"), new Concordian.JSONArrayCallback() {
+            @Override
+            public void done(JSONArray registrations) {
+                if (registrations == null || isFinishing()) {
+                    return;
+                }
+                for (ActivityModel activity : activities.values()) {
+                    activity.isRegister = activity.isWaiting = false;
+                    activity.queueNo = 0;
+                }
+                for (int i = 0; i < registrations.length(); i++) {
+                    JSONObject registration = registrations.optJSONObject(i);
+                    ActivityModel activity = activities.get(registration.optString(isConference() ? "activityTimeKey" : "activityKey"));
+                    if (activity != null) {
+                        activity.isRegister = registration.optBoolean("isRegister");
+                        activity.isWaiting = registration.optBoolean("isWaiting");
+                        activity.queueNo = registration.optInt("queueNo");
+                        activity.isCancelByActivity = registration.optBoolean("isCancelByActivity");
+                    }
+                }
+                page.activityList.clear();
+                page.activityList.addAll(activities.values());
+                page.allActivityList.clear();
+                page.allActivityList.addAll(activities.values());
+                if (page.mActivityDayAdapter != null) {
+                    page.mActivityDayAdapter.updateResults(page.activityList);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        onNeedReloadStudentActivity(-1);
+    }
+
+    /** A registration went through: back to the overview. */
     @Override
     public void onFragmentInteraction(Uri uri) {
         finish();
@@ -45,13 +165,5 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
 
     @Override
     public void onFragmentShow(int position) {
-    }
-
-    @Override
-    public void onNeedReloadAllData() {
-    }
-
-    @Override
-    public void onNeedReloadStudentActivity(int index) {
     }
 }

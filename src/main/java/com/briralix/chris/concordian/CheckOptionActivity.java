@@ -18,8 +18,8 @@ public class CheckOptionActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("title"));
         Concordian.getInstance().addActivity(getIntent().getStringExtra("key"), getIntent().getStringExtra("type"),
                 getIntent().getStringExtra("module"), getIntent().getStringExtra("studentId"),
-                getIntent().getStringExtra("semesterKey"), "true".equals(getIntent().getStringExtra("isAdmin")),
-                "true".equals(getIntent().getStringExtra("translator")), getIntent().getStringExtra("teacherId"),
+                getIntent().getStringExtra("semesterKey"), getIntent().getBooleanExtra("isAdmin", false),
+                getIntent().getBooleanExtra("translator", false), getIntent().getStringExtra("teacherId"),
                 getIntent().getStringExtra("subject"), getIntent().getStringExtra("activityTimeKey"), new Concordian.BooleanCallback() {
                     @Override
                     public void done(Boolean result) {

@@ -213,6 +213,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
             ActivityModel activityStudentModel = (ActivityModel)activityList.get(i);
             if (activityStudentModel.archive) {
                 activityList.remove(activityStudentModel);
+                i--;
             }
         }
     }
@@ -491,9 +492,9 @@ public class CheckYourActivityActivity extends AppCompatActivity {
                         }
                     }
 
-                    // For summer this clears the three slots just built and replaces them with the
-                    // day layout. Only conf keeps its own layout here.
-                    if (!module.equals("conf")) {
+                    // Summer keeps the three slots just built and conf its own layout; the
+                    // others get the day layout.
+                    else if (!module.equals("conf")) {
                         activityList.clear();
                         for (int i = 0; i < days.length; i++) {
                             if (semesterObject.optBoolean("isFieldTrip") ) {

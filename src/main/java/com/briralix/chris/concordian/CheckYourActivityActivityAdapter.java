@@ -596,8 +596,8 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
                 }
             }
         });
-        // Taps on entries that are registered, waiting or full are ignored here. The row click
-        // below still reports the same model for all of them.
+        // Taps on entries that are registered or waiting are ignored here. The row click below
+        // still reports the same model for all of them.
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -609,9 +609,6 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
                     return;
                 }
                 if (mFoundRegister) {
-                    return;
-                }
-                if (model.waiting>=model.maxWaiting) {
                     return;
                 }
                 mSelectRowHandler.onSelected(model);

@@ -139,8 +139,8 @@ public class PDFConfirmActivity extends AppCompatActivity {
                 intent.putExtra("studentId", getIntent().getStringExtra("studentId"));
                 intent.putExtra("module", getIntent().getStringExtra("module"));
                 intent.putExtra("semesterKey", getIntent().getStringExtra("semesterKey"));
-                intent.putExtra("isAdmin", getIntent().getStringExtra("isAdmin"));
-                intent.putExtra("translator", getIntent().getStringExtra("translator"));
+                intent.putExtra("isAdmin", getIntent().getBooleanExtra("isAdmin", false));
+                intent.putExtra("translator", getIntent().getBooleanExtra("translator", false));
                 intent.putExtra("teacherId",getIntent().getStringExtra("teacherId"));
                 intent.putExtra("subject", getIntent().getStringExtra("subject"));
                 intent.putExtra("studentKey", getIntent().getStringExtra("studentKey"));

@@ -388,7 +388,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
                         // required field is absent, is skipped and does not affect the total.
                         if (activityHash.containsKey(studentJSONArray.getString("activityKey")) || activityHash.containsKey(studentJSONArray.optString("activityTimeKey"))) {
                             ActivityModel activity;
-                            if (activityHash.containsKey(studentJSONArray.getString("activityTimeKey"))) {
+                            if (activityHash.containsKey(studentJSONArray.optString("activityTimeKey"))) {
                                 activity = activityHash.get(studentJSONArray.getString("activityTimeKey"));
                             } else {
                                 activity = activityHash.get(studentJSONArray.getString("activityKey"));

@@ -63,7 +63,7 @@ public class MenuTest {
     public void parentSeesFamilyAndGradeItemsAndPrivilege() throws Exception {
         logIn(server, "0810000001");
         MenuActivity menu = openMenu(null);
-        assertEquals(Arrays.asList("Messages", "Notices", "School", "Children", "Grade 5 news"), titles(menu));
+        assertEquals(Arrays.asList("Messages", "Notices", "School", "Children", "Grade 5 news", "Activities"), titles(menu));
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
         assertEquals(2, strip.getAdapter().getItemCount());
 
@@ -80,7 +80,7 @@ public class MenuTest {
         logIn(server, "0810000002");
         MenuActivity menu = openMenu(null);
         // "Leave admin" needs listRequestLeaveAdmin and "Test Folder" showTestFolder, which Tom lacks.
-        assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Admin tools", "Tickets", "Check-in", "Place check-in"), titles(menu));
+        assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Admin tools", "Tickets", "Check-in", "Place check-in", "Activities"), titles(menu));
     }
 
     @Test
