@@ -140,43 +140,31 @@ public class MenuManagement extends AppCompatActivity implements View.OnClickLis
     }
 
     public void setAdapter() {
-        adapter = new ManageMenuListAdapter(this, parentId, menuList, this, new ManageMenuListAdapter.ManageMenuListAdapterListener() {
-            @Override
-            public void shouldReloadData() {
-                loadMenu();
-            }
-
-            @Override
-            public void showLoading() {
-                progressLayout.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void hideLoading() {
-                progressLayout.setVisibility(View.GONE);
-            }
-        });
+        adapter = new ManageMenuListAdapter(this, parentId, menuList, this, new ListListener());
         recyclerView.setAdapter(adapter);
         if (touchHelper != null) {
             touchHelper.attachToRecyclerView(null);
         }
-        touchHelper = new ItemTouchHelper(new SimpleItemAdapter(adapter, menuList, this, new SimpleItemAdapter.SimpleItemAdapterListener() {
-            @Override
-            public void shouldReloadData() {
-                loadMenu();
-            }
-
-            @Override
-            public void showLoading() {
-                progressLayout.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void hideLoading() {
-                progressLayout.setVisibility(View.GONE);
-            }
-        }));
+        touchHelper = new ItemTouchHelper(new SimpleItemAdapter(adapter, menuList, this, new ListListener()));
         touchHelper.attachToRecyclerView(recyclerView);
+    }
+
+    /** What the list's rows and its drag-to-reorder ask of the screen. */
+    private class ListListener implements ManageMenuListAdapter.ManageMenuListAdapterListener, SimpleItemAdapter.SimpleItemAdapterListener {
+        @Override
+        public void shouldReloadData() {
+            loadMenu();
+        }
+
+        @Override
+        public void showLoading() {
+            progressLayout.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void hideLoading() {
+            progressLayout.setVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,34 +17,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import stubs.server.SchoolServer;
-
 /**
  * The README's start: the app against the server stand-in, a seeded parent logs in and passes the
  * one-time code; what the menu then shows is written under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
-
-    private static SchoolServer server;
-
-    /** The stand-in runs before the app starts, so that the app's settings point at it. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppStart extends Launcher {
 
     @Test
     public void start() throws Exception {
         {
-            Launcher.logIn(server, "0810000001");
-            MenuActivity menu = Launcher.openMenu(null);
+            logIn("0810000001");
+            MenuActivity menu = openMenu(null);
 
             File dir = new File("target/start");
             dir.mkdirs();

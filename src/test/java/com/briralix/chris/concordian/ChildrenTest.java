@@ -1,9 +1,5 @@
 package com.briralix.chris.concordian;
 
-import static com.briralix.chris.concordian.Launcher.logIn;
-import static com.briralix.chris.concordian.Launcher.openMenu;
-import static com.briralix.chris.concordian.Launcher.tap;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 
-import stubs.server.SchoolServer;
-
 /** A parent's children: billing, files, spending and timetable; the staff timetable. */
 @RunWith(RobolectricTestRunner.class)
-public class ChildrenTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ChildrenTest extends Launcher {
 
     /** The parent opens the item of the School folder and picks Mia on the children screen. */
     private static <T extends Activity> T openForMia(String title, Class<T> screen) throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         MenuActivity school = openMenu(tap(openMenu(null), "School"));
         StudentActivity children = Robolectric.buildActivity(StudentActivity.class, tap(school, title)).setup().get();
         waitFor(() -> list(children).getAdapter().getCount() == 1);
@@ -108,7 +89,7 @@ public class ChildrenTest {
 
     @Test
     public void oldBillingListsTheChildsInvoicesById() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         StudentActivity children = Robolectric.buildActivity(StudentActivity.class, tap(openMenu(null), "Children")).setup().get();
         waitFor(() -> list(children).getAdapter().getCount() == 1);
         row(children, 0).performClick();
@@ -167,7 +148,7 @@ public class ChildrenTest {
         assertEquals(3, list(child).getAdapter().getCount());
 
         Concordian.getInstance().logout(null);
-        logIn(server, "0810000002");
+        logIn("0810000002");
         MenuActivity school = openMenu(tap(openMenu(null), "School"));
         tap(school, "My timetable");
         waitFor(() -> shadowOf(school).peekNextStartedActivity() != null);

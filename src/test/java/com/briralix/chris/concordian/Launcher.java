@@ -14,9 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,16 +27,31 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.SchoolServer;
 
-/** Test helper: the stand-in server, a user logged in through the app's own screens, the menu. */
-final class Launcher {
-    private Launcher() {
-    }
+/**
+ * The base of the tests: the stand-in server of the test class, a user logged in through the
+ * app's own screens, the menu.
+ */
+abstract class Launcher {
+    static SchoolServer server;
 
     /** Starts the stand-in; it must run before the app starts, so that the app's settings point at it. */
-    static SchoolServer startServer() throws Exception {
-        SchoolServer server = new SchoolServer(Paths.get("stubs/seed.json"));
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SchoolServer(Paths.get("stubs/seed.json"));
         System.setProperty("concordian.server", server.url());
-        return server;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Puts the seeded records under the keys back into the stand-in's store. */
+    static void reseed(String... keys) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8").replace("SERVER/", server.url() + "/"));
+        for (String key : keys) {
+            server.store().put(key, seed.get(key));
+        }
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
@@ -46,7 +64,7 @@ final class Launcher {
     }
 
     /** Logs in with the mobile number on the login screen and passes the code the stand-in sent. */
-    static void logIn(SchoolServer server, String mobile) throws Exception {
+    static void logIn(String mobile) throws Exception {
         Robolectric.buildActivity(MenuActivity.class).setup();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.mobile_edittext)).setText(mobile);

@@ -1,9 +1,5 @@
 package com.briralix.chris.concordian;
 
-import static com.briralix.chris.concordian.Launcher.logIn;
-import static com.briralix.chris.concordian.Launcher.openMenu;
-import static com.briralix.chris.concordian.Launcher.titles;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.SchoolServer;
-
 /** Admins manage the menu from the settings: add, edit, reorder, delete; others have no such entry. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuManagementTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MenuManagementTest extends Launcher {
 
     private static List<Object> settings() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -62,7 +43,7 @@ public class MenuManagementTest {
 
     /** The admin opens "Manage menu" from the settings and waits for the top-level entries. */
     private static MenuManagement manage() throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.settingListView);
         int position = settings().indexOf("Manage menu");
@@ -162,7 +143,7 @@ public class MenuManagementTest {
 
     @Test
     public void onlyAdminsCanManageTheMenu() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         assertFalse(settings().contains("Manage menu"));
     }
 }

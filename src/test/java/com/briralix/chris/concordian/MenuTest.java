@@ -1,10 +1,5 @@
 package com.briralix.chris.concordian;
 
-import static com.briralix.chris.concordian.Launcher.logIn;
-import static com.briralix.chris.concordian.Launcher.openMenu;
-import static com.briralix.chris.concordian.Launcher.tap;
-import static com.briralix.chris.concordian.Launcher.titles;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,8 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import stubs.server.SchoolServer;
-
 /** The main menu of each role: filter, privilege, profile strip, folders, web links, alerts, settings. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MenuTest extends Launcher {
 
     private static String message(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
@@ -61,7 +41,7 @@ public class MenuTest {
 
     @Test
     public void parentSeesFamilyAndGradeItemsAndPrivilege() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         MenuActivity menu = openMenu(null);
         assertEquals(Arrays.asList("Messages", "Notices", "School", "Children", "Grade 5 news", "Activities"), titles(menu));
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
@@ -77,7 +57,7 @@ public class MenuTest {
 
     @Test
     public void staffSeesStaffAdminAndPermittedItemsOnly() throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         MenuActivity menu = openMenu(null);
         // "Leave admin" needs listRequestLeaveAdmin and "Test Folder" showTestFolder, which Tom lacks.
         assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Admin tools", "Tickets", "Check-in", "Place check-in", "Activities"), titles(menu));
@@ -85,7 +65,7 @@ public class MenuTest {
 
     @Test
     public void studentSeesOwnItemsAndAnUnknownLinkAsksForAnUpdate() throws Exception {
-        logIn(server, "0810000003");
+        logIn("0810000003");
         MenuActivity menu = openMenu(null);
         assertEquals(Arrays.asList("Messages", "School", "Coming soon"), titles(menu));
         assertNull(tap(menu, "Coming soon"));
@@ -94,7 +74,7 @@ public class MenuTest {
 
     @Test
     public void folderOpensItsSubMenuAndWebLinksFillTheirPlaceholders() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         Intent folder = tap(openMenu(null), "School");
         assertEquals("m-school", folder.getStringExtra("parentId"));
         MenuActivity school = openMenu(folder);
@@ -109,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void alertAnsweredYesIsNotShownAgain() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         openMenu(null);
         waitFor(() -> shown("sports day") == 1);
         AlertDialog alert = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> message(dialog).contains("sports day")).findFirst().get();
@@ -128,7 +108,7 @@ public class MenuTest {
     public void newerBuildShowsTheUpdateBannerAndThePrivacyNoticeShowsOnce() throws Exception {
         server.store().getJSONObject("remoteconfig").put("latestBuildAndroid", "410");
         try {
-            logIn(server, "0810000003");
+            logIn("0810000003");
             MenuActivity menu = openMenu(null);
             TextView banner = menu.findViewById(R.id.updateLabel);
             waitFor(() -> banner.getVisibility() == View.VISIBLE);
@@ -146,7 +126,7 @@ public class MenuTest {
 
     @Test
     public void settingsLogOutReturnsToLogin() throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.settingListView);
         int logOut = list.getAdapter().getCount() - 1;

@@ -1,10 +1,5 @@
 package com.briralix.chris.concordian;
 
-import static com.briralix.chris.concordian.Launcher.logIn;
-import static com.briralix.chris.concordian.Launcher.openMenu;
-import static com.briralix.chris.concordian.Launcher.tap;
-import static com.briralix.chris.concordian.Launcher.tapRow;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,46 +17,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import stubs.server.SchoolServer;
 
 /** Messages, new API and legacy API: groups, lists, paging, read, delete, answers, push entry, detail. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MessageTest extends Launcher {
 
     /** Each test starts from the seeded messages. */
     @After
     public void reseed() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
-        for (String key : new String[]{"messages", "bookings", "legacyMessages"}) {
-            server.store().put(key, seed.get(key));
-        }
+        reseed("messages", "bookings", "legacyMessages");
     }
 
     /** Logs the parent in, taps the menu item and opens the message screen it starts. */
     private static MessageActivity open(String menuTitle) throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         Intent intent = tap(openMenu(null), menuTitle);
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
         waitFor(() -> list(activity).getAdapter() != null);
@@ -158,7 +133,7 @@ public class MessageTest {
 
     @Test
     public void pushOpensTheGroupForTheTypeLettersId() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         org.robolectric.android.controller.ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).create();
         MenuActivity menu = controller.get();
         menu.getSupportFragmentManager().executePendingTransactions();
@@ -191,7 +166,7 @@ public class MessageTest {
 
     @Test
     public void detailScreenMarksReadAnswersAndDeletes() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         Concordian.getInstance().currentMessage = new JSONObject(stored("legacyMessages", "appID", "102").toString());
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class).setup().get();
         waitFor(() -> !stored("legacyMessages", "appID", "102").isNull("readDate"));

@@ -1,10 +1,5 @@
 package com.briralix.chris.concordian;
 
-import static com.briralix.chris.concordian.Launcher.logIn;
-import static com.briralix.chris.concordian.Launcher.openMenu;
-import static com.briralix.chris.concordian.Launcher.tap;
-import static com.briralix.chris.concordian.Launcher.tapRow;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +29,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import stubs.server.SchoolServer;
-
 /** The profile strip (QR code, family, health, scan), the profile form, tickets, notes and check-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ProfileTest extends Launcher {
 
     /** Picks the item of the list dialog shown last. */
     private static void choose(int item) {
@@ -77,7 +57,7 @@ public class ProfileTest {
 
     /** Logs in, taps the person of the profile strip and picks the option of its dialog. */
     private static Intent strip(String mobile, int person, int option) throws Exception {
-        logIn(server, mobile);
+        logIn(mobile);
         MenuActivity menu = openMenu(null);
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
         waitFor(() -> strip.getAdapter().getItemCount() > person && strip.getLayoutManager().findViewByPosition(person) != null);
@@ -133,7 +113,7 @@ public class ProfileTest {
 
     @Test
     public void aScannedProfileOpensReadOnlyUnlessItExpired() throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         MenuActivity menu = openMenu(null);
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
         waitFor(() -> strip.getLayoutManager().findViewByPosition(0) != null);
@@ -159,7 +139,7 @@ public class ProfileTest {
 
     @Test
     public void myProfileIsEditedWithAPickerAndSaved() throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ((ListView) settings.findViewById(R.id.settingListView)).performItemClick(null, 0, 0);
         EditProfileActivity form = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -183,7 +163,7 @@ public class ProfileTest {
 
     /** Tom opens "Tickets" and scans the code with the stand-in scanner. */
     private static QRCodeActivity ticket(String contents) throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         QRCodeActivity tickets = Robolectric.buildActivity(QRCodeActivity.class, tap(openMenu(null), "Tickets")).setup().get();
         tickets.findViewById(R.id.scanButton).performClick();
         Intent scan = shadowOf(tickets).getNextStartedActivityForResult().intent;
@@ -223,7 +203,7 @@ public class ProfileTest {
 
     @Test
     public void checkInsStoreTheScannedPerson() throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         MenuActivity menu = openMenu(null);
         tap(menu, "Check-in");
         scanned(menu, "concordian://profile/u-student-1/" + (System.currentTimeMillis() + 60_000));
@@ -241,7 +221,7 @@ public class ProfileTest {
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "com.example.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        logIn(server, "0810000002");
+        logIn("0810000002");
         MenuActivity menu = openMenu(null);
         tap(menu, "Place check-in");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

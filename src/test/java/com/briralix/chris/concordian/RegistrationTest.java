@@ -1,9 +1,5 @@
 package com.briralix.chris.concordian;
 
-import static com.briralix.chris.concordian.Launcher.logIn;
-import static com.briralix.chris.concordian.Launcher.openMenu;
-import static com.briralix.chris.concordian.Launcher.tap;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,39 +18,21 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import stubs.server.SchoolServer;
 
 /** Activity registration: asa, waiting list, cancel, summer, conference, field trip and the staff views. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class RegistrationTest extends Launcher {
 
     /** Each test starts from the seeded activities and registrations. */
     @After
     public void reseed() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8").replace("SERVER/", server.url() + "/"));
-        server.store().put("db", seed.get("db")).put("registrations", seed.get("registrations"));
+        reseed("db", "registrations");
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -84,7 +62,7 @@ public class RegistrationTest {
 
     /** The parent opens the item of the Activities folder and picks Mia: her overview of the module. */
     private static CheckYourActivityActivity overview(String item, int slots) throws Exception {
-        logIn(server, "0810000001");
+        logIn("0810000001");
         StudentSelectActivity select = start(StudentSelectActivity.class, tap(openMenu(tap(openMenu(null), "Activities")), item));
         LinearLayout children = select.findViewById(R.id.mainView);
         waitFor(() -> children.getChildCount() == 1);
@@ -189,7 +167,7 @@ public class RegistrationTest {
         assertEquals(0, server.store().getJSONObject("db").getJSONObject("activitiesTime").getJSONObject("2026-conf").getJSONObject("t-1").getInt("available"));
 
         Concordian.getInstance().logout(null);
-        logIn(server, "0810000002");
+        logIn("0810000002");
         TeacherPTCScheduleActivity schedule = start(TeacherPTCScheduleActivity.class, tap(openMenu(tap(openMenu(null), "Activities")), "My conferences"));
         ListView booked2 = schedule.findViewById(R.id.settingListView);
         waitFor(() -> booked2.getAdapter() != null && booked2.getAdapter().getCount() == 1);
@@ -211,7 +189,7 @@ public class RegistrationTest {
         assertTrue(registration("f-zoo").getBoolean("isRegister"));
 
         Concordian.getInstance().logout(null);
-        logIn(server, "0810000002");
+        logIn("0810000002");
         TeacherFieldTripActivity trips = start(TeacherFieldTripActivity.class, tap(openMenu(tap(openMenu(null), "Activities")), "Field trips"));
         ListView tripList = trips.findViewById(R.id.settingListView);
         waitFor(() -> tripList.getAdapter() != null && tripList.getAdapter().getCount() == 1);
@@ -223,7 +201,7 @@ public class RegistrationTest {
 
     @Test
     public void staffRegisterAChildPastTheLimit() throws Exception {
-        logIn(server, "0810000002");
+        logIn("0810000002");
         ManageRegisterActivity manage = start(ManageRegisterActivity.class, tap(openMenu(tap(openMenu(null), "Activities")), "Manage after school"));
         ((EditText) manage.findViewById(R.id.studentEditTxt)).setText("S300");
         manage.findViewById(R.id.searchBt).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.briralix.chris.concordian.Launcher.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,9 +12,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-
-import stubs.server.SchoolServer;
-
 /** The start: launcher, login by mobile number, the one-time code, inactive accounts. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static SchoolServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartTest extends Launcher {
 
     private static Intent nextStarted(ActivityController<?> controller) {
         return shadowOf(controller.get()).getNextStartedActivity();
