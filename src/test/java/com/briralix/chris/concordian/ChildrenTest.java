@@ -85,6 +85,10 @@ public class ChildrenTest extends Launcher {
         waitFor(() -> server.store().optJSONArray("emails").length() == 1);
         JSONObject email = server.store().getJSONArray("emails").getJSONObject(0);
         assertEquals("Receipt rc-1 anna@school.example", email.getString("kind") + " " + email.getString("id") + " " + email.getString("email"));
+
+        billing.findViewById(R.id.titleTextView).performClick(); // another year, with no receipts
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> "No receipts available, please check back later".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

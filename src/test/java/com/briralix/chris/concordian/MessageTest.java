@@ -87,6 +87,19 @@ public class MessageTest extends Launcher {
     }
 
     @Test
+    public void aCheckedGroupIsMarkedReadInEditMode() throws Exception {
+        MessageActivity activity = open("Messages");
+        RecyclerView groups = list(activity);
+        Toolbar toolbar = shown(activity).getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.edit, 0);
+        waitFor(() -> groups.getLayoutManager().findViewByPosition(1).findViewById(R.id.radioButton).hasOnClickListeners());
+        groups.getLayoutManager().findViewByPosition(1).findViewById(R.id.radioButton).performClick();
+        shown(activity).getView().findViewById(R.id.mark_as_read).performClick();
+        waitFor(() -> stored("messages", "id", "m-3").optBoolean("isRead") && stored("messages", "id", "m-4").optBoolean("isRead"));
+        assertFalse(stored("messages", "id", "m-1").optBoolean("isRead"));
+    }
+
+    @Test
     public void pullingFromTheTopLoadsTheOlderPageWithTheCursor() throws Exception {
         JSONArray messages = server.store().getJSONArray("messages");
         for (int i = 0; i < 16; i++) {

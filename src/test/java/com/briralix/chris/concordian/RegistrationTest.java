@@ -127,6 +127,14 @@ public class RegistrationTest extends Launcher {
         assertTrue(waiting.getBoolean("isWaiting"));
         assertEquals(2, waiting.getInt("queueNo"));
         assertEquals(2, activity("2026-1", "a-robot").getInt("waiting"));
+
+        ActivityRegisterActivity tuesday = page(overview("After school", 6), 1, 1);
+        View swimming = row(tuesday, "Swimming");
+        assertEquals("Full", ((TextView) swimming.findViewById(R.id.register_button)).getText().toString());
+        swimming.findViewById(R.id.register_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && "This activity is full".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals(null, registration("a-swim"));
     }
 
     @Test
