@@ -139,6 +139,18 @@ public class ChildrenTest extends Launcher {
         assertEquals(7, rows.getAdapter().getItemCount()); // two receipts: heads, products, totals
     }
 
+    @Test
+    public void myPurchasesAreTheStaffCodes() throws Exception {
+        logIn("0810000002");
+        MenuActivity school = openMenu(tap(openMenu(null), "School"));
+        SpendingMainActivity spending = Robolectric.buildActivity(SpendingMainActivity.class, tap(school, "My purchases")).setup().get();
+        spending.findViewById(R.id.titleLayout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, Calendar.DECEMBER, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(spending.getWindow().getDecorView(), R.id.balanceTextView).startsWith("Total Spending Today \u0e3f55 /"));
+    }
+
     private static int dayOf(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);

@@ -102,6 +102,11 @@ public class RegistrationTest extends Launcher {
 
     @Test
     public void aChildIsRegisteredForAnActivityAndCancelled() throws Exception {
+        logIn("0810000001");
+        MenuActivity activities = openMenu(tap(openMenu(null), "Activities"));
+        android.widget.GridView grid = activities.findViewById(R.id.gridView);
+        waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString().equals("2"));
+
         CheckYourActivityActivity overview = overview("After school", 6);
         assertEquals(0, server.store().getJSONObject("db").getJSONObject("notifications").getJSONObject("p100").getJSONObject("register").getInt("2026-1"));
         ActivityRegisterActivity monday = page(overview, 0, 2);
@@ -109,6 +114,8 @@ public class RegistrationTest extends Launcher {
         waitFor(monday::isFinishing);
         assertTrue(registration("a-chess").getBoolean("isRegister"));
         assertEquals(4, activity("2026-1", "a-chess").getInt("available"));
+        CheckYourActivityActivity back = start(CheckYourActivityActivity.class, overview.getIntent()); // the overview again
+        waitFor(() -> ((TextView) back.findViewById(R.id.cost_button)).getText().toString().equals("Total Cost:  500 Baht"));
 
         ActivityRegisterActivity again = page(overview, 0, 2);
         waitFor(() -> ((TextView) row(again, "Chess club").findViewById(R.id.register_button)).getText().toString().equals("Registered"));

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import java.lang.reflect.Field;
 /** Staff: attendance with its counts and filters, emergency contacts, leave requests. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffTest extends Launcher {
+
+    /** Each test starts from the seeded leave requests. */
+    @After
+    public void reseed() throws Exception {
+        reseed("leaveRequests");
+    }
 
     /** Tom logs in and opens the menu item; answers the screen it starts. */
     private static <T extends android.app.Activity> T open(String title, Class<T> screen) throws Exception {
@@ -120,6 +127,28 @@ public class StaffTest extends Launcher {
         RecyclerView rows = requests(again);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals("Approved", ((TextView) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.statusTextView)).getText().toString());
+    }
+
+    @Test
+    public void hrCancelListsAStaffCodesRequestsAndDeletesEvenADecidedOne() throws Exception {
+        JSONObject tom = server.store().getJSONArray("users").getJSONObject(1);
+        tom.getJSONArray("permissions").put("listRequestLeaveAdmin");
+        try {
+            RequestLeaveListActivity cancel = open("Leave admin", RequestLeaveListActivity.class);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof EditText);
+            android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) shadowOf(ask).getView()).setText("T200");
+            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            RecyclerView rows = requests(cancel);
+            waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+            RecyclerView.ViewHolder decided = rows.findViewHolderForAdapterPosition(0);
+            assertEquals(ItemTouchHelper.LEFT, swipe(rows).getMovementFlags(rows, decided) >> 8 & 0xff);
+            swipe(rows).onSwiped(decided, ItemTouchHelper.LEFT);
+            JSONArray stored = server.store().getJSONArray("leaveRequests");
+            waitFor(() -> !stored.toString().contains("lr-1"));
+        } finally {
+            tom.getJSONArray("permissions").remove(2);
+        }
     }
 
     /** The swipe callback that the list attached to its rows. */
