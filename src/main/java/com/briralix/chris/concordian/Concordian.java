@@ -283,16 +283,25 @@ public class Concordian {
     /** Copies an icon from the assets into the cache folder, where upload code can read it. */
     public static File getFileFromAsset(Context context, IconFile iconFile) {
         File file = new File(context.getCacheDir(), iconFile.getFileName());
-        try (InputStream in = context.getAssets().open(iconFile.getAssetId()); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+        try {
+            return copy(context.getAssets().open(iconFile.getAssetId()), file) ? file : null;
         } catch (IOException e) {
             return null;
         }
-        return file;
+    }
+
+    /** Writes the stream into the file and closes it; false when that fails. */
+    public static boolean copy(InputStream in, File file) {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = input.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     // ---- users ----

@@ -5,11 +5,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.briralix.chris.concordian.Concordian;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -39,16 +38,11 @@ public class FileDownloader extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         String name = fileName != null && fileName.length() > 0 ? fileName : Uri.parse(urls[0]).getLastPathSegment();
         File file = new File(context.getExternalFilesDir(null), name == null ? "download" : name);
-        try (InputStream in = new URL(urls[0]).openStream(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+        try {
+            return Concordian.copy(new URL(urls[0]).openStream(), file) ? file.getAbsolutePath() : null;
         } catch (IOException e) {
             return null;
         }
-        return file.getAbsolutePath();
     }
 
     @Override
