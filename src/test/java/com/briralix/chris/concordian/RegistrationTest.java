@@ -110,6 +110,8 @@ public class RegistrationTest extends Launcher {
         CheckYourActivityActivity overview = overview("After school", 6);
         assertEquals(0, server.store().getJSONObject("db").getJSONObject("notifications").getJSONObject("p100").getJSONObject("register").getInt("2026-1"));
         ActivityRegisterActivity monday = page(overview, 0, 2);
+        row(monday, "Chess club").findViewById(R.id.desc_label).performClick();
+        assertEquals("Learn to play chess", shadowOf(monday).getNextStartedActivity().getStringExtra("desc"));
         row(monday, "Chess club").findViewById(R.id.register_button).performClick();
         waitFor(monday::isFinishing);
         assertTrue(registration("a-chess").getBoolean("isRegister"));
