@@ -163,15 +163,9 @@ public class SchoolServer {
                 }
                 return out.put("result", stored);
             }
-            case "deleteMenu": {
-                JSONArray menus = store.getJSONArray("menus");
-                for (int i = menus.length() - 1; i >= 0; i--) {
-                    if (menus.getJSONObject(i).optString("id").equals(in.getString("objectId"))) {
-                        menus.remove(i);
-                    }
-                }
+            case "deleteMenu":
+                removeWhere(store.getJSONArray("menus"), "id", in.getString("objectId"));
                 return out.put("result", new JSONObject());
-            }
             case "loadBio":
                 return out.put("result", store.getJSONObject("bios").optJSONObject(in.getString("id")));
             case "updateBio": {
@@ -396,15 +390,9 @@ public class SchoolServer {
                 }
                 return out.put("result", request.put("isChecked", true).put("isApproved", in.optBoolean("isApproved")).put("response", in.optString("response")));
             }
-            case "deleteRequestLeave": {
-                JSONArray requests = store.getJSONArray("leaveRequests");
-                for (int i = requests.length() - 1; i >= 0; i--) {
-                    if (requests.getJSONObject(i).getString("id").equals(in.getString("id"))) {
-                        requests.remove(i);
-                    }
-                }
+            case "deleteRequestLeave":
+                removeWhere(store.getJSONArray("leaveRequests"), "id", in.getString("id"));
                 return out.put("result", new JSONObject());
-            }
             case "listYear":
                 return out.put("result", store.getJSONArray("years"));
             case "listInvoice":
@@ -718,6 +706,14 @@ public class SchoolServer {
 
     private static List<JSONObject> list(JSONArray records) {
         return filter(records, null, null);
+    }
+
+    private static void removeWhere(JSONArray records, String key, String value) {
+        for (int i = records.length() - 1; i >= 0; i--) {
+            if (value.equals(records.optJSONObject(i).optString(key))) {
+                records.remove(i);
+            }
+        }
     }
 
     private static JSONObject orEmpty(JSONObject object) {

@@ -41,17 +41,6 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
         return Arrays.asList(array).indexOf(value);
     }
 
-    /** The flag that opens an activity to a grade, such as "isG5" for "Grade 5". */
-    private static String gradeKey(String grade) {
-        if (grade.startsWith("Grade ")) {
-            return "isG" + grade.substring(6);
-        }
-        if (grade.startsWith("Kindergarten ")) {
-            return "isK" + grade.substring(13);
-        }
-        return grade.equals("Nursery") ? "isN" : grade.equals("Pre-K") ? "isPreK" : "Unknown";
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,7 +83,7 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
     /** Loads the semester's activities (a conference's time slots) for the grade or classroom. */
     @Override
     public void onNeedReloadAllData() {
-        String flag = "asa".equals(extra("module")) ? gradeKey(extra("gradeLevel")) : Concordian.getClasskey(extra("classroom"));
+        String flag = "asa".equals(extra("module")) ? CheckYourActivityActivity.getChildBoolKey(extra("gradeLevel")) : Concordian.getClasskey(extra("classroom"));
         FirebaseDatabase.getInstance().getReference().child(isConference() ? "activitiesTime" : "activities").child(extra("semesterKey"))
                 .orderByChild(flag).equalTo(true).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override

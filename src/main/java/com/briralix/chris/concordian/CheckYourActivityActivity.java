@@ -908,7 +908,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
      * "isG7". Any other name yields "Unknown", and the query then orders by that child. grade must
      * not be null.
      */
-    public String getChildBoolKey (String grade) {
+    public static String getChildBoolKey (String grade) {
         if (grade.equals("Grade 1")) {
             return "isG1";
         } else if (grade.equals("Grade 2")){

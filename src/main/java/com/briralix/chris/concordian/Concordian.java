@@ -253,18 +253,10 @@ public class Concordian {
     }
 
     public void updateBadge(final JSONObjectCallback callback) {
-        post("getBadge", params("userId", currentId()), object(new JSONObjectCallback() {
-            @Override
-            public void done(JSONObject object) {
-                badgeObject = object;
-                callback.done(object);
-            }
-
-            @Override
-            public void error(String message) {
-                callback.error(message);
-            }
-        }));
+        post("getBadge", params("userId", currentId()), new Response(response -> {
+            badgeObject = response.optJSONObject("result");
+            callback.done(badgeObject);
+        }, callback::error));
     }
 
     public static ArrayList<IconFile> getIconLists(Context context) {
@@ -307,59 +299,28 @@ public class Concordian {
     // ---- users ----
 
     public void newGetUser(String value, String field, boolean ignoreCache, final UserModelCallback callback) {
-        post("getUser", params("value", value, "field", field), new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                JSONObject user = response.optJSONObject("result");
-                if (user != null && currentUser.optString("id").equals(user.optString("id"))) {
-                    try {
-                        user.put("token", currentUser.optString("token"));
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    setCurrentUser(user);
-                }
-                callback.done(user == null ? null : new UserModel(user));
+        post("getUser", params("value", value, "field", field), new Response(response -> {
+            JSONObject user = response.optJSONObject("result");
+            if (user != null && currentUser.optString("id").equals(user.optString("id"))) {
+                setCurrentUser(user.put("token", currentUser.optString("token")));
             }
-
-            @Override
-            void failed(String message) {
-                callback.error(message);
-            }
-        });
+            callback.done(user == null ? null : new UserModel(user));
+        }, callback::error));
     }
 
     public void getToken(String userId, final UserModelCallback callback) {
-        post("getToken", params("id", userId), new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                JSONObject user = response.getJSONObject("result");
-                // A fresh token for the logged-in user, or the login of a new one.
-                if (!currentUser.has("id") || currentUser.optString("id").equals(user.optString("id"))) {
-                    setCurrentUser(user);
-                }
-                callback.done(new UserModel(user));
+        post("getToken", params("id", userId), new Response(response -> {
+            JSONObject user = response.getJSONObject("result");
+            // A fresh token for the logged-in user, or the login of a new one.
+            if (!currentUser.has("id") || currentUser.optString("id").equals(user.optString("id"))) {
+                setCurrentUser(user);
             }
-
-            @Override
-            void failed(String message) {
-                callback.error(message);
-            }
-        });
+            callback.done(new UserModel(user));
+        }, callback::error));
     }
 
     public void newSendOTP(String userId, String userType, String mobile, JSONObjectCallback callback) {
-        post("sendOTP", params("userId", userId, "userType", userType, "mobile", mobile), new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response);
-            }
-
-            @Override
-            void failed(String message) {
-                callback.error(message);
-            }
-        });
+        post("sendOTP", params("userId", userId, "userType", userType, "mobile", mobile), new Response(callback::done, callback::error));
     }
 
     public void newListChildrenForUserId(String parentId, boolean ignore, JSONArrayCallback callback) {
@@ -521,17 +482,7 @@ public class Concordian {
     // ---- leave requests ----
 
     public void listRequestLeave(RequestParams params, final JSONArrayWithErrorCallback callback) {
-        post("listRequestLeave", json(params), new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response.getJSONArray("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.error(message);
-            }
-        });
+        post("listRequestLeave", json(params), new Response(response -> callback.done(response.getJSONArray("result")), callback::error));
     }
 
     public void addRequestLeave(RequestParams params, JSONObjectCallback callback) {
@@ -608,99 +559,61 @@ public class Concordian {
     }
 
     /** Reads the server's answer: {"result": ...} on success, {"error": "..."} on failure. */
-    private abstract static class Response implements CallbackListener {
-        abstract void ok(JSONObject response) throws JSONException;
+    private static final class Response implements CallbackListener {
+        interface Ok {
+            void accept(JSONObject response) throws JSONException;
+        }
 
-        abstract void failed(String message);
+        interface Failed {
+            void accept(String message);
+        }
+
+        private final Ok ok;
+        private final Failed failed;
+
+        Response(Ok ok, Failed failed) {
+            this.ok = ok;
+            this.failed = failed;
+        }
 
         @Override
         public void onSuccess(Object value) {
             try {
                 JSONObject response = new JSONObject(String.valueOf(value));
                 if (response.has("error")) {
-                    failed(response.optString("error"));
+                    failed.accept(response.optString("error"));
                 } else {
-                    ok(response);
+                    ok.accept(response);
                 }
             } catch (JSONException e) {
-                failed(e.getMessage());
+                failed.accept(e.getMessage());
             }
         }
 
         @Override
         public void onFailed(String msg) {
-            failed(msg == null || msg.isEmpty() ? "Cannot connect to the server" : msg);
+            failed.accept(msg == null || msg.isEmpty() ? "Cannot connect to the server" : msg);
         }
     }
 
     private void post(String endpoint, JSONObject params, Response response) {
-        if (response == null) {
-            response = new Response() {
-                @Override
-                void ok(JSONObject r) {
-                }
-
-                @Override
-                void failed(String message) {
-                }
-            };
-        }
-        BaseDataLoader.init(application).postJSONObject(GOOGLE_CONCORDIAN_URL + "/" + endpoint, params, response);
+        BaseDataLoader.init(application).postJSONObject(GOOGLE_CONCORDIAN_URL + "/" + endpoint, params,
+                response != null ? response : new Response(r -> { }, message -> { }));
     }
 
-    private Response object(final JSONObjectCallback callback) {
-        return new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response.optJSONObject("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.error(message);
-            }
-        };
+    private Response object(JSONObjectCallback callback) {
+        return new Response(response -> callback.done(response.optJSONObject("result")), callback::error);
     }
 
-    private Response array(final JSONArrayCallback callback) {
-        return new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response.optJSONArray("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.done(null);
-            }
-        };
+    private Response array(JSONArrayCallback callback) {
+        return new Response(response -> callback.done(response.optJSONArray("result")), message -> callback.done(null));
     }
 
-    private Response bool(final BooleanCallback callback) {
-        return new Response() {
-            @Override
-            void ok(JSONObject response) {
-                callback.done(response.optBoolean("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.error(new Exception(message));
-            }
-        };
+    private Response bool(BooleanCallback callback) {
+        return new Response(response -> callback.done(response.optBoolean("result")), message -> callback.error(new Exception(message)));
     }
 
-    private Response string(final StringCallback callback) {
-        return new Response() {
-            @Override
-            void ok(JSONObject response) throws JSONException {
-                callback.done(response.optString("result"));
-            }
-
-            @Override
-            void failed(String message) {
-                callback.done(null);
-            }
-        };
+    private Response string(StringCallback callback) {
+        return new Response(response -> callback.done(response.optString("result")), message -> callback.done(null));
     }
 }

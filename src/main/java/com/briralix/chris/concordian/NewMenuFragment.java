@@ -60,11 +60,13 @@ public class NewMenuFragment extends Fragment {
             Picasso.with(getContext()).load(menu.getIconUrl()).into(icon);
         }
         final EditText color = view.findViewById(R.id.menuColorEditText);
-        view.findViewById(R.id.selectIconButton).setOnClickListener(v -> {
-            // The form is built again when the picker closes, from what is kept here.
+        final Runnable keep = () -> {
             menu.setTitle(title.getText().toString());
             menu.setUrl(url.getText().toString());
             menu.setColor(color.getText().toString());
+        };
+        view.findViewById(R.id.selectIconButton).setOnClickListener(v -> {
+            keep.run(); // the form is built again from the menu when the picker closes
             SelectIconFragment picker = SelectIconFragment.newInstance();
             picker.setInterface((file, name) -> {
                 menu.setIcon(file.getIcon(), "file:///android_asset/" + file.getAssetId());
@@ -84,9 +86,7 @@ public class NewMenuFragment extends Fragment {
         }
         Button save = view.findViewById(R.id.saveMenuButton);
         save.setOnClickListener(v -> {
-            menu.setTitle(title.getText().toString());
-            menu.setUrl(url.getText().toString());
-            menu.setColor(color.getText().toString());
+            keep.run();
             menu.saveData(new Concordian.JSONObjectCallback() {
                 @Override
                 public void done(JSONObject object) {
