@@ -96,7 +96,7 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
                                 activities.put(activity.key, activity);
                             }
                         }
-                        onNeedReloadStudentActivity(-1);
+                        showRegistrations();
                     }
 
                     @Override
@@ -106,9 +106,14 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
                 });
     }
 
-    /** Marks the activities the student is registered for or waiting on, and shows the page. */
+    /** A registration changed: the seats and the registrations are loaded again. */
     @Override
     public void onNeedReloadStudentActivity(int index) {
+        onNeedReloadAllData();
+    }
+
+    /** Marks the activities the student is registered for or waiting on, and shows the page. */
+    private void showRegistrations() {
         Concordian.getInstance().listActivityStudent(extra("studentId"), extra("module"), extra("semesterKey"), new Concordian.JSONArrayCallback() {
             @Override
             public void done(JSONArray registrations) {

@@ -59,6 +59,8 @@ public abstract class BaseMessageFragment
     protected String menuObjectId;
 
     protected MenuObject mCurrentMenuObject;
+    /** The id the list was loaded with; read and delete send it too. */
+    protected String userId;
 
     protected BaseDataLoader loader;
     protected BaseDataLoader sendRead;
@@ -85,6 +87,13 @@ public abstract class BaseMessageFragment
     protected Boolean newAPI;
 
 
+    private String readerId() {
+        if (userId != null) {
+            return userId;
+        }
+        return Concordian.getInstance().getCurrentUserObject().getMenuUserId(mCurrentMenuObject);
+    }
+
     public BaseMessageFragment(String api) {
         this.API = api;
     }
@@ -95,8 +104,8 @@ public abstract class BaseMessageFragment
         if (getArguments() != null) {
             menuObjectId = getArguments().getString("menuId");
             newAPI = getArguments().getBoolean("newAPI");
-            // The menu is looked up by the "menuId" argument. The user id sent in read and delete
-            // requests comes from this menu object.
+            // The menu is looked up by the "menuId" argument. Without a user id of the list, read
+            // and delete requests send the user id of this menu object.
             mCurrentMenuObject = new MenuObject(Concordian.getInstance().getMenu(menuObjectId));
         }
     }
@@ -187,9 +196,9 @@ public abstract class BaseMessageFragment
             if (newAPI) {
                 sendRead = BaseDataLoader.init(activity);
                 JSONObject jsonObject = new JSONObject();
-                // Both branches send the same menu-specific user id. The new API names the group
+                // Both branches send the id the list was loaded with. The new API names the group
                 // "messageGroupId"; the old one sends it as the title.
-                jsonObject.put("userId", Concordian.getInstance().getCurrentUserObject().getMenuUserId(mCurrentMenuObject));
+                jsonObject.put("userId", readerId());
                 jsonObject.put("messageGroupId", title);
                 sendRead.postJSONObject(Concordian.getInstance().GOOGLE_CONCORDIAN_URL + "/readMessage", jsonObject, new CallbackListener() {
                     @Override
@@ -221,7 +230,7 @@ public abstract class BaseMessageFragment
                 // The old endpoint takes the action as a "type" field, here always "read".
                 multiReadReq.type = "read";
                 multiReadReq.date = sdf.format(new Date());
-                multiReadReq.user_id = Concordian.getInstance().getCurrentUserObject().getMenuUserId(mCurrentMenuObject);
+                multiReadReq.user_id = readerId();
                 sendRead.postJson("multi_read.json", multiReadReq, new CallbackListener() {
                     @Override
                     public void onSuccess(Object object) {
@@ -451,7 +460,7 @@ public abstract class BaseMessageFragment
             //Call new api
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("userId", Concordian.getInstance().getCurrentUserObject().getMenuUserId(mCurrentMenuObject));
+                jsonObject.put("userId", readerId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -505,7 +514,7 @@ public abstract class BaseMessageFragment
             deleteReq.title = title;
             // The old endpoint takes the comma-separated id string unchanged.
             deleteReq.announcement_id = announcement_id;
-            deleteReq.user_id = Concordian.getInstance().getCurrentUserObject().getMenuUserId(mCurrentMenuObject);
+            deleteReq.user_id = readerId();
             deleteLoader.postJson("multi_delete.json", deleteReq, new CallbackListener() {
                 @Override
                 public void onSuccess(Object object) {

@@ -20,6 +20,9 @@ import com.briralix.chris.concordian.entities.UserModel;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.loopj.android.http.RequestParams;
 
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,10 +229,6 @@ public class Concordian {
                 menus.put(menu.optString("objectId"), menu);
             }
         }
-    }
-
-    public void clearMenus() {
-        menus.clear();
     }
 
     public JSONObject getMenu(String id) {
@@ -532,15 +531,14 @@ public class Concordian {
 
     // ---- requests ----
 
-    /** The form values of a RequestParams as a JSON object. */
+    /** The form values of a RequestParams as a JSON object, decoded as they were put. */
     private JSONObject json(RequestParams requestParams) {
         JSONObject json = new JSONObject();
-        android.net.Uri uri = android.net.Uri.parse("?" + requestParams.toString());
         try {
-            for (String name : uri.getQueryParameterNames()) {
-                json.put(name, uri.getQueryParameter(name));
+            for (NameValuePair pair : URLEncodedUtils.parse(requestParams.getEntity(null))) {
+                json.put(pair.getName(), pair.getValue());
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             throw new IllegalArgumentException(e);
         }
         return json;

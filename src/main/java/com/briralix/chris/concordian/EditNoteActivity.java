@@ -17,7 +17,8 @@ public class EditNoteActivity extends AppCompatActivity {
     EditText editText;
     ProgressDialog mProgressDialog;
     String userID;
-    String color;
+    // A new note starts with the first swatch's colour.
+    String color = "#FFFFFF";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +53,8 @@ public class EditNoteActivity extends AppCompatActivity {
             }
         });
 
-        // The note is loaded before the swatch listeners are attached; a reply arriving first may
-        // call updateColor while color is still unset.
+        // The note is loaded before the swatch listeners are attached; a reply arriving first
+        // outlines its colour before any swatch can be tapped.
         loadNote();
 
         findViewById(R.id.view3).setOnClickListener(new View.OnClickListener() {
@@ -165,8 +166,8 @@ public class EditNoteActivity extends AppCompatActivity {
 
     void saveNote(){
         mProgressDialog.show();
-        // The current color and text are sent together; color may still be null if no note loaded
-        // and no swatch was tapped.
+        // The current color and text are sent together; with no note loaded and no swatch tapped
+        // it is the first swatch's.
         Concordian.getInstance().updateNote(userID, color, editText.getText().toString(), new Concordian.JSONObjectCallback() {
             @Override
             public void done(JSONObject result) {
@@ -219,7 +220,7 @@ public class EditNoteActivity extends AppCompatActivity {
         setBorder(findViewById(R.id.view3), "#FFFFFF", 0);
 
         // Matching is case-sensitive on the exact uppercase hex string, for example "#ff2600"
-        // outlines nothing; a null color throws here.
+        // outlines nothing.
         switch (color){
             case "#FFFFFF": {
                 setBorder(findViewById(R.id.view3), "#FFFFFF", 3);

@@ -422,7 +422,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
      * The counts are reset to zero before the classroom check, so clearing the classroom still
      * blanks the labels. These "0 …" texts differ from the "(s)" wording set in onCreate.
      */
-    private void loadAttandance() {
+    void loadAttandance() {
         mTextViewAttendance.setText("Attendance");
         mTextViewAbsent.setText("0 Absent");
         mTextViewPresent.setText("0 Present");

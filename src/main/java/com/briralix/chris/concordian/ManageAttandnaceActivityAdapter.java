@@ -552,11 +552,13 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
                             receiverJSON.put("wasHere", wasHere);
                             receiverJSON.put("online", online);
                             // Run on both lists so the filtered view and the full list keep the
-                            // same object and the totals are recounted.
+                            // same object; the rows are only those that passed the filter, so the
+                            // classroom is loaded again for its totals.
                             setReceiverToArray(receiverJSON, mResult);
                             setReceiverToArray(receiverJSON, mResultFull);
 
                             notifyDataSetChanged();
+                            ((ManageAttandnaceActivity) mContext).loadAttandance();
                         }catch (JSONException ex){
                             ex.printStackTrace();
                         }
@@ -601,8 +603,8 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
             }else
                 presentCount++;
 
-            // The labels are rewritten on every pass, so they end with the totals from the last
-            // pass; calling with mResult and then mResultFull leaves full-list totals shown.
+            // The labels are rewritten on every pass, so they end with the totals of the rows
+            // last passed, until the reload writes the classroom's.
             mTextViewAbsent.setText(absentCount + " Absent");
             mTextViewPresent.setText(presentCount + " Present");
             mTextViewLate.setText(lateCount + " Late");

@@ -9,7 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The launcher: hosts the menu. Opened again with the parentId, title and color extras it shows
- * the sub-menu of a folder.
+ * the sub-menu of a folder; with the messageGroupId and type extras of a tapped push it opens that
+ * message group.
  */
 public class MenuActivity extends AppCompatActivity {
 
@@ -28,6 +29,9 @@ public class MenuActivity extends AppCompatActivity {
         }
         if (savedInstanceState == null) {
             menuFragment = MenuFragment.newInstance(null, null);
+            if (getIntent().hasExtra("messageGroupId") && getIntent().hasExtra("type")) {
+                menuFragment.showNotification(getIntent().getStringExtra("messageGroupId"), getIntent().getStringExtra("type"));
+            }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, menuFragment).commit();
         } else {
             menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.container);

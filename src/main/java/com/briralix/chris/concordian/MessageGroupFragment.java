@@ -39,7 +39,6 @@ import org.json.JSONObject;
  * turned off and a push target can be opened directly.
  */
 public class MessageGroupFragment extends BaseMessageFragment {
-    private String userId;
     private String targetMessageGroup;
     private MessageGroupAdapter adapter;
 

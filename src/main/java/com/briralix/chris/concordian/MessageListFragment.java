@@ -51,7 +51,6 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
     private String title = "";
     private String messageGroupId = "";
     private Boolean newAPI = false;
-    private String userId = null;
     private HistoryMessageItem.Mode mode = HistoryMessageItem.Mode.VIEW;
     private Boolean isShowAlert = false;
     private JSONArray jsonArray;

@@ -300,6 +300,8 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                         if (array == null) return;
                         if (array.length() == 0) {
                             nodata.setVisibility(View.VISIBLE);
+                            requestLeaveList.clear();
+                            requestLeaveAdapter.notifyDataSetChanged();
                         } else {
                             requestLeaveList.clear();
 
@@ -334,6 +336,8 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                         if (array == null) return;
                         if (array.length() == 0) {
                             nodata.setVisibility(View.VISIBLE);
+                            requestLeaveList.clear();
+                            requestLeaveAdapter.notifyDataSetChanged();
                         } else {
                             requestLeaveList.clear();
 
@@ -376,6 +380,8 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                             if (array == null) return;
                             if (array.length() == 0) {
                                 nodata.setVisibility(View.VISIBLE);
+                                requestLeaveList.clear();
+                                requestLeaveAdapter.notifyDataSetChanged();
                             } else {
                                 requestLeaveList.clear();
 
@@ -419,6 +425,8 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                                     if (array == null) return;
                                     if (array.length() == 0) {
                                         nodata.setVisibility(View.VISIBLE);
+                                        requestLeaveList.clear();
+                                        requestLeaveAdapter.notifyDataSetChanged();
                                     } else {
                                         requestLeaveList.clear();
 

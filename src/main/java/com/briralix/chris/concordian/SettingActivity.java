@@ -8,6 +8,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,9 +24,12 @@ public class SettingActivity extends AppCompatActivity {
     public static final String TERMS = "Terms & Privacy policy";
     public static final String LOG_OUT = "Log out";
 
-    /** Empties the cached menus, so that the next menu load asks the server. */
+    /**
+     * Empties the memory cache of the menu icons, so that an icon changed on the server is drawn
+     * anew; the menus themselves stay for the screens that look one up by its id.
+     */
     public static void clearMenuCache() {
-        Concordian.getInstance().clearMenus();
+        Glide.get(Concordian.getInstance().app).clearMemory();
     }
 
     @Override

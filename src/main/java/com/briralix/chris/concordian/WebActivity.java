@@ -9,10 +9,12 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.json.JSONObject;
+
 /**
  * Shows a web page (extra "url", or the terms page when there is none) through
  * CustomWebViewFragment, or an HTML text (extra "htmlString") under its "title". The "color" extra
- * tints the bar.
+ * tints the bar; started from a menu item ("menuId"), the bar shows that item's title.
  */
 public class WebActivity extends AppCompatActivity implements CustomWebViewFragment.OnFragmentInteractionListener {
 
@@ -36,7 +38,12 @@ public class WebActivity extends AppCompatActivity implements CustomWebViewFragm
             return;
         }
         if (savedInstanceState == null) {
-            webFragment = CustomWebViewFragment.newInstance(getIntent().getStringExtra("url"), getIntent().getStringExtra("title"));
+            String title = getIntent().getStringExtra("title");
+            JSONObject menu = Concordian.getInstance().getMenu(getIntent().getStringExtra("menuId"));
+            if (title == null && menu != null) {
+                title = menu.optString("title");
+            }
+            webFragment = CustomWebViewFragment.newInstance(getIntent().getStringExtra("url"), title);
             getFragmentManager().beginTransaction().replace(R.id.container, webFragment).commit();
         } else {
             webFragment = (CustomWebViewFragment) getFragmentManager().findFragmentById(R.id.container);

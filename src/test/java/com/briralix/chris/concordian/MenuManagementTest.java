@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +85,30 @@ public class MenuManagementTest extends Launcher {
         if (flag != null) {
             ((CheckBox) ((LinearLayout) form.findViewById(R.id.menuFlagsLayout)).getChildAt(flag)).setChecked(true);
         }
+        EditText color = form.findViewById(R.id.menuColorEditText);
+        if (color.getText().length() == 0) {
+            color.setText("#00897B");
+        }
         form.findViewById(R.id.saveMenuButton).performClick();
         waitFor(form::isFinishing);
         return form;
+    }
+
+    @Test
+    public void anEmptyTitleOrAnUnreadableColourIsRefused() throws Exception {
+        MenuManagement manage = manage();
+        manage.findViewById(R.id.add_content).performClick();
+        NewMenuActivity form = Robolectric.buildActivity(NewMenuActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+        int count = server.store().getJSONArray("menus").length();
+        ((EditText) form.findViewById(R.id.menuColorEditText)).setText("#00897B");
+        form.findViewById(R.id.saveMenuButton).performClick();
+        assertEquals("Please enter a title", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.menuTitleEditText)).setText("Canteen");
+        ((EditText) form.findViewById(R.id.menuColorEditText)).setText("#12345");
+        form.findViewById(R.id.saveMenuButton).performClick();
+        assertEquals("Please enter a colour such as #37A8FB", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+        assertEquals(count, server.store().getJSONArray("menus").length());
     }
 
     @Test

@@ -87,6 +87,8 @@ public class MenuTest extends Launcher {
         String token = Concordian.getInstance().getfToken();
         assertFalse(token.isEmpty());
         assertEquals(server.url() + "/login/auto/" + token + "/home", web.getStringExtra("url"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        waitFor(() -> "School website".equals(String.valueOf(page.getSupportActionBar().getTitle())));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MessageTest extends Launcher {
     /** Each test starts from the seeded messages. */
     @After
     public void reseed() throws Exception {
-        reseed("messages", "bookings", "legacyMessages");
+        reseed("messages", "bookings", "legacyMessages", "users");
     }
 
     /** Logs the parent in, taps the menu item and opens the message screen it starts. */
@@ -145,20 +145,22 @@ public class MessageTest extends Launcher {
     }
 
     @Test
-    public void pushOpensTheGroupForTheTypeLettersId() throws Exception {
+    public void tappedPushOpensTheGroupAndReadsItUnderTheTypeLettersId() throws Exception {
+        // Anna is parent and staff; her staff message waits in a group that her parent id also has.
+        server.store().getJSONArray("users").getJSONObject(0).put("staffId", "e200");
+        server.store().getJSONArray("messages").put(new JSONObject(stored("messages", "id", "m-1").toString()).put("id", "m-9").put("userId", "e200"));
         logIn("0810000001");
-        org.robolectric.android.controller.ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).create();
-        MenuActivity menu = controller.get();
-        menu.getSupportFragmentManager().executePendingTransactions();
-        ((MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.container)).showNotification("g-events", "p");
-        controller.start().resume().visible();
+        Intent tapped = new Intent().putExtra("messageGroupId", "g-news").putExtra("type", "e");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, tapped).setup().get();
         Intent push = org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity();
         while (push != null && !MessageActivity.class.getName().equals(push.getComponent().getClassName())) {
             push = org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity();
         }
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, push).setup().get();
         waitFor(() -> shown(activity) instanceof MessageListFragment && list(activity).getAdapter() != null);
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        waitFor(() -> stored("messages", "id", "m-9").optBoolean("isRead"));
+        assertFalse(stored("messages", "id", "m-1").optBoolean("isRead"));
     }
 
     @Test

@@ -202,6 +202,16 @@ public class ProfileTest extends Launcher {
     }
 
     @Test
+    public void aNewNoteSavedWithoutAPickedColourHasTheFirstSwatch() throws Exception {
+        QRCodeActivity tickets = ticket("concordian://profile/u-student-2/" + (System.currentTimeMillis() + 60_000));
+        EditNoteActivity note = Robolectric.buildActivity(EditNoteActivity.class, shadowOf(tickets).getNextStartedActivity()).setup().get();
+        ((android.widget.EditText) note.findViewById(R.id.editTextTextMultiLine)).setText("Wears glasses");
+        note.findViewById(R.id.saveTextView).performClick();
+        waitFor(note::isFinishing);
+        assertEquals("#FFFFFF", server.store().getJSONObject("notes").getJSONObject("u-student-2").getString("color"));
+    }
+
+    @Test
     public void checkInsStoreTheScannedPerson() throws Exception {
         logIn("0810000002");
         MenuActivity menu = openMenu(null);

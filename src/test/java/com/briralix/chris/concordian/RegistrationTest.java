@@ -125,6 +125,7 @@ public class RegistrationTest extends Launcher {
         confirm();
         waitFor(() -> registration("a-chess") == null);
         assertEquals(5, activity("2026-1", "a-chess").getInt("available"));
+        waitFor(() -> ((TextView) row(again, "Chess club").findViewById(R.id.seat_label)).getText().toString().equals("5 Seat(s) available"));
     }
 
     @Test

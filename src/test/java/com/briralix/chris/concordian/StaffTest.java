@@ -69,10 +69,15 @@ public class StaffTest extends Launcher {
         String today = text(attendance, R.id.textView_date);
         assertTrue(server.store().getJSONObject("attendance").getJSONObject(today).getJSONObject("s301").getBoolean("late"));
 
-        attendance.findViewById(R.id.textView_late).performClick();
-        waitFor(() -> students.getAdapter().getCount() == 1);
         attendance.findViewById(R.id.textView_online).performClick();
         waitFor(() -> students.getAdapter().getCount() == 0);
+        attendance.findViewById(R.id.textView_late).performClick();
+        waitFor(() -> students.getAdapter().getCount() == 1);
+        // Under the filter, the counts stay those of the whole classroom.
+        students.getAdapter().getView(0, null, students).findViewById(R.id.safe_button).performClick();
+        choose(0); // Present
+        waitFor(() -> text(attendance, R.id.textView_present).equals("2 Present") && students.getAdapter().getCount() == 0);
+        assertEquals("0 Late", text(attendance, R.id.textView_late));
     }
 
     @Test
@@ -104,15 +109,18 @@ public class StaffTest extends Launcher {
         choose(1); // Full day
         form.findViewById(R.id.typeOfLeaveSelectTextView).performClick();
         choose(1); // Personal leave
-        ((EditText) form.findViewById(R.id.explainRequestEditText)).setText("Moving house");
+        ((EditText) form.findViewById(R.id.explainRequestEditText)).setText("Doctor & dentist, room #4 + x-ray, Café");
         form.findViewById(R.id.submitTextView).performClick();
         waitFor(form::isFinishing);
         JSONArray stored = server.store().getJSONArray("leaveRequests");
         JSONObject created = stored.getJSONObject(stored.length() - 1);
         assertEquals("T200", created.getString("code"));
         assertEquals("Personal leave", created.getString("typeOfLeave"));
+        assertEquals("Doctor & dentist, room #4 + x-ray, Café", created.getString("reason"));
 
-        RequestLeaveListActivity hr = open("Approve leave", RequestLeaveListActivity.class);
+        org.robolectric.android.controller.ActivityController<RequestLeaveListActivity> hrScreen =
+                Robolectric.buildActivity(RequestLeaveListActivity.class, tap(openMenu(null), "Approve leave")).setup();
+        RequestLeaveListActivity hr = hrScreen.get();
         RecyclerView undecided = requests(hr);
         assertEquals(1, undecided.getAdapter().getItemCount());
         undecided.getLayoutManager().findViewByPosition(0).performClick();
@@ -122,6 +130,8 @@ public class StaffTest extends Launcher {
         ((EditText) decision.findViewById(R.id.responseEditText)).setText("Good luck");
         decision.findViewById(R.id.submitTextView).performClick();
         waitFor(decision::isFinishing);
+        hrScreen.pause().resume(); // back on the HR list: nothing left to decide
+        waitFor(() -> undecided.getAdapter().getItemCount() == 0);
 
         RequestLeaveListActivity again = open("My leave", RequestLeaveListActivity.class);
         RecyclerView rows = requests(again);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -66,6 +68,14 @@ public class StartTest extends Launcher {
         assertTrue(otp.isFinishing());
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getBoolean("otp", false));
+    }
+
+    /** The menu asks for the code twice on one resume; the second start reaches the screen already open. */
+    @Test
+    public void oneCodeScreenOnTop() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, OTPActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
     }
 
     @Test

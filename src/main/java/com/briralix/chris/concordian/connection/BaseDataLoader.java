@@ -100,7 +100,7 @@ public class BaseDataLoader {
 
     public BaseDataLoader postJSONObject(String url, JSONObject param, final CallbackListener callback) {
         try {
-            StringEntity entity = new StringEntity(param.toString());
+            StringEntity entity = new StringEntity(param.toString(), "application/json", "UTF-8");
 
             client.setTimeout(10*60000);
             client.addHeader("fToken", Concordian.getInstance().getfToken());
