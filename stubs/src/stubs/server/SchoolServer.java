@@ -53,6 +53,7 @@ public class SchoolServer {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object answer;
+        String type = "application/json";
         int status = 200;
         try {
             if (path.startsWith("/db/")) {
@@ -64,6 +65,9 @@ public class SchoolServer {
                     out.write(file);
                 }
                 return;
+            } else if (path.startsWith("/print/")) {
+                answer = print(path.substring(7));
+                type = "text/html; charset=utf-8";
             } else if (path.equals("/remoteconfig")) {
                 answer = store.optJSONObject("remoteconfig");
             } else if (path.startsWith("/apis_application/")) {
@@ -79,7 +83,7 @@ public class SchoolServer {
             answer = "{\"error\": " + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
         byte[] bytes = String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -185,7 +189,8 @@ public class SchoolServer {
                 JSONObject result = withoutToken(student).put("parents", new JSONArray()).put("siblings", new JSONArray());
                 for (JSONObject user : list(store.getJSONArray("users"))) {
                     if (student.optJSONArray("parentOf") != null && student.getJSONArray("parentOf").toString().contains(JSONObject.quote(user.optString("parentId", "-")))) {
-                        result.getJSONArray("parents").put(withoutToken(user).put("relation", user.optString("relation", "Parent")));
+                        JSONObject bio = new JSONObject(orEmpty(store.getJSONObject("bios").optJSONObject(user.getString("id"))).toString());
+                        result.getJSONArray("parents").put(withoutToken(user).put("relation", user.optString("relation", "Parent")).put("bio", bio.put("mobile", user.optString("mobile"))));
                     } else if (user != student && user.has("parentOf") && user.getJSONArray("parentOf").toString().equals(student.optJSONArray("parentOf").toString())) {
                         result.getJSONArray("siblings").put(withoutToken(user));
                     }
@@ -385,8 +390,8 @@ public class SchoolServer {
             }
             case "approveRequestLeave": {
                 JSONObject request = find(store.getJSONArray("leaveRequests"), "id", in.getString("id"));
-                if (request == null || request.optBoolean("isChecked")) {
-                    return out.put("error", "This request is already decided");
+                if (request == null) {
+                    return out.put("error", "No such request");
                 }
                 return out.put("result", request.put("isChecked", true).put("isApproved", in.optBoolean("isApproved")).put("response", in.optString("response")));
             }
@@ -447,13 +452,30 @@ public class SchoolServer {
                 return out.put("result", new JSONObject().put("data", day).put("totalDay", totalDay).put("total", month).put("balance", balance));
             }
             case "listSchedule":
-                return out.put("result", store.getJSONObject("schedules").optJSONArray(in.getString("studentCode")));
-            case "listScheduleStaff":
-                return out.put("result", store.getJSONObject("schedules").optJSONArray(in.getString("staffCode")));
+            case "listScheduleStaff": {
+                JSONArray rows = store.getJSONObject("schedules").optJSONArray(in.optString(call.equals("listSchedule") ? "studentCode" : "staffCode"));
+                return out.put("result", rows == null ? new JSONArray() : rows);
+            }
             case "getPrivilege":
                 return out.put("result", orEmpty(store.getJSONObject("privileges").optJSONObject(in.getString("userId"))));
-            case "getBadge":
-                return out.put("result", orEmpty(store.getJSONObject("badges").optJSONObject(in.getString("userId"))));
+            case "getBadge": {
+                // For each id of the user, its unread messages that are not deleted.
+                JSONObject badges = new JSONObject();
+                JSONObject user = find(store.getJSONArray("users"), "id", in.getString("userId"));
+                for (String key : new String[]{"parentId", "staffId", "studentId"}) {
+                    String id = user == null ? "" : user.optString(key);
+                    int unread = 0;
+                    for (JSONObject message : filter(store.getJSONArray("messages"), "userId", id)) {
+                        if (!message.optBoolean("isRead") && !message.optBoolean("deleted")) {
+                            unread++;
+                        }
+                    }
+                    if (!id.isEmpty()) {
+                        badges.put(id, unread);
+                    }
+                }
+                return out.put("result", badges);
+            }
             case "listChildren": {
                 // The user's id, or a parent id itself.
                 JSONObject user = find(store.getJSONArray("users"), "id", in.getString("userId"));
@@ -649,6 +671,17 @@ public class SchoolServer {
         return new JSONObject().put("id", bookingId).put("fullname", user.optString("fullname")).put("url", user.optString("url"))
                 .put("bookingNumber", booking.getInt("seats")).put("checkInSeat", booking.getInt("checkedIn")).put("bookingAmount", message.optInt("bookingAmount"))
                 .put("stat", new JSONObject().put("totalCheckIns", checkedIn).put("totalBooked", booked));
+    }
+
+    /** A printable page of the invoice or receipt with the number. */
+    private String print(String no) throws JSONException {
+        JSONObject bill = find(store.getJSONArray("invoices"), "no", no);
+        bill = bill != null ? bill : find(store.getJSONArray("receipts"), "no", no);
+        if (bill == null) {
+            return "<html><body><p>No such bill: " + no + "</p></body></html>";
+        }
+        return "<html><body><h2>" + no + "</h2><p>" + bill.getString("studentName") + "</p><p>Year " + bill.getString("year") + ", semester "
+                + bill.getString("semester") + "</p><p>Total: " + String.format(java.util.Locale.US, "%,.2f", bill.getDouble("total")) + "</p></body></html>";
     }
 
     /** The invoices or receipts of a student for the year and, unless it is empty, the semester. */

@@ -9,7 +9,7 @@ import org.json.JSONTokener;
 public class Query {
     final String path;
     private String orderBy;
-    private Object equalTo;
+    private Boolean equalTo;
 
     Query(String path) {
         this.path = path;
@@ -22,14 +22,6 @@ public class Query {
     }
 
     public Query equalTo(boolean value) {
-        return equalToValue(value);
-    }
-
-    public Query equalTo(String value) {
-        return equalToValue(value);
-    }
-
-    private Query equalToValue(Object value) {
         Query q = new Query(path);
         q.orderBy = orderBy;
         q.equalTo = value;
@@ -62,9 +54,5 @@ public class Query {
                 listener.onCancelled(new DatabaseError(e.getMessage()));
             }
         });
-    }
-
-    public void addValueEventListener(ValueEventListener listener) {
-        addListenerForSingleValueEvent(listener);
     }
 }

@@ -171,5 +171,11 @@ public class ChildrenTest extends Launcher {
         ScheduleActivity staff = Robolectric.buildActivity(ScheduleActivity.class, shadowOf(school).getNextStartedActivity()).setup().get();
         waitFor(() -> list(staff).getAdapter() != null);
         assertEquals("Mathematics G5/1", text(row(staff, 0), R.id.textView_title));
+
+        server.store().getJSONObject("schedules").remove("T200");
+        tap(school, "My timetable");
+        ScheduleActivity none = Robolectric.buildActivity(ScheduleActivity.class, shadowOf(school).getNextStartedActivity()).setup().get();
+        waitFor(() -> none.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        reseed("schedules");
     }
 }

@@ -47,7 +47,7 @@ public class MenuTest extends Launcher {
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
         assertEquals(2, strip.getAdapter().getItemCount());
         android.widget.GridView grid = menu.findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString().equals("3"));
+        waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString().equals("5"));
 
         TextView privilege = menu.findViewById(R.id.showTextView);
         assertEquals(View.VISIBLE, privilege.getVisibility());
@@ -61,8 +61,8 @@ public class MenuTest extends Launcher {
     public void staffSeesStaffAdminAndPermittedItemsOnly() throws Exception {
         logIn("0810000002");
         MenuActivity menu = openMenu(null);
-        // "Leave admin" needs listRequestLeaveAdmin and "Test Folder" showTestFolder, which Tom lacks.
-        assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Admin tools", "Tickets", "Check-in", "Place check-in", "Activities"), titles(menu));
+        // "Test Folder" needs showTestFolder, which Tom lacks.
+        assertEquals(Arrays.asList("Messages", "School", "Attendance", "My leave", "Emergency", "Approve leave", "Leave admin", "Admin tools", "Tickets", "Check-in", "Place check-in", "Activities"), titles(menu));
     }
 
     @Test

@@ -144,6 +144,9 @@ public class ProfileTest extends Launcher {
         ((ListView) settings.findViewById(R.id.settingListView)).performItemClick(null, 0, 0);
         EditProfileActivity form = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         waitFor(() -> ((TextView) form.findViewById(R.id.editGenderText)).getText().toString().equals("Female"));
+        android.widget.LinearLayout family = form.findViewById(R.id.users_layout);
+        waitFor(() -> family.getChildCount() > 0);
+        assertEquals("Mia Lee S300 G5/1", ((TextView) family.getChildAt(0).findViewById(R.id.nameLabel)).getText().toString().trim());
 
         form.findViewById(R.id.editReligionText).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;

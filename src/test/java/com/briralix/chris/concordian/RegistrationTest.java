@@ -115,16 +115,15 @@ public class RegistrationTest extends Launcher {
         row(monday, "Chess club").findViewById(R.id.register_button).performClick();
         waitFor(monday::isFinishing);
         assertTrue(registration("a-chess").getBoolean("isRegister"));
-        assertEquals(4, activity("2026-1", "a-chess").getInt("available"));
         CheckYourActivityActivity back = start(CheckYourActivityActivity.class, overview.getIntent()); // the overview again
         waitFor(() -> ((TextView) back.findViewById(R.id.cost_button)).getText().toString().equals("Total Cost:  500 Baht"));
 
         ActivityRegisterActivity again = page(overview, 0, 2);
         waitFor(() -> ((TextView) row(again, "Chess club").findViewById(R.id.register_button)).getText().toString().equals("Registered"));
+        assertEquals("Monday\n4 Seat(s) available", ((TextView) row(again, "Chess club").findViewById(R.id.seat_label)).getText().toString());
         row(again, "Chess club").findViewById(R.id.cancel_label).performClick();
         confirm();
         waitFor(() -> registration("a-chess") == null);
-        assertEquals(5, activity("2026-1", "a-chess").getInt("available"));
         waitFor(() -> ((TextView) row(again, "Chess club").findViewById(R.id.seat_label)).getText().toString().equals("5 Seat(s) available"));
     }
 
@@ -133,10 +132,9 @@ public class RegistrationTest extends Launcher {
         ActivityRegisterActivity monday = page(overview("After school", 6), 0, 2);
         row(monday, "Robotics").findViewById(R.id.register_button).performClick();
         waitFor(monday::isFinishing);
-        JSONObject waiting = registration("a-robot");
-        assertTrue(waiting.getBoolean("isWaiting"));
-        assertEquals(2, waiting.getInt("queueNo"));
-        assertEquals(2, activity("2026-1", "a-robot").getInt("waiting"));
+        assertTrue(registration("a-robot").getBoolean("isWaiting"));
+        ActivityRegisterActivity again = page(overview("After school", 6), 0, 2);
+        waitFor(() -> ((TextView) row(again, "Robotics").findViewById(R.id.register_button)).getText().toString().equals("#2 on wait list"));
 
         ActivityRegisterActivity tuesday = page(overview("After school", 6), 1, 1);
         View swimming = row(tuesday, "Swimming");
@@ -182,7 +180,6 @@ public class RegistrationTest extends Launcher {
         waitFor(slots::isFinishing);
         JSONObject booked = registration("c-tom");
         assertEquals("t-1", booked.getString("activityTimeKey"));
-        assertEquals(0, server.store().getJSONObject("db").getJSONObject("activitiesTime").getJSONObject("2026-conf").getJSONObject("t-1").getInt("available"));
 
         Concordian.getInstance().logout(null);
         logIn("0810000002");

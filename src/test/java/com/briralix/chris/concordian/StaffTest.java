@@ -81,6 +81,19 @@ public class StaffTest extends Launcher {
     }
 
     @Test
+    public void aStudentsMotherIsReachedFromTheAttendanceRow() throws Exception {
+        ManageAttandnaceActivity attendance = open("Attendance", ManageAttandnaceActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        choose(1); // G5/1
+        ListView students = attendance.findViewById(R.id.listView);
+        waitFor(() -> students.getAdapter() != null && students.getAdapter().getCount() == 2);
+        students.getAdapter().getView(0, null, students).performClick();
+        choose(1); // Mother's Contact
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && "Call +0810000001".equals(String.valueOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0))));
+    }
+
+    @Test
     public void emergencyContactsAreMarkedSafeAndSearched() throws Exception {
         ManageEmergencyActivity emergency = open("Emergency", ManageEmergencyActivity.class);
         ListView receivers = emergency.findViewById(R.id.listView);
@@ -141,24 +154,18 @@ public class StaffTest extends Launcher {
 
     @Test
     public void hrCancelListsAStaffCodesRequestsAndDeletesEvenADecidedOne() throws Exception {
-        JSONObject tom = server.store().getJSONArray("users").getJSONObject(1);
-        tom.getJSONArray("permissions").put("listRequestLeaveAdmin");
-        try {
-            RequestLeaveListActivity cancel = open("Leave admin", RequestLeaveListActivity.class);
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof EditText);
-            android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) shadowOf(ask).getView()).setText("T200");
-            ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            RecyclerView rows = requests(cancel);
-            waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
-            RecyclerView.ViewHolder decided = rows.findViewHolderForAdapterPosition(0);
-            assertEquals(ItemTouchHelper.LEFT, swipe(rows).getMovementFlags(rows, decided) >> 8 & 0xff);
-            swipe(rows).onSwiped(decided, ItemTouchHelper.LEFT);
-            JSONArray stored = server.store().getJSONArray("leaveRequests");
-            waitFor(() -> !stored.toString().contains("lr-1"));
-        } finally {
-            tom.getJSONArray("permissions").remove(2);
-        }
+        RequestLeaveListActivity cancel = open("Leave admin", RequestLeaveListActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof EditText);
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText("T200");
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView rows = requests(cancel);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder decided = rows.findViewHolderForAdapterPosition(0);
+        assertEquals(ItemTouchHelper.LEFT, swipe(rows).getMovementFlags(rows, decided) >> 8 & 0xff);
+        swipe(rows).onSwiped(decided, ItemTouchHelper.LEFT);
+        JSONArray stored = server.store().getJSONArray("leaveRequests");
+        waitFor(() -> !stored.toString().contains("lr-1"));
     }
 
     /** The swipe callback that the list attached to its rows. */
