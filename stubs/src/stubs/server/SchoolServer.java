@@ -16,12 +16,19 @@ import org.json.JSONTokener;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 public class SchoolServer {
@@ -59,7 +66,7 @@ public class SchoolServer {
             if (path.startsWith("/db/")) {
                 answer = database(exchange.getRequestMethod(), path.substring(4, path.length() - 5), body);
             } else if (path.startsWith("/files/")) {
-                byte[] file = java.util.Base64.getDecoder().decode(store.getJSONObject("fileContents").getString(path.substring(7)));
+                byte[] file = Base64.getDecoder().decode(store.getJSONObject("fileContents").getString(path.substring(7)));
                 exchange.sendResponseHeaders(200, file.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(file);
@@ -159,7 +166,7 @@ public class SchoolServer {
                     stored = new JSONObject().put("id", id).put("objectId", id);
                     store.getJSONArray("menus").put(stored);
                 }
-                for (java.util.Iterator<String> keys = menu.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = menu.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     if (!key.equals("id") && !key.equals("objectId")) {
                         stored.put(key, menu.get(key));
@@ -181,17 +188,23 @@ public class SchoolServer {
                 return out.put("result", bio);
             }
             case "getStudent": {
-                JSONObject student = find(store.getJSONArray("users"), "studentId", in.optString("studentId", in.optString("studentCode")));
-                student = student != null ? student : find(store.getJSONArray("users"), "studentCode", in.optString("studentId", in.optString("studentCode")));
+                String id = in.optString("studentId", in.optString("studentCode"));
+                JSONObject student = find(store.getJSONArray("users"), "studentId", id);
+                if (student == null) {
+                    student = find(store.getJSONArray("users"), "studentCode", id);
+                }
                 if (student == null) {
                     return out.put("error", "Unknown student");
                 }
                 JSONObject result = withoutToken(student).put("parents", new JSONArray()).put("siblings", new JSONArray());
+                String parents = String.valueOf(student.optJSONArray("parentOf"));
                 for (JSONObject user : list(store.getJSONArray("users"))) {
-                    if (student.optJSONArray("parentOf") != null && student.getJSONArray("parentOf").toString().contains(JSONObject.quote(user.optString("parentId", "-")))) {
-                        JSONObject bio = new JSONObject(orEmpty(store.getJSONObject("bios").optJSONObject(user.getString("id"))).toString());
-                        result.getJSONArray("parents").put(withoutToken(user).put("relation", user.optString("relation", "Parent")).put("bio", bio.put("mobile", user.optString("mobile"))));
-                    } else if (user != student && user.has("parentOf") && user.getJSONArray("parentOf").toString().equals(student.optJSONArray("parentOf").toString())) {
+                    if (parents.contains(JSONObject.quote(user.optString("parentId", "-")))) {
+                        JSONObject bio = store.getJSONObject("bios").optJSONObject(user.getString("id"));
+                        bio = new JSONObject(orEmpty(bio).toString()).put("mobile", user.optString("mobile"));
+                        JSONObject parent = withoutToken(user).put("relation", user.optString("relation", "Parent"));
+                        result.getJSONArray("parents").put(parent.put("bio", bio));
+                    } else if (user != student && user.has("parentOf") && user.getJSONArray("parentOf").toString().equals(parents)) {
                         result.getJSONArray("siblings").put(withoutToken(user));
                     }
                 }
@@ -200,7 +213,8 @@ public class SchoolServer {
             case "getNote":
                 return out.put("result", store.getJSONObject("notes").opt(in.getString("userId")));
             case "updateNote": {
-                JSONObject note = new JSONObject().put("userId", in.getString("userId")).put("color", in.getString("color")).put("note", in.getString("note"));
+                JSONObject note = new JSONObject().put("userId", in.getString("userId"))
+                        .put("color", in.getString("color")).put("note", in.getString("note"));
                 store.getJSONObject("notes").put(in.getString("userId"), note);
                 return out.put("result", note);
             }
@@ -251,7 +265,8 @@ public class SchoolServer {
                         match &= in.optString(key).isEmpty() || in.isNull(key) || registration.getString(key).equals(in.getString(key));
                     }
                     if (match) {
-                        found.put(new JSONObject(registration.toString()).put("student", withoutToken(find(store.getJSONArray("users"), "studentId", registration.getString("studentId")))));
+                        JSONObject student = find(store.getJSONArray("users"), "studentId", registration.getString("studentId"));
+                        found.put(new JSONObject(registration.toString()).put("student", withoutToken(student)));
                     }
                 }
                 return out.put("result", found).put("data", found);
@@ -261,7 +276,8 @@ public class SchoolServer {
                     return out.put("error", "Already registered");
                 }
                 JSONObject registration = new JSONObject();
-                for (String key : new String[]{"studentId", "module", "semesterKey", "activityKey", "activityTimeKey", "teacherId", "subject"}) {
+                String[] keys = {"studentId", "module", "semesterKey", "activityKey", "activityTimeKey", "teacherId", "subject"};
+                for (String key : keys) {
                     registration.put(key, in.optString(key));
                 }
                 JSONObject seats = seats(registration);
@@ -320,12 +336,13 @@ public class SchoolServer {
                 return out.put("data", data);
             }
             case "listClassroom": {
-                java.util.Map<String, JSONObject> grades = new java.util.LinkedHashMap<>();
+                Map<String, JSONObject> grades = new LinkedHashMap<>();
                 for (JSONObject room : list(store.getJSONArray("classrooms"))) {
-                    if (!grades.containsKey(room.getString("grade"))) {
-                        grades.put(room.getString("grade"), new JSONObject().put("grade", room.getString("grade")).put("classrooms", new JSONArray()));
+                    String grade = room.getString("grade");
+                    if (!grades.containsKey(grade)) {
+                        grades.put(grade, new JSONObject().put("grade", grade).put("classrooms", new JSONArray()));
                     }
-                    grades.get(room.getString("grade")).getJSONArray("classrooms").put(room.getString("classroom"));
+                    grades.get(grade).getJSONArray("classrooms").put(room.getString("classroom"));
                 }
                 return out.put("data", new JSONArray(grades.values()));
             }
@@ -350,9 +367,13 @@ public class SchoolServer {
                 }
                 JSONObject day = store.getJSONObject("attendance").getJSONObject(in.getString("date"));
                 for (JSONObject student : filter(store.getJSONArray("users"), "studentId", null)) {
-                    if (student.getString("studentId").equals(in.optString("studentId")) || student.optString("classroom").equals(in.optString("classroom"))) {
-                        day.put(student.getString("studentId"), new JSONObject().put("absent", in.optBoolean("absent")).put("late", in.optBoolean("late"))
-                                .put("wasHere", in.optBoolean("wasHere")).put("online", in.optBoolean("online")));
+                    String id = student.getString("studentId");
+                    if (id.equals(in.optString("studentId")) || student.optString("classroom").equals(in.optString("classroom"))) {
+                        JSONObject state = new JSONObject();
+                        for (String flag : new String[]{"absent", "late", "wasHere", "online"}) {
+                            state.put(flag, in.optBoolean(flag));
+                        }
+                        day.put(id, state);
                     }
                 }
                 return out.put("result", true);
@@ -362,7 +383,13 @@ public class SchoolServer {
             case "listRequestLeave": {
                 JSONArray result = new JSONArray();
                 for (JSONObject request : list(store.getJSONArray("leaveRequests"))) {
-                    if (in.has("code") ? request.getString("code").equals(in.getString("code")) : request.optBoolean("isChecked") == in.optBoolean("isChecked")) {
+                    boolean match;
+                    if (in.has("code")) {
+                        match = request.getString("code").equals(in.getString("code"));
+                    } else {
+                        match = request.optBoolean("isChecked") == in.optBoolean("isChecked");
+                    }
+                    if (match) {
                         result.put(request);
                     }
                 }
@@ -372,12 +399,14 @@ public class SchoolServer {
             case "updateRequestLeave": {
                 JSONObject request = find(store.getJSONArray("leaveRequests"), "id", in.optString("id"));
                 if (request == null) {
-                    JSONObject staff = null;
-                    for (java.util.Iterator<String> ids = store.getJSONObject("bios").keys(); ids.hasNext(); ) {
+                    String name = "";
+                    for (Iterator<String> ids = store.getJSONObject("bios").keys(); ids.hasNext(); ) {
                         JSONObject bio = store.getJSONObject("bios").getJSONObject(ids.next());
-                        staff = bio.optString("code").equals(in.getString("code")) ? bio : staff;
+                        if (bio.optString("code").equals(in.getString("code"))) {
+                            name = bio.optString("nameEN");
+                        }
                     }
-                    request = new JSONObject().put("id", "lr-" + UUID.randomUUID()).put("code", in.getString("code")).put("nameEN", staff == null ? "" : staff.optString("nameEN"))
+                    request = new JSONObject().put("id", "lr-" + UUID.randomUUID()).put("code", in.getString("code")).put("nameEN", name)
                             .put("createdTime", System.currentTimeMillis()).put("isChecked", false).put("isApproved", false);
                     store.getJSONArray("leaveRequests").put(request);
                 } else if (request.optBoolean("isChecked")) {
@@ -393,7 +422,8 @@ public class SchoolServer {
                 if (request == null) {
                     return out.put("error", "No such request");
                 }
-                return out.put("result", request.put("isChecked", true).put("isApproved", in.optBoolean("isApproved")).put("response", in.optString("response")));
+                request.put("isChecked", true).put("isApproved", in.optBoolean("isApproved"));
+                return out.put("result", request.put("response", in.optString("response")));
             }
             case "deleteRequestLeave":
                 removeWhere(store.getJSONArray("leaveRequests"), "id", in.getString("id"));
@@ -401,19 +431,27 @@ public class SchoolServer {
             case "listYear":
                 return out.put("result", store.getJSONArray("years"));
             case "listInvoice":
+                return out.put("result", new JSONArray(bills("invoices", "studentCode", in.getString("studentCode"), in)));
             case "listReceipt":
-                return out.put("result", new JSONArray(bills(call.equals("listInvoice") ? "invoices" : "receipts", "studentCode", in.getString("studentCode"), in)));
+                return out.put("result", new JSONArray(bills("receipts", "studentCode", in.getString("studentCode"), in)));
             case "ieduapi_listInvoice":
             case "ieduapi_listReceipt": {
                 // The old billing system answers from a cache that "force" rebuilds.
                 String key = call + "/" + in.getString("studentId") + "/" + in.optString("year") + "/" + in.optString("semester");
                 if (in.optBoolean("force") || !store.getJSONObject("ieduCache").has(key)) {
                     JSONArray rows = new JSONArray();
-                    for (JSONObject bill : bills(call.endsWith("Invoice") ? "invoices" : "receipts", "iedusysId", in.getString("studentId"), in)) {
-                        rows.put(new JSONObject().put("id", bill.getString("id")).put(call.endsWith("Invoice") ? "invoice_no" : "receipt_no", bill.getString("no"))
-                                .put("invoice_no", bill.optString("invoiceNo", bill.getString("no"))).put("student_name", bill.getString("studentName"))
-                                .put("total", String.format(java.util.Locale.US, "%,.2f", bill.getDouble("total"))).put("outstanding", String.format(java.util.Locale.US, "%,.2f", bill.optDouble("outstanding", 0)))
-                                .put("status", bill.getString("status")).put("link", url() + "/print/" + bill.getString("no")));
+                    String kind = "receipts";
+                    String number = "receipt_no";
+                    if (call.endsWith("Invoice")) {
+                        kind = "invoices";
+                        number = "invoice_no";
+                    }
+                    for (JSONObject bill : bills(kind, "iedusysId", in.getString("studentId"), in)) {
+                        JSONObject row = new JSONObject().put("id", bill.getString("id")).put(number, bill.getString("no"))
+                                .put("invoice_no", bill.optString("invoiceNo", bill.getString("no")))
+                                .put("student_name", bill.getString("studentName"));
+                        row.put("total", money(bill.getDouble("total"))).put("outstanding", money(bill.optDouble("outstanding", 0)));
+                        rows.put(row.put("status", bill.getString("status")).put("link", url() + "/print/" + bill.getString("no")));
                     }
                     store.getJSONObject("ieduCache").put(key, rows);
                 }
@@ -421,7 +459,8 @@ public class SchoolServer {
             }
             case "sendEmailInvoice":
             case "sendEmailReceipt":
-                store.getJSONArray("emails").put(new JSONObject().put("kind", call.substring(9)).put("id", in.getString("id")).put("email", in.getString("email")));
+                JSONObject email = new JSONObject().put("kind", call.substring(9)).put("id", in.getString("id"));
+                store.getJSONArray("emails").put(email.put("email", in.getString("email")));
                 return out.put("result", "Sent");
             case "listFolder":
                 return out.put("result", new JSONArray(filter(store.getJSONArray("folders"), "studentCode", in.getString("studentCode"))));
@@ -449,12 +488,20 @@ public class SchoolServer {
                     }
                 }
                 double balance = store.getJSONObject("wallets").optDouble(code, 0) - spent;
-                return out.put("result", new JSONObject().put("data", day).put("totalDay", totalDay).put("total", month).put("balance", balance));
+                JSONObject result = new JSONObject().put("data", day).put("totalDay", totalDay);
+                return out.put("result", result.put("total", month).put("balance", balance));
             }
             case "listSchedule":
             case "listScheduleStaff": {
-                JSONArray rows = store.getJSONObject("schedules").optJSONArray(in.optString(call.equals("listSchedule") ? "studentCode" : "staffCode"));
-                return out.put("result", rows == null ? new JSONArray() : rows);
+                String code = in.optString("studentCode");
+                if (call.equals("listScheduleStaff")) {
+                    code = in.optString("staffCode");
+                }
+                JSONArray rows = store.getJSONObject("schedules").optJSONArray(code);
+                if (rows == null) {
+                    rows = new JSONArray();
+                }
+                return out.put("result", rows);
             }
             case "getPrivilege":
                 return out.put("result", orEmpty(store.getJSONObject("privileges").optJSONObject(in.getString("userId"))));
@@ -532,7 +579,10 @@ public class SchoolServer {
                 JSONObject emergency = store.getJSONObject("emergencies").optJSONObject(in.getString("messageId"));
                 if (emergency != null) {
                     JSONObject receiver = find(emergency.getJSONArray("recievers"), "userId", in.getString("userId"));
-                    return receiver == null ? out.put("error", "Unknown receiver") : out.put("result", receiver.put("feedback", in.getString("feedback")));
+                    if (receiver == null) {
+                        return out.put("error", "Unknown receiver");
+                    }
+                    return out.put("result", receiver.put("feedback", in.getString("feedback")));
                 }
                 JSONObject message = find(store.getJSONArray("messages"), "id", in.getString("messageId"));
                 if (message == null) {
@@ -572,13 +622,16 @@ public class SchoolServer {
         String ids = "," + in.optString("announcement_id", in.optString("id")) + ",";
         switch (name) {
             case "message_group": {
-                java.util.Map<String, JSONObject> groups = new java.util.LinkedHashMap<>();
+                Map<String, JSONObject> groups = new LinkedHashMap<>();
                 for (JSONObject message : mine) {
                     JSONObject group = groups.get(message.getString("title"));
                     if (group == null) {
-                        group = new JSONObject().put("title", message.getString("title")).put("last_message", message.optString("message")).put("message_count", 0)
-                                .put("message", new JSONObject().put("date", message.getString("addedDate").substring(0, 16)).put("title", message.getString("title"))
-                                        .put("message", message.optString("message")).put("isFeedback", message.optString("isFeedback")).put("appID", message.getString("appID")).put("isRead", 1));
+                        JSONObject last = new JSONObject().put("date", message.getString("addedDate").substring(0, 16))
+                                .put("title", message.getString("title")).put("message", message.optString("message"))
+                                .put("isFeedback", message.optString("isFeedback")).put("appID", message.getString("appID"))
+                                .put("isRead", 1);
+                        group = new JSONObject().put("title", message.getString("title")).put("last_message", message.optString("message"))
+                                .put("message_count", 0).put("message", last);
                         groups.put(message.getString("title"), group);
                     }
                     group.put("message_count", group.getInt("message_count") + 1);
@@ -625,7 +678,8 @@ public class SchoolServer {
 
     private JSONObject registration(JSONObject in, String activityKey, String activityTimeKey) throws JSONException {
         for (JSONObject registration : filter(store.getJSONArray("registrations"), "studentId", in.getString("studentId"))) {
-            if (registration.getString("activityKey").equals(activityKey) && registration.getString("activityTimeKey").equals(activityTimeKey)
+            if (registration.getString("activityKey").equals(activityKey)
+                    && registration.getString("activityTimeKey").equals(activityTimeKey)
                     && registration.getString("semesterKey").equals(in.getString("semesterKey"))) {
                 return registration;
             }
@@ -638,7 +692,10 @@ public class SchoolServer {
         JSONObject slots = store.getJSONObject("db").getJSONObject("activitiesTime").optJSONObject(registration.getString("semesterKey"));
         JSONObject slot = slots == null ? null : slots.optJSONObject(registration.getString("activityTimeKey"));
         JSONObject activities = store.getJSONObject("db").getJSONObject("activities").optJSONObject(registration.getString("semesterKey"));
-        return slot != null ? slot : activities == null ? null : activities.optJSONObject(registration.getString("activityKey"));
+        if (slot != null || activities == null) {
+            return slot;
+        }
+        return activities.optJSONObject(registration.getString("activityKey"));
     }
 
     /** A teacher's conference time slots with the students booked in them. */
@@ -648,8 +705,9 @@ public class SchoolServer {
             JSONObject slot = seats(registration);
             if (registration.optBoolean("isRegister") && slot != null) {
                 JSONObject student = withoutToken(find(store.getJSONArray("users"), "studentId", registration.getString("studentId")));
-                rows.put(new JSONObject(slot.toString()).put("activityStudents", new JSONArray().put(new JSONObject()
-                        .put("student", student).put("subject", registration.optString("subject")).put("translator", registration.optBoolean("translator")))));
+                JSONObject booked = new JSONObject().put("student", student).put("subject", registration.optString("subject"))
+                        .put("translator", registration.optBoolean("translator"));
+                rows.put(new JSONObject(slot.toString()).put("activityStudents", new JSONArray().put(booked)));
             }
         }
         return rows;
@@ -661,7 +719,7 @@ public class SchoolServer {
         JSONObject message = find(store.getJSONArray("messages"), "id", booking.getString("messageId"));
         JSONObject user = find(store.getJSONArray("users"), "userId", booking.getString("userId"));
         int checkedIn = 0, booked = 0;
-        for (java.util.Iterator<String> ids = store.getJSONObject("bookings").keys(); ids.hasNext(); ) {
+        for (Iterator<String> ids = store.getJSONObject("bookings").keys(); ids.hasNext(); ) {
             JSONObject other = store.getJSONObject("bookings").getJSONObject(ids.next());
             if (other.getString("messageId").equals(booking.getString("messageId"))) {
                 checkedIn += other.getInt("checkedIn");
@@ -669,7 +727,8 @@ public class SchoolServer {
             }
         }
         return new JSONObject().put("id", bookingId).put("fullname", user.optString("fullname")).put("url", user.optString("url"))
-                .put("bookingNumber", booking.getInt("seats")).put("checkInSeat", booking.getInt("checkedIn")).put("bookingAmount", message.optInt("bookingAmount"))
+                .put("bookingNumber", booking.getInt("seats")).put("checkInSeat", booking.getInt("checkedIn"))
+                .put("bookingAmount", message.optInt("bookingAmount"))
                 .put("stat", new JSONObject().put("totalCheckIns", checkedIn).put("totalBooked", booked));
     }
 
@@ -680,15 +739,20 @@ public class SchoolServer {
         if (bill == null) {
             return "<html><body><p>No such bill: " + no + "</p></body></html>";
         }
-        return "<html><body><h2>" + no + "</h2><p>" + bill.getString("studentName") + "</p><p>Year " + bill.getString("year") + ", semester "
-                + bill.getString("semester") + "</p><p>Total: " + String.format(java.util.Locale.US, "%,.2f", bill.getDouble("total")) + "</p></body></html>";
+        return "<html><body><h2>" + no + "</h2><p>" + bill.getString("studentName") + "</p><p>Year " + bill.getString("year")
+                + ", semester " + bill.getString("semester") + "</p><p>Total: " + money(bill.getDouble("total")) + "</p></body></html>";
+    }
+
+    private static String money(double amount) {
+        return String.format(Locale.US, "%,.2f", amount);
     }
 
     /** The invoices or receipts of a student for the year and, unless it is empty, the semester. */
     private List<JSONObject> bills(String kind, String key, String value, JSONObject in) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject bill : filter(store.getJSONArray(kind), key, value)) {
-            if (bill.getString("year").equals(in.optString("year")) && (in.optString("semester").isEmpty() || bill.getString("semester").equals(in.getString("semester")))) {
+            boolean semester = in.optString("semester").isEmpty() || bill.getString("semester").equals(in.getString("semester"));
+            if (bill.getString("year").equals(in.optString("year")) && semester) {
                 found.add(bill);
             }
         }
@@ -698,7 +762,8 @@ public class SchoolServer {
     private static JSONObject page(JSONObject out, List<JSONObject> records, JSONObject in) throws JSONException {
         int limit = in.optInt("limit", 10);
         int from = Math.min(records.size(), (in.optInt("page", 1) - 1) * limit);
-        return out.put("total_page", (records.size() + limit - 1) / limit).put("data", new JSONArray(records.subList(from, Math.min(records.size(), from + limit))));
+        JSONArray data = new JSONArray(records.subList(from, Math.min(records.size(), from + limit)));
+        return out.put("total_page", (records.size() + limit - 1) / limit).put("data", data);
     }
 
     /** The parameters of a legacy call: its query, and its body as JSON or as a form. */
@@ -710,7 +775,8 @@ public class SchoolServer {
         for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                in.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                String name = URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8);
+                in.put(name, URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return in;
@@ -730,7 +796,7 @@ public class SchoolServer {
 
     /** A "yyyy-MM-dd" day that has passed; an empty one never expires. */
     private static boolean expired(String day) {
-        return !day.isEmpty() && day.compareTo(java.time.LocalDate.now().toString()) < 0;
+        return !day.isEmpty() && day.compareTo(LocalDate.now().toString()) < 0;
     }
 
     private static String html(String html) {
@@ -780,7 +846,12 @@ public class SchoolServer {
                 }
                 continue;
             }
-            boolean match = field instanceof JSONArray ? ((JSONArray) field).toString().contains(JSONObject.quote(value)) : value.equals(record.optString(key));
+            boolean match;
+            if (field instanceof JSONArray) {
+                match = field.toString().contains(JSONObject.quote(value));
+            } else {
+                match = value.equals(record.optString(key));
+            }
             if (match) {
                 found.add(record);
             }

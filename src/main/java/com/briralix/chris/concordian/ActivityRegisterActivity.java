@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.briralix.chris.concordian.entities.ActivityModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -25,8 +26,6 @@ import java.util.Map;
  * the semester's activities and the student's registrations.
  */
 public class ActivityRegisterActivity extends AppCompatActivity implements ActivityDayFragment.OnFragmentInteractionListener {
-
-    private static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
 
     private ActivityDayFragment page;
     private final Map<String, ActivityModel> activities = new LinkedHashMap<>();
@@ -46,15 +45,22 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
         if (savedInstanceState == null) {
-            page = ActivityDayFragment.newInstance(extra("semesterKey"), extra("studentId"), extra("module"), extra("type"),
-                    getIntent().getBooleanExtra("showCost", false), extra("subject"), extra("activityKey"), extra("teacherId"),
-                    getIntent().getBooleanExtra("hideSeat", false), getIntent().getBooleanExtra("hideWaiting", false),
-                    getIntent().getBooleanExtra("isFieldTrip", false), extra("studentKey"));
+            page = ActivityDayFragment.newInstance(extra("semesterKey"), extra("studentId"), extra("module"),
+                    extra("type"), getIntent().getBooleanExtra("showCost", false), extra("subject"),
+                    extra("activityKey"), extra("teacherId"), getIntent().getBooleanExtra("hideSeat", false),
+                    getIntent().getBooleanExtra("hideWaiting", false), getIntent().getBooleanExtra("isFieldTrip", false),
+                    extra("studentKey"));
             getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitNow();
         } else {
             page = (ActivityDayFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
-        setTitle("asa".equals(extra("module")) ? DAYS[getIntent().getIntExtra("day", 0)] : extra("subject").isEmpty() ? extra("type") : extra("subject"));
+        if ("asa".equals(extra("module"))) {
+            setTitle(CheckYourActivityActivity.days[getIntent().getIntExtra("day", 0)]);
+        } else if (extra("subject").isEmpty()) {
+            setTitle(extra("type"));
+        } else {
+            setTitle(extra("subject"));
+        }
         onNeedReloadAllData();
     }
 
@@ -71,39 +77,55 @@ public class ActivityRegisterActivity extends AppCompatActivity implements Activ
     private boolean belongs(ActivityModel activity) {
         switch (extra("module")) {
             case "asa":
-                return activity.day.equals(DAYS[getIntent().getIntExtra("day", 0)]);
+                return activity.day.equals(CheckYourActivityActivity.days[getIntent().getIntExtra("day", 0)]);
             case "summer":
-                return activity.type.equals(extra("type")) && (!activity.type.equals("addon")
-                        || activity.requiredMainCourse == getIntent().getBooleanExtra("requiredMainCourse", false));
+                if (!activity.type.equals(extra("type"))) {
+                    return false;
+                }
+                // An add-on belongs to the page of its main-course requirement.
+                return !activity.type.equals("addon")
+                        || activity.requiredMainCourse == getIntent().getBooleanExtra("requiredMainCourse", false);
             default:
-                return isConference() ? activity.teacherId.equals(extra("teacherId")) : activity.type.equals(extra("type"));
+                if (isConference()) {
+                    return activity.teacherId.equals(extra("teacherId"));
+                }
+                return activity.type.equals(extra("type"));
         }
     }
 
     /** Loads the semester's activities (a conference's time slots) for the grade or classroom. */
     @Override
     public void onNeedReloadAllData() {
-        String flag = "asa".equals(extra("module")) ? CheckYourActivityActivity.getChildBoolKey(extra("gradeLevel")) : Concordian.getClasskey(extra("classroom"));
-        FirebaseDatabase.getInstance().getReference().child(isConference() ? "activitiesTime" : "activities").child(extra("semesterKey"))
-                .orderByChild(flag).equalTo(true).addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        activities.clear();
-                        for (DataSnapshot child : dataSnapshot.getChildren()) {
-                            ActivityModel activity = child.getValue(ActivityModel.class);
-                            activity.key = child.getKey();
-                            if (!activity.archive && belongs(activity)) {
-                                activities.put(activity.key, activity);
-                            }
-                        }
-                        showRegistrations();
+        String flag;
+        if ("asa".equals(extra("module"))) {
+            flag = CheckYourActivityActivity.getChildBoolKey(extra("gradeLevel"));
+        } else {
+            flag = Concordian.getClasskey(extra("classroom"));
+        }
+        String node = "activities";
+        if (isConference()) {
+            node = "activitiesTime";
+        }
+        DatabaseReference semester = FirebaseDatabase.getInstance().getReference().child(node).child(extra("semesterKey"));
+        semester.orderByChild(flag).equalTo(true).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                activities.clear();
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    ActivityModel activity = child.getValue(ActivityModel.class);
+                    activity.key = child.getKey();
+                    if (!activity.archive && belongs(activity)) {
+                        activities.put(activity.key, activity);
                     }
+                }
+                showRegistrations();
+            }
 
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                        Toast.makeText(ActivityRegisterActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
-                    }
-                });
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Toast.makeText(ActivityRegisterActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /** A registration changed: the seats and the registrations are loaded again. */

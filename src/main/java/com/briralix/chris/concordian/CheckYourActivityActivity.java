@@ -43,7 +43,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
      * Day names are matched exactly against ActivityModel.day, and a slot's position in these
      * arrays is its day index. The two arrays must stay the same length and in the same order.
      */
-    String[] days = new String[]{"Monday","Tuesday","Wednesday","Thursday","Friday","Saturday"};
+    static String[] days = new String[]{"Monday","Tuesday","Wednesday","Thursday","Friday","Saturday"};
     String[] shortDays = new String[]{"Mon","Tue","Wed","Thu","Fri","Sat"};
 
 

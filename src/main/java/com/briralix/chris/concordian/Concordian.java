@@ -17,6 +17,8 @@ import com.briralix.chris.concordian.entities.IconFile;
 import com.briralix.chris.concordian.entities.MenuObject;
 import com.briralix.chris.concordian.entities.request.SendAnnouncementFeedbackReq;
 import com.briralix.chris.concordian.entities.UserModel;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.loopj.android.http.RequestParams;
 
@@ -65,14 +67,49 @@ public class Concordian {
     private UserModel currentUserObject;
     private final Map<String, JSONObject> menus = new LinkedHashMap<>();
 
-    public interface JSONObjectCallback { void done(JSONObject object); void error(String message); }
-    public interface JSONArrayCallback { void done(JSONArray array); }
-    public interface JSONArrayWithErrorCallback { void done(JSONArray array); void error(String message); }
-    public interface UserModelCallback { void done(UserModel user); void error(String message); }
-    public interface BooleanCallback { void done(Boolean result); void error(Exception e); }
-    public interface LongCallback { void done(Long result); void error(Exception e); }
-    public interface StringCallback { void done(String result); }
-    public interface Callback { void done(); void error(String message); }
+    public interface JSONObjectCallback {
+        void done(JSONObject object);
+
+        void error(String message);
+    }
+
+    public interface JSONArrayCallback {
+        void done(JSONArray array);
+    }
+
+    public interface JSONArrayWithErrorCallback {
+        void done(JSONArray array);
+
+        void error(String message);
+    }
+
+    public interface UserModelCallback {
+        void done(UserModel user);
+
+        void error(String message);
+    }
+
+    public interface BooleanCallback {
+        void done(Boolean result);
+
+        void error(Exception e);
+    }
+
+    public interface LongCallback {
+        void done(Long result);
+
+        void error(Exception e);
+    }
+
+    public interface StringCallback {
+        void done(String result);
+    }
+
+    public interface Callback {
+        void done();
+
+        void error(String message);
+    }
 
     /** The application: it sets up the client layer when the process starts. */
     public static class App extends Application {
@@ -214,7 +251,12 @@ public class Concordian {
     }
 
     public void reloadRemoteConfig() {
-        mFirebaseRemoteConfig.fetch(0).addOnCompleteListener(task -> mFirebaseRemoteConfig.activate());
+        mFirebaseRemoteConfig.fetch(0).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                mFirebaseRemoteConfig.activate();
+            }
+        });
     }
 
     // ---- menus ----
@@ -252,10 +294,18 @@ public class Concordian {
     }
 
     public void updateBadge(final JSONObjectCallback callback) {
-        post("getBadge", params("userId", currentId()), new Response(response -> {
-            badgeObject = response.optJSONObject("result");
-            callback.done(badgeObject);
-        }, callback::error));
+        post("getBadge", params("userId", currentId()), new Response() {
+            @Override
+            void ok(JSONObject response) {
+                badgeObject = response.optJSONObject("result");
+                callback.done(badgeObject);
+            }
+
+            @Override
+            void failed(String message) {
+                callback.error(message);
+            }
+        });
     }
 
     public static ArrayList<IconFile> getIconLists(Context context) {
@@ -298,28 +348,58 @@ public class Concordian {
     // ---- users ----
 
     public void newGetUser(String value, String field, boolean ignoreCache, final UserModelCallback callback) {
-        post("getUser", params("value", value, "field", field), new Response(response -> {
-            JSONObject user = response.optJSONObject("result");
-            if (user != null && currentUser.optString("id").equals(user.optString("id"))) {
-                setCurrentUser(user.put("token", currentUser.optString("token")));
+        post("getUser", params("value", value, "field", field), new Response() {
+            @Override
+            void ok(JSONObject response) throws JSONException {
+                JSONObject user = response.optJSONObject("result");
+                if (user == null) {
+                    callback.done(null);
+                    return;
+                }
+                if (currentUser.optString("id").equals(user.optString("id"))) {
+                    setCurrentUser(user.put("token", currentUser.optString("token")));
+                }
+                callback.done(new UserModel(user));
             }
-            callback.done(user == null ? null : new UserModel(user));
-        }, callback::error));
+
+            @Override
+            void failed(String message) {
+                callback.error(message);
+            }
+        });
     }
 
     public void getToken(String userId, final UserModelCallback callback) {
-        post("getToken", params("id", userId), new Response(response -> {
-            JSONObject user = response.getJSONObject("result");
-            // A fresh token for the logged-in user, or the login of a new one.
-            if (!currentUser.has("id") || currentUser.optString("id").equals(user.optString("id"))) {
-                setCurrentUser(user);
+        post("getToken", params("id", userId), new Response() {
+            @Override
+            void ok(JSONObject response) throws JSONException {
+                JSONObject user = response.getJSONObject("result");
+                // A fresh token for the logged-in user, or the login of a new one.
+                if (!currentUser.has("id") || currentUser.optString("id").equals(user.optString("id"))) {
+                    setCurrentUser(user);
+                }
+                callback.done(new UserModel(user));
             }
-            callback.done(new UserModel(user));
-        }, callback::error));
+
+            @Override
+            void failed(String message) {
+                callback.error(message);
+            }
+        });
     }
 
     public void newSendOTP(String userId, String userType, String mobile, JSONObjectCallback callback) {
-        post("sendOTP", params("userId", userId, "userType", userType, "mobile", mobile), new Response(callback::done, callback::error));
+        post("sendOTP", params("userId", userId, "userType", userType, "mobile", mobile), new Response() {
+            @Override
+            void ok(JSONObject response) {
+                callback.done(response);
+            }
+
+            @Override
+            void failed(String message) {
+                callback.error(message);
+            }
+        });
     }
 
     public void newListChildrenForUserId(String parentId, boolean ignore, JSONArrayCallback callback) {
@@ -481,7 +561,17 @@ public class Concordian {
     // ---- leave requests ----
 
     public void listRequestLeave(RequestParams params, final JSONArrayWithErrorCallback callback) {
-        post("listRequestLeave", json(params), new Response(response -> callback.done(response.getJSONArray("result")), callback::error));
+        post("listRequestLeave", json(params), new Response() {
+            @Override
+            void ok(JSONObject response) throws JSONException {
+                callback.done(response.getJSONArray("result"));
+            }
+
+            @Override
+            void failed(String message) {
+                callback.error(message);
+            }
+        });
     }
 
     public void addRequestLeave(RequestParams params, JSONObjectCallback callback) {
@@ -557,61 +647,105 @@ public class Concordian {
     }
 
     /** Reads the server's answer: {"result": ...} on success, {"error": "..."} on failure. */
-    private static final class Response implements CallbackListener {
-        interface Ok {
-            void accept(JSONObject response) throws JSONException;
-        }
+    private abstract static class Response implements CallbackListener {
+        abstract void ok(JSONObject response) throws JSONException;
 
-        interface Failed {
-            void accept(String message);
-        }
-
-        private final Ok ok;
-        private final Failed failed;
-
-        Response(Ok ok, Failed failed) {
-            this.ok = ok;
-            this.failed = failed;
-        }
+        abstract void failed(String message);
 
         @Override
         public void onSuccess(Object value) {
             try {
                 JSONObject response = new JSONObject(String.valueOf(value));
                 if (response.has("error")) {
-                    failed.accept(response.optString("error"));
+                    failed(response.optString("error"));
                 } else {
-                    ok.accept(response);
+                    ok(response);
                 }
             } catch (JSONException e) {
-                failed.accept(e.getMessage());
+                failed(e.getMessage());
             }
         }
 
         @Override
         public void onFailed(String msg) {
-            failed.accept(msg == null || msg.isEmpty() ? "Cannot connect to the server" : msg);
+            if (msg == null || msg.isEmpty()) {
+                failed("Cannot connect to the server");
+            } else {
+                failed(msg);
+            }
         }
     }
 
+    /** Sends the call; with no response given, its answer is not read. */
     private void post(String endpoint, JSONObject params, Response response) {
-        BaseDataLoader.init(application).postJSONObject(GOOGLE_CONCORDIAN_URL + "/" + endpoint, params,
-                response != null ? response : new Response(r -> { }, message -> { }));
+        CallbackListener listener = response;
+        if (listener == null) {
+            listener = new CallbackListener() {
+                @Override
+                public void onSuccess(Object object) {
+                }
+
+                @Override
+                public void onFailed(String error) {
+                }
+            };
+        }
+        BaseDataLoader.init(application).postJSONObject(GOOGLE_CONCORDIAN_URL + "/" + endpoint, params, listener);
     }
 
-    private Response object(JSONObjectCallback callback) {
-        return new Response(response -> callback.done(response.optJSONObject("result")), callback::error);
+    private Response object(final JSONObjectCallback callback) {
+        return new Response() {
+            @Override
+            void ok(JSONObject response) {
+                callback.done(response.optJSONObject("result"));
+            }
+
+            @Override
+            void failed(String message) {
+                callback.error(message);
+            }
+        };
     }
 
-    private Response array(JSONArrayCallback callback) {
-        return new Response(response -> callback.done(response.optJSONArray("result")), message -> callback.done(null));
+    private Response array(final JSONArrayCallback callback) {
+        return new Response() {
+            @Override
+            void ok(JSONObject response) {
+                callback.done(response.optJSONArray("result"));
+            }
+
+            @Override
+            void failed(String message) {
+                callback.done(null);
+            }
+        };
     }
 
-    private Response bool(BooleanCallback callback) {
-        return new Response(response -> callback.done(response.optBoolean("result")), message -> callback.error(new Exception(message)));
+    private Response bool(final BooleanCallback callback) {
+        return new Response() {
+            @Override
+            void ok(JSONObject response) {
+                callback.done(response.optBoolean("result"));
+            }
+
+            @Override
+            void failed(String message) {
+                callback.error(new Exception(message));
+            }
+        };
     }
 
-    private Response string(StringCallback callback) {
-        return new Response(response -> callback.done(response.optString("result")), message -> callback.done(null));
+    private Response string(final StringCallback callback) {
+        return new Response() {
+            @Override
+            void ok(JSONObject response) {
+                callback.done(response.optString("result"));
+            }
+
+            @Override
+            void failed(String message) {
+                callback.done(null);
+            }
+        };
     }
 }

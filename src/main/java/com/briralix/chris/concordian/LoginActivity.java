@@ -2,6 +2,7 @@ package com.briralix.chris.concordian;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -25,7 +26,12 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mobileEditText = findViewById(R.id.mobile_edittext);
         loginButton = findViewById(R.id.login_button);
-        loginButton.setOnClickListener(v -> login(mobileEditText.getText().toString().trim()));
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login(mobileEditText.getText().toString().trim());
+            }
+        });
     }
 
     private void login(String mobile) {

@@ -3,6 +3,8 @@ package com.briralix.chris.concordian;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -47,7 +49,12 @@ public class SettingActivity extends AppCompatActivity {
         items.add(LOG_OUT);
         ListView listView = findViewById(R.id.settingListView);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
-        listView.setOnItemClickListener((parent, view, position, id) -> open(items.get(position)));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                open(items.get(position));
+            }
+        });
     }
 
     private void open(String item) {

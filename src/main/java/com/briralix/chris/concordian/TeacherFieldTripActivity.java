@@ -2,6 +2,8 @@ package com.briralix.chris.concordian;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -31,11 +34,14 @@ public class TeacherFieldTripActivity extends AppCompatActivity {
         setTitle("Field trips");
         final String semesterKey = getIntent().getStringExtra("semesterKey");
         final ListView listView = findViewById(R.id.settingListView);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            Intent intent = new Intent(this, FieldTripStudentListActivity.class);
-            intent.putExtra("activity", trips.get(position).toString());
-            intent.putExtra("color", getIntent().getStringExtra("color"));
-            startActivity(intent);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(TeacherFieldTripActivity.this, FieldTripStudentListActivity.class);
+                intent.putExtra("activity", trips.get(position).toString());
+                intent.putExtra("color", getIntent().getStringExtra("color"));
+                startActivity(intent);
+            }
         });
         FirebaseDatabase.getInstance().getReference().child("activities").child(semesterKey).orderByChild("isFieldTrip").equalTo(true)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -47,7 +53,7 @@ public class TeacherFieldTripActivity extends AppCompatActivity {
                             try {
                                 activity.put("key", trip.getKey());
                                 activity.put("semesterKey", semesterKey);
-                            } catch (org.json.JSONException e) {
+                            } catch (JSONException e) {
                                 continue;
                             }
                             trips.add(activity);

@@ -1,6 +1,7 @@
 package com.briralix.chris.concordian.Utilities;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,8 +25,18 @@ public class DialogHelper {
         new AlertDialog.Builder(context, R.style.DialogTheme)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, (dialog, which) -> listener.confirm())
-                .setNegativeButton(R.string.cancel, (dialog, which) -> listener.cancel())
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.confirm();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.cancel();
+                    }
+                })
                 .show();
     }
 
