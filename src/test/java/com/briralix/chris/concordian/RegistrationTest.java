@@ -217,7 +217,11 @@ public class RegistrationTest extends Launcher {
     @Test
     public void staffRegisterAChildPastTheLimit() throws Exception {
         logIn("0810000002");
-        ManageRegisterActivity manage = start(ManageRegisterActivity.class, tap(openMenu(tap(openMenu(null), "Activities")), "Manage after school"));
+        MenuActivity activities = openMenu(tap(openMenu(null), "Activities"));
+        for (String module : new String[]{"Manage summer school", "Manage conferences"}) {
+            assertEquals(ManageRegisterActivity.class.getName(), tap(activities, module).getComponent().getClassName());
+        }
+        ManageRegisterActivity manage = start(ManageRegisterActivity.class, tap(activities, "Manage after school"));
         ((EditText) manage.findViewById(R.id.studentEditTxt)).setText("S300");
         manage.findViewById(R.id.searchBt).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
