@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class AppStart extends Launcher {
         {
             logIn("0810000001");
             MenuActivity menu = openMenu(null);
-            GridView grid = menu.findViewById(R.id.gridView);
-            waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().length() > 0);
+            waitFor(() -> firstBadge(menu).length() > 0);
 
             File dir = new File("target/start");
             dir.mkdirs();

@@ -91,6 +91,15 @@ abstract class Launcher {
         return menu;
     }
 
+    /** The badge text of the menu's first grid cell, "" while the grid is empty. */
+    static String firstBadge(MenuActivity menu) {
+        GridView grid = menu.findViewById(R.id.gridView);
+        if (grid.getChildCount() == 0) {
+            return "";
+        }
+        return ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString();
+    }
+
     static List<String> titles(MenuActivity menu) {
         MenuFragment fragment = (MenuFragment) menu.getSupportFragmentManager().findFragmentById(R.id.container);
         List<String> titles = new ArrayList<>();

@@ -46,8 +46,7 @@ public class MenuTest extends Launcher {
         assertEquals(Arrays.asList("Messages", "Notices", "School", "Children", "Grade 5 news", "Activities"), titles(menu));
         RecyclerView strip = menu.findViewById(R.id.recyclerView);
         assertEquals(2, strip.getAdapter().getItemCount());
-        android.widget.GridView grid = menu.findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString().equals("5"));
+        waitFor(() -> firstBadge(menu).equals("5"));
 
         TextView privilege = menu.findViewById(R.id.showTextView);
         assertEquals(View.VISIBLE, privilege.getVisibility());

@@ -84,8 +84,8 @@ public class MessageTest extends Launcher {
         assertEquals(2, messages.getAdapter().getItemCount());
         assertEquals("The library is closed on Friday.", text(messages, 0, R.id.txt_detail));
         waitFor(() -> stored("messages", "id", "m-1").optBoolean("isRead"));
-        android.widget.GridView grid = openMenu(null).findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString().equals("3"));
+        MenuActivity menu = openMenu(null);
+        waitFor(() -> firstBadge(menu).equals("3"));
     }
 
     @Test

@@ -104,8 +104,7 @@ public class RegistrationTest extends Launcher {
     public void aChildIsRegisteredForAnActivityAndCancelled() throws Exception {
         logIn("0810000001");
         MenuActivity activities = openMenu(tap(openMenu(null), "Activities"));
-        android.widget.GridView grid = activities.findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() > 0 && ((TextView) grid.getChildAt(0).findViewById(R.id.badge)).getText().toString().equals("2"));
+        waitFor(() -> firstBadge(activities).equals("2"));
 
         CheckYourActivityActivity overview = overview("After school", 6);
         assertEquals(0, server.store().getJSONObject("db").getJSONObject("notifications").getJSONObject("p100").getJSONObject("register").getInt("2026-1"));
