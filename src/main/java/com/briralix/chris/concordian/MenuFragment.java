@@ -738,16 +738,18 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                             }
 
 
+                            stopLocationUpdates();
                             locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
                             // GPS updates with zero time and distance limits keep the latest fix
-                            // in lat and longti for the later upload.
-                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener(){
+                            // in lat and longti until the photo is taken.
+                            locationListener = new LocationListener(){
                                 @Override
                                 public void onLocationChanged(Location location) {
                                     lat = location.getLatitude()+"";
                                     longti = location.getLongitude()+"";
                                 }
-                            });
+                            };
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
                             builder.setTitle("Checkins");
                             builder.setMessage("โปรดสแกน QRCode");
@@ -1039,10 +1041,17 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
     /**
      * Handles both the camera result for a place check-in and the QR scan result. The caller must
      * forward the activity's results here. isTakePhoto decides which branch runs, so a camera
-     * result never reaches the QR parser.
+     * result, taken or cancelled, never reaches the QR parser.
      */
     void forwardOnActivityResult(int requestCode, int resultCode, Intent data) {
 
+        if (isTakePhoto) {
+            stopLocationUpdates();
+        }
+        if (isTakePhoto && resultCode != Activity.RESULT_OK) {
+            isTakePhoto = false;
+            return;
+        }
         if (isTakePhoto && resultCode == Activity.RESULT_OK) {
             // Reset first, so any later result is treated as a scan result even if the upload
             // below fails.
@@ -1295,6 +1304,20 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
     }
 
     LocationManager locationManager;
+    LocationListener locationListener;
+
+    private void stopLocationUpdates() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+            locationListener = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
 
     ProgressDialog dialog;
 

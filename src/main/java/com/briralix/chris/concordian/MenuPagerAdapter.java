@@ -82,8 +82,7 @@ public class MenuPagerAdapter extends PagerAdapter{
 
     }
     /**
-     * Rounds up so a partial last page still counts; 13 entries at 6 per page gives 3 pages. If
-     * itemPerPage is 0 the division is by zero and the cast yields a huge value.
+     * Rounds up so a partial last page still counts; 13 entries at 6 per page gives 3 pages.
      */
     public int getCount() 
     {
@@ -174,9 +173,8 @@ public class MenuPagerAdapter extends PagerAdapter{
             vi.setTag(jsonObject);
             ImageView iconImageView = (ImageView) vi.findViewById(R.id.icon_imageview);
 
-            // optString returns an empty string for a missing key rather than null, so a missing
-            // icon URL still reaches Picasso.
-            Picasso.with(Concordian.getInstance().app.getBaseContext()).load((String) jsonObject.optString("iconUrl")).into(iconImageView);
+            // A missing or empty icon URL reaches Picasso as null, which it loads as no image.
+            Picasso.with(Concordian.getInstance().app.getBaseContext()).load(jsonObject.optString("iconUrl").length() > 0 ? jsonObject.optString("iconUrl") : null).into(iconImageView);
             TextView labelTextView = (TextView)vi.findViewById(R.id.title_textview);
             labelTextView.setText(jsonObject.optString("title"));
 
@@ -211,7 +209,7 @@ public class MenuPagerAdapter extends PagerAdapter{
     }
     /**
      * Rows fit into screen height in dp less 346 reserved; a 640 dp screen gives floor(294 / 142)
-     * = 2. Short screens can give 0 or fewer rows.
+     * = 2. Short screens still get one row.
      */
     public int calculateRow(){
         //Get number of rows
@@ -221,7 +219,7 @@ public class MenuPagerAdapter extends PagerAdapter{
 
         float itemHeight = 142;
 
-        return  (int)Math.floor(logicalHeight / itemHeight);
+        return  Math.max(1, (int)Math.floor(logicalHeight / itemHeight));
     }
     public interface MenuListener
     {

@@ -123,7 +123,9 @@ public class OTPActivity extends AppCompatActivity {
         UserModel myUser = Concordian.getInstance().getCurrentUserObject();
         String userType = "";
 
-        if (myUser != null) {
+        if (myUser == null) {
+            return;
+        } else {
             if (myUser.getStudentUserId() != null && myUser.getStudentUserId().length() > 0)
                 userType = "student";
             if (myUser.getStaffUserId() != null && myUser.getStaffUserId().length() > 0)

@@ -212,6 +212,8 @@ public class ManageMenuListAdapter extends RecyclerView.Adapter<ManageMenuItemVi
                         @Override
                         public void error(String errorMsg) {
                             Concordian.showToastRed(context, "Error", errorMsg);
+                            manageMenuListAdapterListener.hideLoading();
+                            manageMenuListAdapterListener.shouldReloadData();
                         }
                     });
                 }
@@ -263,8 +265,10 @@ public class ManageMenuListAdapter extends RecyclerView.Adapter<ManageMenuItemVi
 
             @Override
             public void error(String errorMsg) {
-                // On a failed delete the row stays removed locally and loading stays shown.
+                // On a failed delete the list is reloaded from the server, which still has the row.
                 Concordian.showToastRed(context, "Error", errorMsg);
+                manageMenuListAdapterListener.hideLoading();
+                manageMenuListAdapterListener.shouldReloadData();
             }
         });
         notifyDataSetChanged();

@@ -157,7 +157,7 @@ public class BaseDataLoader {
 
             for(int i = 0 ; i< arrField.size() ; i++) {
                 try {
-                    String add = arrField.get(i).get(param).toString();
+                    String add = java.util.Objects.toString(arrField.get(i).get(param), "");
                     add = URLEncoder.encode(add, "utf-8");
                     fullUrl += ((i == 0 ? "?" : "&") +  arrField.get(i).getName() + "=" + add);
                 } catch (IllegalAccessException e) {

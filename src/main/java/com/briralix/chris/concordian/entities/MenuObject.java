@@ -5,13 +5,17 @@ import android.util.Log;
 import com.briralix.chris.concordian.Concordian;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps a menu JSONObject, and every getter and setter reads or writes that object directly.
+ * Wraps a menu JSONObject, and every getter and setter reads or writes that object directly. It is
+ * serialized as its JSON text.
  */
 public class MenuObject implements Serializable {
 
@@ -58,8 +62,23 @@ public class MenuObject implements Serializable {
     private final String ICON = "icon", ICON_URL = "iconUrl", TITLE = "title", URL = "url", PARENT_ID = "parentId",
             PARENT_MENU = "forParent", STAFF_MENU = "forStaff", STUDENT_MENU = "forStudent", ORDER = "order",
             COLOR = "color", EDITABLE = "editable", BUILD_VERSION = "buildVersion";
-    private JSONObject jsonObject;
+    private transient JSONObject jsonObject;
     File icon;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(jsonObject == null ? null : jsonObject.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            jsonObject = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
 
     /**
      * The caller's object is changed in place, with editable forced to true and buildVersion to 0.

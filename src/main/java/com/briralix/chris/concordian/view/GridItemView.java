@@ -216,8 +216,10 @@ public class GridItemView extends BaseCustomViewGroup {
      */
     public static Map<String, String> splitQuery(Uri url) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
-        // getQuery() returns null when the URL has no query part, and split would then throw.
         String query = url.getQuery();
+        if (query == null) {
+            return query_pairs;
+        }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             // idx is -1 for a pair without "=", and substring(0, -1) throws.
@@ -255,11 +257,14 @@ public class GridItemView extends BaseCustomViewGroup {
     protected void loadBadgeCountRegister(){
         if (Concordian.getInstance().getCurrentUserObject() != null) {
             String userId = Concordian.getInstance().getCurrentUserObject().getUserId();
-            // The menu URL must contain a semester parameter; it selects the child node under
-            // register.
+            // The menu URL's semester parameter selects the child node under register; without
+            // one no badge is read.
             Uri myUri = Uri.parse(mMenuInfo.getJSONObject().optString("url"));
             try {
             Map<String, String> query_pairs = splitQuery(myUri);
+                if (query_pairs.get("semester") == null) {
+                    return;
+                }
                 // Reads the value once; later changes in the database do not update the badge.
                 mDatabase.child("notifications").child(userId).child("register").child(query_pairs.get("semester")).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
