@@ -223,7 +223,7 @@ public class BillingActivity extends AppCompatActivity {
             Concordian.getInstance().listInvoice(this.studentCode, this.year, this.semester, new Concordian.JSONArrayCallback() {
                 @Override
                 public void done(JSONArray listInvoice) {
-
+                    if (!isSelectInvoice) return;
                     swipeRefreshLayout.setRefreshing(false);
                     if (listInvoice != null) {
                         results = listInvoice;
@@ -265,6 +265,7 @@ public class BillingActivity extends AppCompatActivity {
             Concordian.getInstance().ieduapi_listInvoice(this.student_id,this.year,this.semester,isForceRefresh,new Concordian.JSONArrayCallback() {
                 @Override
                 public void done(JSONArray listInvoice) {
+                    if (!isSelectInvoice) return;
                     swipeRefreshLayout.setRefreshing(false);
                     if (listInvoice != null) {
                         results = listInvoice;
@@ -294,6 +295,7 @@ public class BillingActivity extends AppCompatActivity {
             Concordian.getInstance().listReceipt(this.studentCode,this.year,this.semester,new Concordian.JSONArrayCallback() {
                 @Override
                 public void done(JSONArray listReceipt) {
+                    if (isSelectInvoice) return;
                     swipeRefreshLayout.setRefreshing(false);
                     if (listReceipt != null) {
                         results = listReceipt;
@@ -335,6 +337,7 @@ public class BillingActivity extends AppCompatActivity {
             Concordian.getInstance().ieduapi_listReceipt(student_id, year, semester, isForceRefresh, new Concordian.JSONArrayCallback() {
                 @Override
                 public void done(JSONArray listReceipt) {
+                    if (isSelectInvoice) return;
                     swipeRefreshLayout.setRefreshing(false);
                     if (listReceipt != null) {
                         results = listReceipt;

@@ -69,12 +69,19 @@ public class FileListActivity extends AppCompatActivity {
         loadStudentFile();
     }
 
+    @Override
+    protected void onDestroy() {
+        mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     void loadStudentFile() {
         mProgressDialog.show();
         if(folderId.length() == 0) {
             Concordian.getInstance().listFolder(studentCode, new Concordian.JSONArrayCallback() {
                 @Override
                 public void done(JSONArray jsonArray) {
+                    if (isFinishing()) return;
                     mProgressDialog.dismiss();
                     // A null array is treated as a failed load and simply leaves the list empty,
                     // with no no-data message and no error shown.
@@ -100,6 +107,7 @@ public class FileListActivity extends AppCompatActivity {
             Concordian.getInstance().listStudentFile(studentCode, folderId,new Concordian.JSONArrayCallback() {
                 @Override
                 public void done(JSONArray jsonArray) {
+                    if (isFinishing()) return;
                     mProgressDialog.dismiss();
                     if(jsonArray == null)
                         return;

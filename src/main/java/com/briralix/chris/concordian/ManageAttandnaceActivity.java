@@ -305,9 +305,10 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                         // so a second call would add duplicates.
                         classroomList.add(jsonArray.optJSONObject(i).optString("classroom"));
                     }
-                    // The teacher's first classroom is selected. An empty "data" array makes
-                    // get(0) throw IndexOutOfBoundsException, which the JSONException catch does
-                    // not handle.
+                    // The teacher's first classroom is selected; a teacher with none picks one.
+                    if (classroomList.isEmpty()) {
+                        return;
+                    }
                     classroom = classroomList.get(0);
                     mTextViewClassroom.setText(classroom);
                     loadAttandance();

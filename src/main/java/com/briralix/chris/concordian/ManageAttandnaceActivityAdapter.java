@@ -435,12 +435,12 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
 
                 JSONObject targetParentBio = new JSONObject();
                 JSONArray jsonArray = result.optJSONArray("parents");
-                // When several parents match, the last one wins; when none match, the empty object
-                // gives blank name, mobile and email.
-                for(int i = 0; i < jsonArray.length(); i++){
+                // When several parents match, the last one wins; when none match, or the match
+                // has no bio, the empty object gives blank name, mobile and email.
+                for(int i = 0; jsonArray != null && i < jsonArray.length(); i++){
                     JSONObject jsonObject = jsonArray.optJSONObject(i);
                     if(jsonObject.optString("relation").equalsIgnoreCase(relation)){
-                        targetParentBio = jsonObject.optJSONObject("bio");
+                        targetParentBio = jsonObject.optJSONObject("bio") != null ? jsonObject.optJSONObject("bio") : new JSONObject();
                     }
                 }
                 final JSONObject finalTargetParentBio = targetParentBio;

@@ -86,6 +86,9 @@ public class ManageEmergencyActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (mListView.getAdapter() == null) {
+                    return;
+                }
                 ((ManageEmergencyActivityAdapter)mListView.getAdapter()).searchText(searchEditText.getText().toString());
             }
 

@@ -22,10 +22,7 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     ArrayList mResult;
     Context mContext;
-    /**
-     * The inflater is static, so each new adapter replaces it for all instances.
-     */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     ItemClickListener itemClickListener;
     public RequestLeaveAdapter(Context context, ArrayList result, ItemClickListener chatClickListener) {
         mContext = context;

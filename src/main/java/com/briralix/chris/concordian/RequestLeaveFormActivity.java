@@ -559,7 +559,6 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
      * either dialog means the callback never runs, so the stored timestamp stays unchanged.
      */
     public void showDateTimePicker(Long selectedTimestamp, final Concordian.LongCallback callback) {
-        final Calendar currentDate = Calendar.getInstance();
         Calendar date = Calendar.getInstance();
         // date starts from the selected timestamp so any field the dialogs do not set keeps that
         // value.
@@ -579,9 +578,9 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
                         date.set(Calendar.MINUTE, minute);
                         callback.done(date.getTimeInMillis());
                     }
-                }, currentDate.get(Calendar.HOUR_OF_DAY), currentDate.get(Calendar.MINUTE), false).show();
+                }, date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), false).show();
             }
-        }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH)).show();
+        }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
 
     }
 
@@ -589,7 +588,6 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
      * Sets only the date; the hour and minute of selectedTimestamp are kept in the result.
      */
     public void showDatePicker(Long selectedTimestamp, final Concordian.LongCallback callback) {
-        final Calendar currentDate = Calendar.getInstance();
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(selectedTimestamp);
         new DatePickerDialog(RequestLeaveFormActivity.this, R.style.DialogTheme, new DatePickerDialog.OnDateSetListener() {
@@ -598,7 +596,7 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
                 date.set(year, monthOfYear, dayOfMonth);
                 callback.done(date.getTimeInMillis());
             }
-        }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH)).show();
+        }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
 
     }
 
@@ -607,7 +605,6 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
      * result.
      */
     public void showTimePicker(Long selectedTimestamp, final Concordian.LongCallback callback) {
-        final Calendar currentDate = Calendar.getInstance();
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(selectedTimestamp);
         new TimePickerDialog(RequestLeaveFormActivity.this, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
@@ -617,7 +614,7 @@ public class RequestLeaveFormActivity extends AppCompatActivity {
                 date.set(Calendar.MINUTE, minute);
                 callback.done(date.getTimeInMillis());
             }
-        }, currentDate.get(Calendar.HOUR_OF_DAY), currentDate.get(Calendar.MINUTE), false).show();
+        }, date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), false).show();
 
     }
 }

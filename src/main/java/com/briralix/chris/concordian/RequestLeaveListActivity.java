@@ -93,9 +93,12 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                 swiperefresh.setRefreshing(false);
                 mProgressDialog.show();
 
-                // Unlike onResume, this path does not check for a null user, so a refresh after
-                // logout would throw here.
                 UserModel loggedInUser = Concordian.getInstance().getCurrentUserObject();
+                if (loggedInUser == null) {
+                    mProgressDialog.dismiss();
+                    Concordian.showToastRed(RequestLeaveListActivity.this, "No user, please re-login again", null);
+                    return;
+                }
                 Concordian.getInstance().getToken(loggedInUser.getId(), new Concordian.UserModelCallback() {
                     @Override
                     public void done(UserModel object) {
@@ -214,11 +217,10 @@ public class RequestLeaveListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The dialog is shown before the null-user check, and that early return leaves it on
-        // screen.
         mProgressDialog.show();
         UserModel loggedInUser =  Concordian.getInstance().getCurrentUserObject();
         if (loggedInUser == null) {
+            mProgressDialog.dismiss();
             Concordian.showToastRed(this, "No user, please re-login again", null);
             return;
         } else {
@@ -304,6 +306,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                             requestLeaveAdapter.notifyDataSetChanged();
                         } else {
                             requestLeaveList.clear();
+                            nodata.setVisibility(View.GONE);
 
                             for (int i =0; i < array.length(); i++) {
                                 JSONObject object = array.optJSONObject(i);
@@ -340,6 +343,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                             requestLeaveAdapter.notifyDataSetChanged();
                         } else {
                             requestLeaveList.clear();
+                            nodata.setVisibility(View.GONE);
 
                             for (int i =0; i < array.length(); i++) {
                                 JSONObject object = array.optJSONObject(i);
@@ -384,6 +388,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                                 requestLeaveAdapter.notifyDataSetChanged();
                             } else {
                                 requestLeaveList.clear();
+                                nodata.setVisibility(View.GONE);
 
                                 for (int i =0; i < array.length(); i++) {
                                     JSONObject object = array.optJSONObject(i);
@@ -429,6 +434,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                                         requestLeaveAdapter.notifyDataSetChanged();
                                     } else {
                                         requestLeaveList.clear();
+                                        nodata.setVisibility(View.GONE);
 
                                         for (int i =0; i < array.length(); i++) {
                                             JSONObject object = array.optJSONObject(i);

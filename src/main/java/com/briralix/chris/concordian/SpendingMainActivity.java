@@ -137,7 +137,10 @@ public class SpendingMainActivity extends AppCompatActivity {
 
                 @Override
                 public void error(String message) {
-                    Concordian.showToastRed(SpendingMainActivity.this,message,null);
+                    if (!isFinishing()){
+                        mProgressDialog.dismiss();
+                        Concordian.showToastRed(SpendingMainActivity.this,message,null);
+                    }
                 }
             });
         }

@@ -168,7 +168,7 @@ public class StudentActivity extends AppCompatActivity {
 
         UserModel userModel = Concordian.getInstance().getCurrentUserObject();
         // Without a logged-in user the screen shows an alert and stops. mProgressDialog is never
-        // created in that case.
+        // created in that case, and a refresh then loads nothing.
         if (userModel == null) {
             new AlertDialog.Builder(this, R.style.DialogTheme)
                     .setTitle("Cannot load student data")
@@ -235,6 +235,10 @@ public class StudentActivity extends AppCompatActivity {
      */
     public void reloadStudentData(boolean isNewAPI){
         if (isFinishing()) return;
+        if (mProgressDialog == null) {
+            swipeContainer.setRefreshing(false);
+            return;
+        }
 
         mProgressDialog.show();
 
