@@ -253,7 +253,11 @@ public abstract class BaseMessageFragment
             }
 
         } catch (Exception e) {
-            //Do nothing
+            sendReadBusy = false;
+            if (!loadBg)
+                hideProgress();
+            if (listener != null)
+                listener.onFailed(e.getLocalizedMessage());
         }
     }
 
@@ -419,8 +423,8 @@ public abstract class BaseMessageFragment
     public void loadMore(final BaseMessageReq req, final ILoadMoreAble loadMoreAble, final CallbackListener listener) {
         // Paging goes on while the requested page is below maxPage. For example, with maxPage 3
         // and req.page 2, page 3 is requested; the next call then finds 3 < 3 false and only stops
-        // the spinner.
-        if (req.page < maxPage) {
+        // the spinner, as does a call while another load is still running.
+        if (req.page < maxPage && !loadDataBusy) {
             // lastPage advances before the request is sent and stays advanced whatever the result.
             lastPage++;
             req.page = lastPage;

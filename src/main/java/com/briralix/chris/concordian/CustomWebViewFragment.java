@@ -157,12 +157,14 @@ public class CustomWebViewFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // The WebView is stopped and destroyed here, so the fragment cannot be reused after
-        // detaching without building a new view.
+        // The WebView, if its view was built, is stopped and destroyed here, so the fragment
+        // cannot be reused after detaching without building a new view.
         super.onDetach();
         mListener = null;
-        wv.stopLoading();
-        wv.destroy();
+        if (wv != null) {
+            wv.stopLoading();
+            wv.destroy();
+        }
     }
 
     public class myWebClient extends WebViewClient {

@@ -254,7 +254,8 @@ public class MessageAdapter extends BaseAdapter {
         this.context.startActivity(intent);
     }
     /**
-     * Fields are set directly before show; after the system recreates the fragment they are null.
+     * Fields are set directly before show; the instance is retained so that they outlive a
+     * recreation of the screen, as on rotation.
      */
     public static class DeleteDialogFragment extends DialogFragment
     {
@@ -264,6 +265,7 @@ public class MessageAdapter extends BaseAdapter {
         public DeleteDialogFragment()
         {
             super();
+            setRetainInstance(true);
         }
         /**
          * Throws JSONException if the message has no appID, before any request is sent.

@@ -104,7 +104,7 @@ public class MessageDetailActivity extends AppCompatActivity {
 
         final JSONObject user = Concordian.getInstance().getUser();
         Picasso.with(getBaseContext())
-                .load(user.optString("url").toString())
+                .load(user.optString("url").length() > 0 ? user.optString("url") : null)
                 .resize(200, 200)
                 .centerCrop()
                 .into(profileIV);
@@ -421,7 +421,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // Handle DELETE
                             try {
-                                messageDetailActivity.deleteMessage();
+                                ((MessageDetailActivity) getActivity()).deleteMessage();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

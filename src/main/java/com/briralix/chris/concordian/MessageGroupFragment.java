@@ -61,11 +61,10 @@ public class MessageGroupFragment extends BaseMessageFragment {
                         @Override
                         public void run() {
                             try {
+                                swipeRefreshLayout.setRefreshing(false);
+                                progressGroup.setVisibility(View.GONE);
                                 // API for old project
                                 if (!newAPI) {
-                                    swipeRefreshLayout.setRefreshing(false);
-                                    progressGroup.setVisibility(View.GONE);
-
                                     JSONObject result = new JSONObject(response.toString());
                                     res = new Gson().fromJson(result.toString(), GetGroupMessageRes.class);
                                     maxPage = res.total_page;
@@ -205,10 +204,9 @@ public class MessageGroupFragment extends BaseMessageFragment {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            // Paging is triggered only while scrolling down, and only when the last visible row is
-            // exactly the third from the end. For example, with 10 items this means position 7. A
-            // fast fling that skips past that position will not trigger a load.
-            if (dy > 0 && layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 3) {
+            // Paging is triggered only while scrolling down, once the last visible row reaches the
+            // third from the end or beyond. For example, with 10 items this means position 7.
+            if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 3) {
                 if (loadDataBusy) return;
 
                 // loading data

@@ -228,6 +228,10 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
      * checks.
      */
     private void invalidateRecyclerView(HistoryMessageItem.Mode mode) {
+        // Before the first load there are no rows to switch.
+        if (adapter == null) {
+            return;
+        }
         adapter.setMode(mode);
         adapter.initChecked(true);
         adapter.notifyDataSetChanged();
@@ -526,11 +530,12 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
         if (newAPI) {
             JSONObject jo = null;
             try {
-                // If this lookup fails, jo stays null and the messageId put below throws. Each put
-                // has its own try block, so the other fields are still set.
+                // If this lookup fails, the row is gone and the feedback is reported as failed.
                 jo = adapter.getJsonArray().getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackListener.onFailed(e.getLocalizedMessage());
+                return;
             }
             JSONObject sendJo = new JSONObject();
             try {
@@ -859,9 +864,9 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
         if (direction == SwipyRefreshLayoutDirection.TOP) {
             if (newAPI) {
                 try {
-                    // An empty array takes the first-load path and its callback, which builds a
-                    // new adapter instead of appending to the existing one.
-                    if (adapter.getJsonArray().length() == 0) {
+                    // No adapter yet or an empty array takes the first-load path and its
+                    // callback, which builds a new adapter instead of appending to the existing one.
+                    if (adapter == null || adapter.getJsonArray().length() == 0) {
                         loadDataNew(userId, messageGroupId, 0, true, loadDataCallback);
                     } else {
                         JSONObject jo = adapter.getJsonArray().getJSONObject(adapter.getJsonArray().length() - 1);
@@ -873,6 +878,8 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (adapter == null) {
+                loadListMessages();
             } else {
                 loadMore(getReq(), adapter, loadMoreCallback);
             }

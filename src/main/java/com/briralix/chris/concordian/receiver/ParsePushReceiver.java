@@ -1,5 +1,6 @@
 package com.briralix.chris.concordian.receiver;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -25,7 +26,7 @@ public class ParsePushReceiver {
                 new Intent(),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "concordian")
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.noti_icon_))
                 .setSmallIcon(R.drawable.noti_icon_)
@@ -36,6 +37,10 @@ public class ParsePushReceiver {
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8.0 on, a notification is shown only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("concordian", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Same id every time, so only one of these notifications is shown at once.
         mNotificationManager.notify(1, mBuilder.build());
     }

@@ -120,9 +120,12 @@ public class PDFViewFragment extends FullScreenDialog implements View.OnClickLis
                 intent.setAction(Intent.ACTION_GET_CONTENT);
             }
 
-            // mOpeningFile is never assigned in this class, so this line needs it set first or it
-            // throws when the download icon is tapped.
-            intent.setDataAndType(Uri.parse(mOpeningFile.getParent()), "*/*");
+            // Without an opened file the picker starts at its own default place.
+            if (mOpeningFile != null) {
+                intent.setDataAndType(Uri.parse(mOpeningFile.getParent()), "*/*");
+            } else {
+                intent.setType("*/*");
+            }
             startActivityForResult(intent, SELECT_FILE);
         }
     }

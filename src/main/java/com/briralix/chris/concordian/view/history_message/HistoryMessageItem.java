@@ -68,7 +68,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.OnClickListener {
     private final String dateFormat = "yyyy-MM-dd";
 
-    private final String dateFormat2 = "yyyy-MM-dd hh:mm:ss";
+    private final String dateFormat2 = "yyyy-MM-dd HH:mm:ss";
 
     private final String topDateFormat = "EEE MMMM, dd hh:mm aa";
 
@@ -84,6 +84,7 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
     private TextView message, addedDate, expiredDate;
     private LinearLayout feedBackGroup;
     private Button yes, no;
+    private final Drawable yesBackground, noBackground;
     private boolean isChecked = false;
     private RadioButton radioButton;
     private Html.ImageGetter getter;
@@ -129,6 +130,8 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
         yes.setTag(this);
         no = msg_group.findViewById(R.id.no_btn);
         no.setTag(this);
+        yesBackground = yes.getBackground();
+        noBackground = no.getBackground();
 
         radioButton = view.findViewById(R.id.radioButton);
         picasso = Picasso.with(context);
@@ -306,7 +309,7 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Data records carry a "yyyy-MM-dd hh:mm:ss" string. JSON records carry epoch milliseconds in
+     * Data records carry a 24-hour "yyyy-MM-dd HH:mm:ss" string. JSON records carry epoch milliseconds in
      * "createdTime".
      */
     private void setAddedDate() {
@@ -359,9 +362,10 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
     /**
      * Renders the message in two passes. Plain HTML is set right away below. A background task
      * then rebuilds it with inline images and clickable links, and replaces the text when it
-     * finishes.
+     * finishes, unless the holder was bound to another message meanwhile.
      */
     private void setMessage() {
+        final Object boundItem = dataSet != null ? dataSet : jsonObject;
 		new AsyncTask<Void, Void, Spanned>() {
 
             @Override
@@ -429,6 +433,9 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
             protected void onPostExecute(Spanned spanned) {
                 // Runs on the main thread. It replaces the plain text set at the end of
                 // setMessage.
+                if (boundItem != (dataSet != null ? dataSet : jsonObject)) {
+                    return;
+                }
                 setTextViewHTML(message, spanned);
             }
         }.execute();
@@ -592,7 +599,7 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
         no.setText("NO");
 
         // Feedback "Y" or "N" colours the chosen button. With no answer, both buttons turn gray
-        // only when expired; otherwise they keep their current backgrounds.
+        // when expired and get back their layout backgrounds otherwise.
         if ("Y".equals(feedback)) {
             yes.setBackground(ContextCompat.getDrawable(context, R.drawable.green_button));
             no.setBackground(ContextCompat.getDrawable(context, R.drawable.gray_button));
@@ -609,6 +616,9 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
             if (expired) {
                 yes.setBackground(ContextCompat.getDrawable(context, R.drawable.gray_button));
                 no.setBackground(ContextCompat.getDrawable(context, R.drawable.gray_button));
+            } else {
+                yes.setBackground(yesBackground);
+                no.setBackground(noBackground);
             }
         }
     }
@@ -713,14 +723,15 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Only edit mode wires the radio button. The toggle flips this holder's own isChecked field
-     * rather than checked.isChecked, then writes the new value into checked.
+     * Only edit mode wires the radio button. The toggle starts from the item's checked.isChecked
+     * and writes the new value into checked.
      */
     public void setOnItemCheck(final Checked checked) {
 
         if (mode == Mode.EDIT) {
 
             radioButton.setChecked(checked.isChecked);
+            isChecked = checked.isChecked;
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -101,11 +101,10 @@ public class MessageGroupItem extends RecyclerView.ViewHolder {
 
     public void setOnItemChecked(Checked checked) {
         radioButton.setChecked(checked.isChecked);
+        isChecked = checked.isChecked;
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local isChecked flag, not checked.isChecked, decides the toggle, so a holder
-                // reused for another item may flip from a stale state on the first click.
                 if (!isChecked) {
                     isChecked = true;
                     radioButton.setChecked(isChecked);
