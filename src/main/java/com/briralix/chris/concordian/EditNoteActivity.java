@@ -171,7 +171,7 @@ public class EditNoteActivity extends AppCompatActivity {
         Concordian.getInstance().updateNote(userID, color, editText.getText().toString(), new Concordian.JSONObjectCallback() {
             @Override
             public void done(JSONObject result) {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 if(result == null){
                     return;
                 }

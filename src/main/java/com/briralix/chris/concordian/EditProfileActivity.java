@@ -1223,9 +1223,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first entry is checked, which is WRITE_EXTERNAL_STORAGE given the request
-        // order. Reordering the requested array changes which permission gates the chooser.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The chooser opens only when every requested permission, the camera's too, is held.
+        if (grantResults.length > 0 && checkPermissionGranted()) {
             captureImageCameraOrGallery();
         }
     }

@@ -86,7 +86,6 @@ public class MyQRCodeActivity extends AppCompatActivity {
             reloadQRCode();
 
             // refresh the clock every second
-            Handler timeHandler = new Handler();
             timeHandler.postDelayed(new Runnable() {
                 private long time = 0;
 
@@ -107,7 +106,6 @@ public class MyQRCodeActivity extends AppCompatActivity {
             }, 1000);
 
             // reload the note every ten seconds
-            Handler noteHandler = new Handler();
             noteHandler.postDelayed(new Runnable() {
                 private long time = 0;
 
@@ -163,6 +161,16 @@ public class MyQRCodeActivity extends AppCompatActivity {
     JSONArray data;
     MyRecyclerViewAdapter adapter;
     JSONArray childs, parents;
+    // The clock and note refreshes run until the screen is destroyed.
+    final Handler timeHandler = new Handler();
+    final Handler noteHandler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        timeHandler.removeCallbacksAndMessages(null);
+        noteHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     ProgressDialog mProgressDialog;
 
@@ -316,7 +324,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
                     return;
                 }
 
-                parents = data2.optJSONArray("parents");
+                parents = data2.optJSONArray("parents") != null ? data2.optJSONArray("parents") : new JSONArray();
 
 
                 reloadData();

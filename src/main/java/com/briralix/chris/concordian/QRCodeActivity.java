@@ -194,9 +194,10 @@ public class QRCodeActivity extends AppCompatActivity {
                 Button button2 = (Button) d.findViewById(R.id.button2);
                 NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
                 // The picker only offers 0 to 10. A stored count above 10 is clamped by
-                // NumberPicker when it is set.
+                // NumberPicker when it is set, as wrapping is off.
                 np.setMaxValue(10);
                 np.setMinValue(0);   // min value 0
+                np.setWrapSelectorWheel(false);
                 // The picker is preset to seats already checked in, or else to the booked seat
                 // count.
                 if(message.optInt("checkInSeat",0)!=0) {
@@ -207,7 +208,6 @@ public class QRCodeActivity extends AppCompatActivity {
                 }
                 // A preset of 0 is raised to 1. The user can still scroll back down to 0.
                 if(np.getValue() == 0) np.setValue(1);
-                np.setWrapSelectorWheel(false);
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

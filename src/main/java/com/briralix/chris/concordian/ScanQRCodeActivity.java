@@ -124,9 +124,9 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 if (qrCodeReaderView.getBarcodeView().isPreviewActive()) {
                     qrCodeReaderView.pause();
                 }
-                // Any id that is not the back-facing one switches to back, so an unknown id falls
-                // back to the rear camera.
-                if (settings.getRequestedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                // Any id that is not the front-facing one, the default "none requested" too, is the
+                // rear camera, so it switches to front.
+                if (settings.getRequestedCameraId() != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     settings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 } else {
                     settings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);

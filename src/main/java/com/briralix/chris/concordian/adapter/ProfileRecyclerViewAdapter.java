@@ -55,14 +55,15 @@ public class ProfileRecyclerViewAdapter extends RecyclerView.Adapter<DataObjectH
                 if (child.has("mode")) {
                     String mode = child.getString("mode");
                     if ("temp".equals(mode)) {
-                        // Removing while moving forward skips the element that slides into slot i,
-                        // so two temp entries in a row leave the second.
+                        // The element that slides into slot i is looked at next.
                         mProfileList.remove(i);
+                        i--;
                     }
                 } else if (child.has("user_type")) {
                     String mode = child.getString("user_type");
                     if ("temp".equals(mode)) {
                         mProfileList.remove(i);
+                        i--;
                     }
                 }
             } catch (JSONException e) {
