@@ -506,13 +506,14 @@ class ActivityDayAdapter extends BaseAdapter {
                                                                         @Override
                                                                         public void done(Boolean success) {
 
-                                                                            // The dialog is dismissed and both models are
-                                                                            // cleared whatever the second call returns, once its
-                                                                            // done callback fires.
+                                                                            // The dialog is dismissed and the second entry is
+                                                                            // cleared only when its delete succeeded.
                                                                             progressDialog.dismiss();
 
-                                                                            secAct.isRegister = false;
-                                                                            secAct.isWaiting = false;
+                                                                            if (success) {
+                                                                                secAct.isRegister = false;
+                                                                                secAct.isWaiting = false;
+                                                                            }
 
                                                                             // disable summer course
                                                                             activityModelFromView.isRegister = false;

@@ -142,7 +142,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
 
         // This seeds placeholder slots so the list has its layout before any data arrives. The
         // same layout is rebuilt on every reload.
-        if (module.equals("summer")) {
+        if ("summer".equals(module)) {
             // 0 = mainCourse, 1 = addon requiring the main course, 2 = addon
             for (int i=0; i<3; i++) {
                 ActivityModel activityModel = new ActivityModel();
@@ -150,7 +150,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
                 activityModel.day = days[i];
                 activityList.add(activityModel);
             }
-        } else if (module.equals("conf")) {
+        } else if ("conf".equals(module)) {
             for (int i = 0; i < 2; i++) {
                 ActivityModel activityModel = new ActivityModel();
                 activityModel.title = "Please proceed";
@@ -238,7 +238,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
         mProgressDialog.show();
         // Clearing first stops rows from an earlier load from mixing with the fresh placeholders.
         activityList.clear();
-        if (module.equals("summer")) {
+        if ("summer".equals(module)) {
             // 0 = mainCourse, 1 = addon requiring the main course, 2 = addon
             for (int i=0; i<3; i++) {
                 ActivityModel activityModel = new ActivityModel();
@@ -246,7 +246,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
                 activityModel.day = days[i];
                 activityList.add(activityModel);
             }
-        } else if (module.equals("conf")) {
+        } else if ("conf".equals(module)) {
             for (int i = 0; i < 2; i++) {
                 ActivityModel activityModel = new ActivityModel();
                 activityModel.title = "Please proceed";
@@ -307,7 +307,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
         };
         mDatabaseActivity.addListenerForSingleValueEvent(activityListener);
 
-        if (module.equals("conf") || module.equals("summer")) {
+        if ("conf".equals(module) || "summer".equals(module)) {
             // activityTime
 
 

@@ -496,10 +496,8 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
                                                     if (activityModel.type.equals("mainCourse") && secAct.isRegister) {
 
                                                         // The second delete runs only after the first one
-                                                        // succeeds. In its done callback both models are
-                                                        // reset to the placeholder state without checking
-                                                        // result, so a false result is treated the same as
-                                                        // success here.
+                                                        // succeeds. Row 1 is reset only when its own
+                                                        // delete succeeded; the main course always is.
                                                         Concordian.getInstance().deleteActivity(secAct.key, secAct.key, secAct.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
                                                             @Override
                                                             public void done(Boolean result) {
@@ -510,9 +508,11 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
                                                                 // the row into a placeholder, so the next getView
                                                                 // draws "Tap to register" instead of a status.
                                                                 // onNeedReload still asks the host for fresh data.
-                                                                secAct.title = "Please proceed";
-                                                                secAct.isRegister = false;
-                                                                secAct.isWaiting = false;
+                                                                if (result) {
+                                                                    secAct.title = "Please proceed";
+                                                                    secAct.isRegister = false;
+                                                                    secAct.isWaiting = false;
+                                                                }
                                                                 activityModel.title = "Please proceed";
                                                                 activityModel.isRegister = false;
                                                                 activityModel.isWaiting = false;

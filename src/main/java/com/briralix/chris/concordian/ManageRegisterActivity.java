@@ -80,8 +80,7 @@ public class ManageRegisterActivity extends AppCompatActivity {
                     }).show();
                     return;
                 }
-                // mSemester must be set before "Manage" is pressed, because that handler calls
-                // toString on it and reads showCost from it.
+                // "Manage" reads the semester and its showCost from mSemester.
                 mSemester = semester;
                 try {
                     studentTxt.setText("Enter Student ID (" + semester.getString("title") + ")");
@@ -149,6 +148,11 @@ public class ManageRegisterActivity extends AppCompatActivity {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ManageRegisterActivity.this, R.style.Theme_AppCompat_Light_Dialog);
                         builder.setMessage(msg).setPositiveButton("Manage", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // Without a loaded semester there is nothing to manage.
+                                if (mSemester == null) {
+                                    Concordian.showToastRed(ManageRegisterActivity.this, "Please check your internet connection and try again later", null);
+                                    return;
+                                }
 
                                 Intent intent = new Intent(ManageRegisterActivity.this, CheckYourActivityActivity.class);
                                 intent.putExtra("color", getIntent().getStringExtra("color"));

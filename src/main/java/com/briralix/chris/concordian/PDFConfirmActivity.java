@@ -199,8 +199,8 @@ public class PDFConfirmActivity extends AppCompatActivity {
         // The PDF is shown through the Google Docs viewer with the file address appended as the
         // url parameter.
         String googleDocs = "https://docs.google.com/gview?embedded=true&url=";
-        // The file address is appended as is, without URL encoding.
-        String viewerUrl = googleDocs + fileUrl;
+        // The file address is encoded, so its own query stays inside the url parameter.
+        String viewerUrl = googleDocs + Uri.encode(fileUrl);
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);

@@ -359,7 +359,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
                         }
                     }
-                    if (!module.equals("conf")) {
+                    else if (!module.equals("conf")) {
                         for (int i=0; i< days.length;i++) {
 
                             ActivityModel activity = new ActivityModel();
@@ -377,7 +377,10 @@ public class SelectTeacherActivity extends AppCompatActivity {
                 ArrayList<ActivityModel> activityListWaitingCancelByAc = new ArrayList<ActivityModel>();
 
 
-                activityList.clear();
+                // Only an admin keeps the placeholder rows built above.
+                if (getIntent().getBooleanExtra("admin", false) == false) {
+                    activityList.clear();
+                }
                 for(int i=0;i< orgJsonArray.length();i++) {
                     try {
                         JSONObject studentJSONArray = orgJsonArray.getJSONObject(i);
@@ -442,8 +445,8 @@ public class SelectTeacherActivity extends AppCompatActivity {
                 }
 
                 // These four sorts rely on Collections.sort being stable, so the last sort is the
-                // primary key. The final order is by weekday, then by "hh.mm" time, then by
-                // "hh:mm" time, then by title without its prefix. For example, two Monday rows at
+                // primary key. The final order is by weekday, then by 24-hour "HH.mm" time, then by
+                // "HH:mm" time, then by title without its prefix. For example, two Monday rows at
                 // "09.30" and "08.15" end up with 08.15 first, whatever their titles.
                 Collections.sort(activityList, new Comparator() {
                     public int compare(Object a, Object b) {
@@ -453,7 +456,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
                     }
                 });
-                SimpleDateFormat colonFormat = new SimpleDateFormat("hh:mm");
+                SimpleDateFormat colonFormat = new SimpleDateFormat("HH:mm");
 
                 Collections.sort(activityList, new Comparator() {
                     public int compare(Object a, Object b) {
@@ -481,7 +484,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
                 // This sort runs after the colon sort, so for times written with a dot this format
                 // decides the order, and the colon order only breaks ties.
-                SimpleDateFormat dotFormat = new SimpleDateFormat("hh.mm");
+                SimpleDateFormat dotFormat = new SimpleDateFormat("HH.mm");
 
                 Collections.sort(activityList, new Comparator() {
                     public int compare(Object a, Object b) {

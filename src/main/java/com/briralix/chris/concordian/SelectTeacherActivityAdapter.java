@@ -363,7 +363,9 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
                 cancel_label.setText("");
                 cost_label.setText("Tap to register");
                 cost_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                seat_label.setText("Conference");
+                if (mModule.equals("conf")) {
+                    seat_label.setText("Conference");
+                }
             }
 
 
@@ -438,19 +440,21 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
                                                     // a main course.
                                                     if (activityModel.type.equals("mainCourse") && secAct.isRegister) {
 
-                                                        // Row 1's key is passed in both key positions of
-                                                        // this call.
-                                                        Concordian.getInstance().deleteActivity(secAct.key, secAct.key, secAct.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
+                                                        // Row 1 is deleted by its activity key and its own
+                                                        // key, as the first row was.
+                                                        Concordian.getInstance().deleteActivity(secAct.activityKey, secAct.key, secAct.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
 
                                                             @Override
                                                             public void done(Boolean isSuccess) {
 
-                                                                // This runs on any completion of the second delete,
-                                                                // and both rows are reset to placeholders.
+                                                                // Row 1 is reset to a placeholder only when its
+                                                                // delete succeeded; the main course always is.
                                                                 progressDialog.dismiss();
-                                                                secAct.title="Please proceed";
-                                                                secAct.isRegister=false;
-                                                                secAct.isWaiting=false;
+                                                                if (isSuccess) {
+                                                                    secAct.title="Please proceed";
+                                                                    secAct.isRegister=false;
+                                                                    secAct.isWaiting=false;
+                                                                }
                                                                 activityModel.title="Please proceed";
                                                                 activityModel.isRegister=false;
                                                                 activityModel.isWaiting=false;

@@ -182,6 +182,7 @@ public class StudentSelectActivity extends AppCompatActivity {
                 }
 
                 mProgressDialog.hide();
+                pullToRefresh.setRefreshing(false);
                 Concordian.showToastRed(StudentSelectActivity.this, message, null);
             }
 
@@ -197,6 +198,7 @@ public class StudentSelectActivity extends AppCompatActivity {
                 // A null semester ends the load with only a toast, so the list stays empty.
                 if (semester == null) {
                     mProgressDialog.dismiss();
+                    pullToRefresh.setRefreshing(false);
                     Toast.makeText(StudentSelectActivity.this, "Please check your internet connection and try again later", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -216,6 +218,10 @@ public class StudentSelectActivity extends AppCompatActivity {
                     @Override
                     public void done(JSONArray students) {
                         mProgressDialog.dismiss();
+                        pullToRefresh.setRefreshing(false);
+                        if (isFinishing()) {
+                            return;
+                        }
 
                         // A null list means the children could not be loaded, which is not the
                         // same as an empty array. An empty array shows no rows and no dialog.
@@ -484,8 +490,6 @@ public class StudentSelectActivity extends AppCompatActivity {
                                 }
                             });
 
-                            // This stops the pull-to-refresh spinner once a row has been built. An
-                            // empty student list never reaches this line.
                             pullToRefresh.setRefreshing(false);
 
                         }

@@ -63,17 +63,11 @@ public class ActivityModel implements Comparable<ActivityModel>{
             uploadName12, uploadName13, uploadName14, uploadName15, uploadName16, uploadName17, uploadName18, uploadName19, uploadName20;
 
     /**
-     * Ordering looks only at this object's isRegister and ignores the other: registered gives 0,
-     * anything else 1. It is neither symmetric nor ever negative, so sorting with it gives no
-     * stable order.
+     * Registered activities order before the others.
      */
     @Override
     public int compareTo(ActivityModel o) {
         // Throws NullPointerException if isRegister has been set to null.
-        if(isRegister){
-            return 0;
-        }else{
-            return 1;
-        }
+        return Boolean.compare(o.isRegister, isRegister);
     }
 }

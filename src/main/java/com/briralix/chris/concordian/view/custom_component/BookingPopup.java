@@ -98,9 +98,11 @@ public class BookingPopup implements View.OnClickListener{
      */
     public void showBookingPopup(View host, int xLocation, int yLocation, Callback callback){
         this.mDismissCallback = callback;
-        // Show above the anchor point when the popup would extend past the host's bottom
-        if(mContentView.getHeight() + yLocation > host.getBottom()){
-            mPopupWindow.showAtLocation(host,Gravity.TOP | Gravity.LEFT,xLocation,yLocation - mContentView.getHeight());
+        // Show above the anchor point when the popup would extend past the host's bottom; the
+        // content is measured first, as it has no height before its first layout.
+        mContentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        if(mContentView.getMeasuredHeight() + yLocation > host.getBottom()){
+            mPopupWindow.showAtLocation(host,Gravity.TOP | Gravity.LEFT,xLocation,yLocation - mContentView.getMeasuredHeight());
             mDropUp.setVisibility(View.GONE);
             mDropDown.setVisibility(View.VISIBLE);
         }else{
