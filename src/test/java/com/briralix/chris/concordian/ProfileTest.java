@@ -248,6 +248,14 @@ public class ProfileTest extends Launcher {
         shadowOf(Looper.getMainLooper()).idle();
         Intent camera = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The photo is cancelled; the next scan is still read as a scan.
+        shadowOf(menu).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        tap(menu, "Place check-in");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        scanned(menu, "concordian://placeCheckins/LIB-1");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera = shadowOf(menu).getNextStartedActivityForResult().intent;
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         JSONArray places = server.store().getJSONArray("placeCheckins");
@@ -255,5 +263,7 @@ public class ProfileTest extends Launcher {
         JSONObject place = places.getJSONObject(0);
         assertEquals("LIB-1 13.75 100.5", place.getString("placeCode") + " " + place.getString("lat") + " " + place.getString("lng"));
         assertTrue(place.getString("photo").length() > 0);
+        // The GPS is no longer asked once the photo is taken.
+        assertTrue(shadowOf((LocationManager) menu.getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 }

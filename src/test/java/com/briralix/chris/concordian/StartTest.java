@@ -35,6 +35,9 @@ public class StartTest extends Launcher {
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
         Intent next = nextStarted(menu);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        // The code screen asks for no code without a user.
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
+        assertFalse(otp.findViewById(R.id.submit_button).isEnabled());
     }
 
     private LoginActivity loginWith(String mobile) throws InterruptedException {
