@@ -81,6 +81,24 @@ public class StaffTest extends Launcher {
     }
 
     @Test
+    public void aTeacherWithoutAClassroomPicksOne() throws Exception {
+        server.store().getJSONArray("users").getJSONObject(1).put("isAdmin", false);
+        server.store().getJSONArray("classrooms").getJSONObject(0).put("teachers", new JSONArray());
+        try {
+            ManageAttandnaceActivity attendance = open("Attendance", ManageAttandnaceActivity.class);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("", text(attendance, R.id.textView_grade));
+            attendance.findViewById(R.id.layout_classroom).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+            choose(0); // G5/1, with no "All" for a teacher
+            ListView students = attendance.findViewById(R.id.listView);
+            waitFor(() -> students.getAdapter() != null && students.getAdapter().getCount() == 2);
+        } finally {
+            reseed("users", "classrooms");
+        }
+    }
+
+    @Test
     public void aStudentsMotherIsReachedFromTheAttendanceRow() throws Exception {
         ManageAttandnaceActivity attendance = open("Attendance", ManageAttandnaceActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
@@ -145,11 +163,27 @@ public class StaffTest extends Launcher {
         waitFor(decision::isFinishing);
         hrScreen.pause().resume(); // back on the HR list: nothing left to decide
         waitFor(() -> undecided.getAdapter().getItemCount() == 0);
+        assertEquals(android.view.View.VISIBLE, hr.findViewById(R.id.nodata).getVisibility());
+        stored.put(new JSONObject().put("id", "lr-new").put("code", "T300").put("nameEN", "Ann Other").put("typeOfLeave", "Sick leave")
+                .put("chooseTimeWindow", "Full day").put("startDate", 1765000000000L).put("endDate", 1765000000000L).put("isChecked", false));
+        hrScreen.pause().resume();
+        waitFor(() -> undecided.getAdapter().getItemCount() == 1);
+        assertEquals(android.view.View.GONE, hr.findViewById(R.id.nodata).getVisibility());
 
         RequestLeaveListActivity again = open("My leave", RequestLeaveListActivity.class);
         RecyclerView rows = requests(again);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals("Approved", ((TextView) rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.statusTextView)).getText().toString());
+    }
+
+    @Test
+    public void theLeaveListWithoutAUserNeitherSpinsNorCrashesOnRefresh() throws Exception {
+        RequestLeaveListActivity list = Robolectric.buildActivity(RequestLeaveListActivity.class).setup().get();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.swiperefresh))).onRefresh();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
