@@ -61,10 +61,11 @@ public class MessageGroupFragment extends BaseMessageFragment {
                         @Override
                         public void run() {
                             try {
-                                swipeRefreshLayout.setRefreshing(false);
-                                progressGroup.setVisibility(View.GONE);
                                 // API for old project
                                 if (!newAPI) {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    progressGroup.setVisibility(View.GONE);
+
                                     JSONObject result = new JSONObject(response.toString());
                                     res = new Gson().fromJson(result.toString(), GetGroupMessageRes.class);
                                     maxPage = res.total_page;

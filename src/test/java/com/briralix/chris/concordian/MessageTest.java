@@ -167,6 +167,7 @@ public class MessageTest extends Launcher {
 
     @Test
     public void legacyListsAndMarksTheOpenedNoticesRead() throws Exception {
+        stored("legacyMessages", "appID", "101").put("addedDate", "2026-12-01 12:30:00");
         MessageActivity activity = open("Notices");
         RecyclerView groups = list(activity);
         assertEquals(2, groups.getAdapter().getItemCount());
@@ -174,6 +175,7 @@ public class MessageTest extends Launcher {
 
         RecyclerView messages = openGroup(activity, 0);
         assertEquals(2, messages.getAdapter().getItemCount());
+        assertTrue(text(messages, 1, R.id.date).endsWith("12:30 PM"));
         waitFor(() -> !stored("legacyMessages", "appID", "101").isNull("readDate"));
         assertTrue(stored("legacyMessages", "appID", "103").isNull("readDate"));
 
@@ -183,15 +185,20 @@ public class MessageTest extends Launcher {
 
     @Test
     public void detailScreenMarksReadAnswersAndDeletes() throws Exception {
+        server.store().getJSONArray("users").getJSONObject(0).remove("url"); // no profile picture
         logIn("0810000001");
         Concordian.getInstance().currentMessage = new JSONObject(stored("legacyMessages", "appID", "102").toString());
-        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MessageDetailActivity> screen = Robolectric.buildActivity(MessageDetailActivity.class).setup();
+        MessageDetailActivity detail = screen.get();
         waitFor(() -> !stored("legacyMessages", "appID", "102").isNull("readDate"));
         detail.findViewById(R.id.msg_detail_yes_button).performClick();
         waitFor(() -> "Y".equals(stored("legacyMessages", "appID", "102").optString("feedback")));
         int dialogs = ShadowDialog.getShownDialogs().size();
         org.robolectric.Shadows.shadowOf(detail).clickMenuItem(R.id.delete);
         waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        screen.recreate(); // turned with the question open
+        waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Y".equals(stored("legacyMessages", "appID", "102").optString("deleted")));
     }
