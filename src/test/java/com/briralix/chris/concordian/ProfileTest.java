@@ -176,15 +176,16 @@ public class ProfileTest extends Launcher {
 
     @Test
     public void aTicketChecksInItsBookedSeatsAndAnExpiredOneIsRefused() throws Exception {
-        JSONObject booking = server.store().getJSONObject("bookings").getJSONObject("b-1").put("seats", 2);
+        // More seats are booked than the picker's 10, which it offers at most.
+        JSONObject booking = server.store().getJSONObject("bookings").getJSONObject("b-1").put("seats", 12);
         QRCodeActivity tickets = ticket("concordian://ticket/m-3/b-1/VIP");
-        waitFor(() -> ((TextView) tickets.findViewById(R.id.editTextSeat)).getText().toString().equals("Checked: 0 Seat(s) / Booking: 2 Seat(s)"));
+        waitFor(() -> ((TextView) tickets.findViewById(R.id.editTextSeat)).getText().toString().equals("Checked: 0 Seat(s) / Booking: 12 Seat(s)"));
         tickets.findViewById(R.id.checkinBt).performClick();
         Dialog seats = ShadowDialog.getLatestDialog();
-        assertEquals(2, ((NumberPicker) seats.findViewById(R.id.numberPicker1)).getValue());
+        assertEquals(10, ((NumberPicker) seats.findViewById(R.id.numberPicker1)).getValue());
         seats.findViewById(R.id.button1).performClick();
-        waitFor(() -> booking.optInt("checkedIn") == 2);
-        waitFor(() -> ((TextView) tickets.findViewById(R.id.statTextView)).getText().toString().startsWith("Remaining: 48 / Total Checked: 2"));
+        waitFor(() -> booking.optInt("checkedIn") == 10);
+        waitFor(() -> ((TextView) tickets.findViewById(R.id.statTextView)).getText().toString().startsWith("Remaining: 40 / Total Checked: 10"));
 
         ticket("concordian://ticket/m-3/b-1/VIP/1000");
         assertEquals("This QRCode is expired", title(ShadowDialog.getLatestDialog()));
