@@ -32,7 +32,7 @@ public class RegistrationTest extends Launcher {
     /** Each test starts from the seeded activities and registrations. */
     @After
     public void reseed() throws Exception {
-        reseed("db", "registrations");
+        reseed("db", "registrations", "semesters");
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -124,6 +124,13 @@ public class RegistrationTest extends Launcher {
         confirm();
         waitFor(() -> registration("a-chess") == null);
         waitFor(() -> ((TextView) row(again, "Chess club").findViewById(R.id.seat_label)).getText().toString().equals("5 Seat(s) available"));
+
+        // Opened without its module, the overview says so.
+        Intent noModule = new Intent(overview.getIntent());
+        noModule.removeExtra("module");
+        start(CheckYourActivityActivity.class, noModule);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && "Cannot load type of booking".equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
     }
 
     @Test
@@ -189,10 +196,15 @@ public class RegistrationTest extends Launcher {
 
     @Test
     public void aFieldTripIsConfirmedOnTheConsentScreen() throws Exception {
+        String pdf = server.url() + "/files/consent.pdf?v=2&lang=en";
+        server.store().getJSONObject("db").getJSONObject("activities").getJSONObject("2026-trip").getJSONObject("f-zoo").put("pdfFileUrl", pdf);
         ActivityRegisterActivity trip = page(overview("Field trip", 1), 0, 1);
         row(trip, "Zoo trip").findViewById(R.id.register_button).performClick();
         PDFConfirmActivity consent = start(PDFConfirmActivity.class, shadowOf(trip).getNextStartedActivity());
         assertEquals("Zoo trip", Concordian.getInstance().activityModel.title);
+        // The consent form's own query stays inside the viewer's url parameter.
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + android.net.Uri.encode(pdf),
+                shadowOf((android.webkit.WebView) consent.findViewById(R.id.webView)).getLastLoadedUrl());
         consent.findViewById(R.id.confirmTextView).performClick();
         Intent check = shadowOf(consent).getNextStartedActivityForResult().intent;
         CheckOptionActivity option = start(CheckOptionActivity.class, check);
@@ -220,6 +232,17 @@ public class RegistrationTest extends Launcher {
         for (String module : new String[]{"Manage summer school", "Manage conferences"}) {
             assertEquals(ManageRegisterActivity.class.getName(), tap(activities, module).getComponent().getClassName());
         }
+        // With its semester missing, a found child cannot be managed, and the screen says so.
+        Object semester = server.store().getJSONObject("semesters").remove("2026-1");
+        ManageRegisterActivity lost = start(ManageRegisterActivity.class, tap(activities, "Manage after school"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        ((EditText) lost.findViewById(R.id.studentEditTxt)).setText("S300");
+        lost.findViewById(R.id.searchBt).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(null, shadowOf(lost).peekNextStartedActivity());
+        server.store().getJSONObject("semesters").put("2026-1", semester);
+
         ManageRegisterActivity manage = start(ManageRegisterActivity.class, tap(activities, "Manage after school"));
         ((EditText) manage.findViewById(R.id.studentEditTxt)).setText("S300");
         manage.findViewById(R.id.searchBt).performClick();
