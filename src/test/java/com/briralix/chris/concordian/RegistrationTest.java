@@ -32,7 +32,7 @@ public class RegistrationTest extends Launcher {
     /** Each test starts from the seeded activities and registrations. */
     @After
     public void reseed() throws Exception {
-        reseed("db", "registrations", "semesters");
+        reseed("db", "registrations", "semesters", "menus");
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -102,9 +102,13 @@ public class RegistrationTest extends Launcher {
 
     @Test
     public void aChildIsRegisteredForAnActivityAndCancelled() throws Exception {
+        // An entry that names no semester shows no badge.
+        server.store().getJSONArray("menus").put(new JSONObject().put("id", "m-all").put("objectId", "m-all").put("title", "All activities")
+                .put("url", "concordian://asaRegister").put("parentId", "m-activities").put("order", 9).put("forParent", true).put("forGrade5", true));
         logIn("0810000001");
         MenuActivity activities = openMenu(tap(openMenu(null), "Activities"));
         waitFor(() -> firstBadge(activities).equals("2"));
+        assertTrue(titles(activities).contains("All activities"));
 
         CheckYourActivityActivity overview = overview("After school", 6);
         assertEquals(0, server.store().getJSONObject("db").getJSONObject("notifications").getJSONObject("p100").getJSONObject("register").getInt("2026-1"));
