@@ -64,7 +64,6 @@ public class MessageDetailActivity extends AppCompatActivity {
         if (id == R.id.delete) {
             FragmentManager fm = getFragmentManager();
             DeleteDialogFragment dialog = new DeleteDialogFragment();
-            dialog.messageDetailActivity = this;
             dialog.show(fm, "");
             return true;
         }
@@ -412,7 +411,6 @@ public class MessageDetailActivity extends AppCompatActivity {
     }
 
     public static class DeleteDialogFragment extends DialogFragment {
-        MessageDetailActivity messageDetailActivity;
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
