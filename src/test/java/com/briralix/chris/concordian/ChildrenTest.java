@@ -126,10 +126,8 @@ public class ChildrenTest extends Launcher {
     @Test
     public void theChildrenScreenWithoutAUserRefreshesToNothing() throws Exception {
         StudentActivity children = Robolectric.buildActivity(StudentActivity.class, new Intent().putExtra("color", "#3949AB")).setup().get();
-        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = children.findViewById(R.id.swipeContainer);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         assertTrue(!swipe.isRefreshing());
         assertEquals(0, list(children).getCount());
     }

@@ -180,9 +180,7 @@ public class StaffTest extends Launcher {
     public void theLeaveListWithoutAUserNeitherSpinsNorCrashesOnRefresh() throws Exception {
         RequestLeaveListActivity list = Robolectric.buildActivity(RequestLeaveListActivity.class).setup().get();
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-        Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.swiperefresh))).onRefresh();
+        pullToRefresh(list.findViewById(R.id.swiperefresh));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
