@@ -133,7 +133,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
      * GridView
      */
     private GridView gridView;
-    private GridAdapter gridViewnew;
+    private GridAdapter gridAdapter;
 
     public ArrayList<JSONObject> menuList;
 
@@ -280,11 +280,11 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
      * Returns lowercase hex, 64 characters for SHA-256. It returns an empty string if hashing
      * fails.
      */
-    public String sha256Hash(String password) {
+    public String sha256Hash(String text) {
         String hash = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hashedBytes = digest.digest(password.getBytes("UTF-8"));
+            byte[] hashedBytes = digest.digest(text.getBytes("UTF-8"));
             StringBuilder hexString = new StringBuilder(hashedBytes.length * 2);
             for (byte hashedByte : hashedBytes) {
                 // The & 0xff stops negative bytes from being sign-extended, so each byte prints as
@@ -378,10 +378,10 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
         progressView = (ProgressBar) getView().findViewById(R.id.progressBar);
 
-        gridViewnew = new GridAdapter(getActivity());
-        gridViewnew.setDataDao(menuList);
+        gridAdapter = new GridAdapter(getActivity());
+        gridAdapter.setMenuList(menuList);
 
-        gridView.setAdapter(gridViewnew);
+        gridView.setAdapter(gridAdapter);
 
         /**
          * Event Click for Adapter
@@ -397,7 +397,6 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                 }
                 try {
                     Uri intentUri = Uri.parse(menuItem.optString("url"));
-                    Map<String, String> queryMap = getQueryMap(menuItem.optString("url"));
                     Log.d("URL", "Protocol = " + intentUri.getScheme());
                     Log.d("URL", "getHost = " + intentUri.getHost());
                     // The host of a "concordian" URL picks the destination screen. An unknown host
@@ -478,8 +477,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
                         if(intentUri.getHost().equals("teacherFieldTrip")){
 
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), TeacherFieldTripActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -492,8 +490,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("asaRegister")){
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), StudentSelectActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -506,8 +503,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("manageAsaRegister")){
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), ManageRegisterActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -520,8 +516,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
                         if(intentUri.getHost().equals("summerRegister")){
 
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), StudentSelectActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -534,8 +529,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("manageSummerRegister")){
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), ManageRegisterActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -548,8 +542,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
                         if(intentUri.getHost().equals("confRegis")){
 
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), StudentSelectActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -562,8 +555,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("manageConfRegis")){
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), ManageRegisterActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -575,8 +567,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("emergency")){
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), ManageEmergencyActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -588,8 +579,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("attendance")){
-                            Map<String, String> queryParams = getQueryMap(menuItem.optString("url"));
-                            queryParams = splitQuery(intentUri);
+                            Map<String, String> queryParams = splitQuery(intentUri);
 
                             Intent intent = new Intent(getContext(), ManageAttandnaceActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
@@ -629,8 +619,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("schedulePTCTeacher")){
-                            Intent intent;
-                            intent = new Intent(getContext(), TeacherPTCScheduleActivity.class);
+                            Intent intent = new Intent(getContext(), TeacherPTCScheduleActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
                             intent.putExtra("menuId", menuItem.optString("id"));
                             intent.putExtra("menuItem", menuItem.toString());
@@ -640,8 +629,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                         }
 
                         if(intentUri.getHost().equals("schedule")){
-                            Intent intent;
-                            intent = new Intent(getContext(), StudentActivity.class);
+                            Intent intent = new Intent(getContext(), StudentActivity.class);
                             intent.putExtra("color", menuItem.optString("color"));
                             intent.putExtra("menuId", menuItem.optString("id"));
                             intent.putExtra("menuItem", menuItem.toString());
@@ -741,12 +729,12 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                             stopLocationUpdates();
                             locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
                             // GPS updates with zero time and distance limits keep the latest fix
-                            // in lat and longti until the photo is taken.
+                            // in lat and lng until the photo is taken.
                             locationListener = new LocationListener(){
                                 @Override
                                 public void onLocationChanged(Location location) {
                                     lat = location.getLatitude()+"";
-                                    longti = location.getLongitude()+"";
+                                    lng = location.getLongitude()+"";
                                 }
                             };
                             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -1068,10 +1056,9 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                 throw new RuntimeException(e);
             }
 //Convert bitmap to byte array
-            Bitmap bitmap = imageBitmap;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect here.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+            imageBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
 
 //write the bytes in file
@@ -1093,9 +1080,9 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
             dialog = ProgressDialog.show(getContext(), "", "Loading. Please wait...", true);
             dialog.show();
 
-            // placeCode comes from the scanned place QR. lat and longti come from the most recent
+            // placeCode comes from the scanned place QR. lat and lng come from the most recent
             // GPS fix, and they stay empty strings if no fix arrived before the photo was taken.
-            Concordian.getInstance().addPlaceCheckins(this.placeCode, this.lat, this.longti, file, new Concordian.JSONObjectCallback() {
+            Concordian.getInstance().addPlaceCheckins(this.placeCode, this.lat, this.lng, file, new Concordian.JSONObjectCallback() {
                 @Override
                 public void done(JSONObject json) {
 
@@ -1323,7 +1310,7 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
     String checkinsTitle = "";
     String lat = "";
-    String longti = "";
+    String lng = "";
     String placeCode = "";
 
     /**
@@ -1361,7 +1348,6 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
             return;
         }
 
-        UserModel current = Concordian.getInstance().getCurrentUserObject();
         Concordian.getInstance().setCurrentUserObject(Concordian.getInstance().getUser());
 
         getAlertMessage();
@@ -1536,8 +1522,8 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                 }
 
                 // The update label is shown only when the remote latest build number is greater
-                // than 409. A non-numeric value throws inside this callback.
-                if(409 < Integer.parseInt(latestBuild)){
+                // than this build's version code. A non-numeric value throws inside this callback.
+                if(BuildConfig.VERSION_CODE < Integer.parseInt(latestBuild)){
                     updateLabel.setVisibility(View.VISIBLE);
                 }else{
                     updateLabel.setVisibility(View.GONE);
@@ -1600,11 +1586,6 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
                     builder.show();
 
                 }
-            }
-
-            @Override
-            protected Object clone() throws CloneNotSupportedException {
-                return super.clone();
             }
         });
 
@@ -2254,8 +2235,8 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
                 }
 
-                gridViewnew.setDataDao(menuList);
-                gridViewnew.notifyDataSetChanged();
+                gridAdapter.setMenuList(menuList);
+                gridAdapter.notifyDataSetChanged();
             }
         });
 

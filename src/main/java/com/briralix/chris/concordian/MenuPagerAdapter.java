@@ -40,7 +40,7 @@ public class MenuPagerAdapter extends PagerAdapter{
     private int numberOfCol;
     private int numberOfRow;
     private int spaceX = 2;
-    private float offsetY = 0;
+    private float offsetX = 0;
 
     public MenuPagerAdapter()
     {
@@ -69,16 +69,14 @@ public class MenuPagerAdapter extends PagerAdapter{
 
         //calculate offset
         DisplayMetrics displayMetrics = Concordian.getInstance().app.getResources().getDisplayMetrics();
-        int heightInPixel = displayMetrics.heightPixels;
-        float logicHeight = displayMetrics.density;
 
-        float logicalDensity =  (displayMetrics.widthPixels / displayMetrics.density);
+        float logicalWidth =  (displayMetrics.widthPixels / displayMetrics.density);
 
         float itemWidth = 115;
 
         // Horizontal padding in dp is screen width minus the grid width; with 360 dp and 3
         // columns, 360 - (345 + 4) = 11.
-        offsetY = (float) ((logicalDensity - (numberOfCol * itemWidth + (numberOfCol - 1) * spaceX)) / 1);
+        offsetX = logicalWidth - (numberOfCol * itemWidth + (numberOfCol - 1) * spaceX);
 
     }
     /**
@@ -86,9 +84,7 @@ public class MenuPagerAdapter extends PagerAdapter{
      */
     public int getCount() 
     {
-        double f = menuList.size() * 1.0 / (itemPerPage*1.0);
-        double casted = Math.ceil(f);
-        return (int) casted;
+        return (int) Math.ceil(menuList.size() * 1.0 / itemPerPage);
     }
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Only the grid stored by instantiateItem for this position is removed; the entry stays in
@@ -106,13 +102,11 @@ public class MenuPagerAdapter extends PagerAdapter{
 
     public Object instantiateItem(ViewGroup container, int position) 
     {
-        TextView textDetails;
-        textDetails = new TextView(container.getContext());
         GridView menuGV = new GridView(container.getContext());
         MenuAdapter menuAdapter = new MenuAdapter(position);
         menuGV.setAdapter(menuAdapter);
         menuGV.setNumColumns(numberOfCol);
-        menuGV.setPadding((int) offsetY, 229,(int) offsetY,0);
+        menuGV.setPadding((int) offsetX, 229,(int) offsetX,0);
 
         container.addView(menuGV, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mHolderArray.put(position, menuGV);
@@ -165,8 +159,8 @@ public class MenuPagerAdapter extends PagerAdapter{
             View vi = view;
 
             if (vi == null) {
-                LayoutInflater vi1 = (LayoutInflater) Concordian.getInstance().app.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi = vi1.inflate(R.layout.menu_item_view, null);
+                LayoutInflater inflater = (LayoutInflater) Concordian.getInstance().app.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                vi = inflater.inflate(R.layout.menu_item_view, null);
             }
             // Each entry must be a JSONObject; anything else throws ClassCastException here.
             JSONObject jsonObject = (JSONObject) menuListInPage.get(i);
@@ -200,12 +194,10 @@ public class MenuPagerAdapter extends PagerAdapter{
     public int calculateCol(){
         //Get number of col
         DisplayMetrics displayMetrics = Concordian.getInstance().app.getResources().getDisplayMetrics();
-        int heightInPixel = displayMetrics.heightPixels;
-        float logicHeight = displayMetrics.density;
-        float logicalDensity =  (displayMetrics.widthPixels / displayMetrics.density) - 26;
+        float logicalWidth =  (displayMetrics.widthPixels / displayMetrics.density) - 26;
         float itemWidth = 115;
 
-        return  (int)Math.floor(logicalDensity / itemWidth);
+        return  (int)Math.floor(logicalWidth / itemWidth);
     }
     /**
      * Rows fit into screen height in dp less 346 reserved; a 640 dp screen gives floor(294 / 142)
@@ -214,7 +206,7 @@ public class MenuPagerAdapter extends PagerAdapter{
     public int calculateRow(){
         //Get number of rows
         DisplayMetrics displayMetrics = Concordian.getInstance().app.getResources().getDisplayMetrics();
-        float logicalHeight =  (float) (displayMetrics.heightPixels/displayMetrics.density);
+        float logicalHeight =  displayMetrics.heightPixels/displayMetrics.density;
         logicalHeight = logicalHeight - 346;
 
         float itemHeight = 142;

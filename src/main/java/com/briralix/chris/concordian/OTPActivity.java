@@ -58,7 +58,7 @@ public class OTPActivity extends AppCompatActivity {
                     return;
                 }
                 if (mOtpEditText.getText().toString().equals(otpData.optJSONObject("data").optString("otpCode"))) {
-                    SharedPreferences settings = getSharedPreferences("mainPrefs", 0);
+                    SharedPreferences settings = getSharedPreferences("mainPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = settings.edit();
                     prefsEditor.putBoolean("otp", true);
                     prefsEditor.commit();
@@ -81,7 +81,7 @@ public class OTPActivity extends AppCompatActivity {
 
 
         if (Concordian.debug) {
-            SharedPreferences settings = getSharedPreferences("mainPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("mainPrefs", MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = settings.edit();
             prefsEditor.putBoolean("otp", true);
             prefsEditor.commit();
@@ -153,13 +153,13 @@ public class OTPActivity extends AppCompatActivity {
                     refCode = otpData.optJSONObject("data").optString("refCode");
                     mRefTextView.setText("Ref. " + refCode);
                     if (otpData.has("message")) {
-                        if (OTPActivity.this == null || OTPActivity.this.activity == null ) {
+                        if (activity == null) {
                             return;
                         }
                         Toast.makeText(OTPActivity.this, otpData.optString("message"),  Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if (OTPActivity.this != null && OTPActivity.this.activity != null && !OTPActivity.this.activity.isFinishing()) {
+                    if (activity != null && !activity.isFinishing()) {
                         mRefTextView.setText("");
 
 

@@ -27,7 +27,7 @@ public class GridAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * setDataDao must run before the grid asks for a count, because menuList starts null.
+	 * setMenuList must run before the grid asks for a count, because menuList starts null.
 	 */
 	public int getCount() {
 		return menuList.size();
@@ -49,41 +49,41 @@ public class GridAdapter extends BaseAdapter {
 		// A null entry still yields an empty view, but MenuObject is built from it first.
 		JSONObject item = menuList.get(position);
 		MenuObject menu = new MenuObject(item);
-		GridItemView galleryItem = new GridItemView(mContext);
+		GridItemView gridItem = new GridItemView(mContext);
 
 		if (item == null) {
-			return galleryItem;
+			return gridItem;
 		}
 
 		String img = item.optString("iconUrl");
 		Uri u = Uri.parse(item.optString("url"));
 
-		galleryItem.setInfo(menu);
-        galleryItem.setTitle(item.optString("title"));
+		gridItem.setInfo(menu);
+        gridItem.setTitle(item.optString("title"));
 
 		if (u != null && u.getHost() != null) {
 			if (u.getHost().equals("update")) {
-				galleryItem.showBadge(true);
+				gridItem.showBadge(true);
 			} else if (u.getHost().equals("asaRegister")) {
-				galleryItem.showBadgeRegister(true);
+				gridItem.showBadgeRegister(true);
 			} else if (u.getHost().equals("notification")) {
-				galleryItem.showBadgeNotification(true);
+				gridItem.showBadgeNotification(true);
 			} else {
-				galleryItem.showBadge(false);
+				gridItem.showBadge(false);
 			}
 		} else {
-			galleryItem.showBadge(false);
+			gridItem.showBadge(false);
 		}
 
 		// optString returns "" for a missing key, so the length check skips loading an empty icon.
 		if (img != null && img.length() > 0) {
-			galleryItem.setImage(item.optString("iconUrl"));
+			gridItem.setImage(item.optString("iconUrl"));
 		}
 
-		return galleryItem;
+		return gridItem;
 	}
 
-	public void setDataDao(ArrayList<JSONObject> dao) {
-		this.menuList = dao;
+	public void setMenuList(ArrayList<JSONObject> menuList) {
+		this.menuList = menuList;
 	}
 }

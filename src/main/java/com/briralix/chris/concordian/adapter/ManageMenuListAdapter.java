@@ -41,13 +41,13 @@ public class ManageMenuListAdapter extends RecyclerView.Adapter<ManageMenuItemVi
     private String parentId = "";
     ManageMenuListAdapterListener manageMenuListAdapterListener;
 
-    public ManageMenuListAdapter(Context context, String parentId, JSONArray data, Activity activity, ManageMenuListAdapterListener manageMenuListAdapterInterface) {
+    public ManageMenuListAdapter(Context context, String parentId, JSONArray data, Activity activity, ManageMenuListAdapterListener manageMenuListAdapterListener) {
         this.context = context;
         this.list = data;
         this.parentId = parentId;
         this.param = new CustomMenuParam();
         this.activity = activity;
-        this.manageMenuListAdapterListener = manageMenuListAdapterInterface;
+        this.manageMenuListAdapterListener = manageMenuListAdapterListener;
     }
 
     @Override
@@ -141,16 +141,16 @@ public class ManageMenuListAdapter extends RecyclerView.Adapter<ManageMenuItemVi
      * saves every order.
      */
     private void showReorderDialog(int position) {
-        EditText taskEditText = new EditText(context);
-        taskEditText.setTextColor(ContextCompat.getColor(context, R.color.black));
-        taskEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        EditText orderEditText = new EditText(context);
+        orderEditText.setTextColor(ContextCompat.getColor(context, R.color.black));
+        orderEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.DialogTheme)
                 .setTitle("Set order")
                 .setMessage("")
-                .setView(taskEditText)
+                .setView(orderEditText)
                 .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String editTextValue = String.valueOf(taskEditText.getText());
+                        String editTextValue = String.valueOf(orderEditText.getText());
                         if (editTextValue.length() > 0) {
                             // The number input type keeps out letters, but a very long digit
                             // string can still overflow parseInt.

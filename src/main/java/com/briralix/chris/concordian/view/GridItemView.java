@@ -2,7 +2,6 @@ package com.briralix.chris.concordian.view;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -109,9 +108,7 @@ public class GridItemView extends BaseCustomViewGroup {
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
         // No extra state is written into the bundle; only the parent state is kept.
-        BundleSavedState savedState = new BundleSavedState(superState);
-
-        return savedState;
+        return new BundleSavedState(superState);
     }
 
     @Override
@@ -119,9 +116,6 @@ public class GridItemView extends BaseCustomViewGroup {
         // The cast assumes the state was produced by onSaveInstanceState above.
         BundleSavedState savedState = (BundleSavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-
-        // The bundle is read but none of its values are applied.
-        Bundle bundle = savedState.getBundle();
     }
 
     /**
@@ -235,7 +229,7 @@ public class GridItemView extends BaseCustomViewGroup {
 
         if (Concordian.getInstance().getCurrentUserObject() != null) {
             //            show badge view
-            String userId = Concordian.getInstance().getCurrentUserObject().getMenuUserId(mMenuInfo);;
+            String userId = Concordian.getInstance().getCurrentUserObject().getMenuUserId(mMenuInfo);
             int badgeCount = Concordian.getInstance().badgeObject.optInt(userId, 0);
             badge.setVisibility(VISIBLE);
             if (badgeCount > 0) {
@@ -343,14 +337,14 @@ public class GridItemView extends BaseCustomViewGroup {
      */
     public void setImage(@NonNull String url) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int heightScale = displayMetrics.heightPixels;
-        int widthScale = displayMetrics.widthPixels;
+        int heightPixels = displayMetrics.heightPixels;
+        int widthPixels = displayMetrics.widthPixels;
 
         // For example, 1920 / 1080 gives about 1.78, which takes the 0.60 branch.
-        float ratio = (float) (heightScale) / widthScale;
+        float ratio = (float) heightPixels / widthPixels;
         if (ratio <= 1.5) {
             // For example, a width of 1080 gives 1080 * 0.40 / 3 - 20 = 124 px.
-            int photoWidth = (int) (widthScale * 0.40f / 3.0f) - 20;
+            int photoWidth = (int) (widthPixels * 0.40f / 3.0f) - 20;
             RequestOptions requestOptions = new RequestOptions()
                     .centerCrop()
                     .override(photoWidth);
@@ -362,7 +356,7 @@ public class GridItemView extends BaseCustomViewGroup {
                     .into(imvPhoto);
         }else {
             // For example, a width of 1080 gives 1080 * 0.60 / 3 - 20 = 196 px.
-            int photoWidth = (int) (widthScale * 0.60f / 3.0f) - 20;
+            int photoWidth = (int) (widthPixels * 0.60f / 3.0f) - 20;
             RequestOptions requestOptions = new RequestOptions()
                     .centerCrop()
                     .override(photoWidth);

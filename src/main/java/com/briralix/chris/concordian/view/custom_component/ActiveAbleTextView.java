@@ -36,8 +36,7 @@ public class ActiveAbleTextView extends AppCompatTextView {
         // Only the layout preview gets a default config; at runtime the config stays null until
         // setActiveViewConfig is called.
         if(isInEditMode()){
-            ActiveViewConfig config = new ActiveViewConfig(Color.BLUE,Color.GRAY);
-            mActiveViewConfig = config;
+            mActiveViewConfig = new ActiveViewConfig(Color.BLUE,Color.GRAY);
             this.setBackgroundDrawable(getBackgroundDrawable(false));
         }
     }
@@ -66,7 +65,7 @@ public class ActiveAbleTextView extends AppCompatTextView {
         GradientDrawable drawable = new GradientDrawable();
         // A 50dp radius is larger than half the height of a typical text row, which rounds the
         // ends fully.
-        drawable.setCornerRadius(parseToToDp(50));
+        drawable.setCornerRadius(dpToPx(50));
         if(isActive){
             drawable.setColor(this.mActiveViewConfig.getActiveColor());
         }else{
@@ -77,7 +76,7 @@ public class ActiveAbleTextView extends AppCompatTextView {
     /**
      * Converts dp to pixels and truncates, e.g. 50dp at density 2.0 gives 100.
      */
-    private int parseToToDp(int originalValue){
+    private int dpToPx(int originalValue){
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,originalValue,getContext().getResources().getDisplayMetrics());
     }
 }
