@@ -231,7 +231,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
                     historyMessageItem.setOnFeedbackClickListener(listener);
                     historyMessageItem.setOnItemCheck(checked.get(position));
                 } else {
-                    ((ProgressView) holder).exc();
+                    ((ProgressView) holder).setIndeterminate();
                 }
                 // Holders are never recycled, so each bind state stays with its own view.
                 holder.setIsRecyclable(false);
@@ -247,7 +247,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
                 historyMessageItem.setOnFeedbackClickListener(listener);
                 historyMessageItem.setOnItemCheck(checked.get(position));
             } else {
-                ((ProgressView) holder).exc();
+                ((ProgressView) holder).setIndeterminate();
             }
             holder.setIsRecyclable(false);
         }

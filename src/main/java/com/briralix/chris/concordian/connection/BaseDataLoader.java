@@ -34,8 +34,7 @@ public class BaseDataLoader {
     public static BaseDataLoader init(Context context) {
         BaseDataLoader.context = context;
         client = new AsyncHttpClient(false,80,443);    // create new http client
-        BaseDataLoader loader = new BaseDataLoader();   // instance base data loader
-        return loader;
+        return new BaseDataLoader();
     }
 
     public BaseDataLoader load(String url, Object param, final CallbackListener callback) {
@@ -150,8 +149,7 @@ public class BaseDataLoader {
     public String mergeUrlWithParam(String url, Object param) {
         String fullUrl = BASE_URL + url;
 
-        List<Field> arrField = new ArrayList<>();
-        arrField = getAllFields(arrField, param.getClass());
+        List<Field> arrField = getAllFields(new ArrayList<>(), param.getClass());
 
         if(arrField.size() > 0) {
 

@@ -12,15 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ProgressView extends RecyclerView.ViewHolder {
     ProgressBar progressBar;
 
-    public ProgressView(View parent, int htmlId) {
+    public ProgressView(View parent, int progressBarId) {
         super(parent);
-        progressBar = parent.findViewById(htmlId);
+        progressBar = parent.findViewById(progressBarId);
     }
 
     /**
      * Puts the bar into indeterminate mode.
      */
-    public void exc() {
+    public void setIndeterminate() {
         progressBar.setIndeterminate(true);
     }
 
