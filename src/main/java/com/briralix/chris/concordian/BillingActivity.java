@@ -53,8 +53,6 @@ public class BillingActivity extends AppCompatActivity {
         studentCode = getIntent().getStringExtra("studentCode");
         isNewAPI = getIntent().getBooleanExtra("isNewAPI",false);
         initUI();
-        View parentLayout = findViewById(android.R.id.content);
-        Toolbar toolbar = findViewById(R.id.toolbar);
 
         reloadSemester(false);
 
@@ -167,9 +165,9 @@ public class BillingActivity extends AppCompatActivity {
         });
     }
 
-    void setSelectSemester(String semeseter) {
-        if (semeseter.equalsIgnoreCase("All")) semester = "";
-        else semester = semeseter;
+    void setSelectSemester(String selectedSemester) {
+        if (selectedSemester.equalsIgnoreCase("All")) semester = "";
+        else semester = selectedSemester;
         semesterTextView.setText("Semester " + semester);
         if (isSelectInvoice) reloadInvoice(false);
         else reloadReceipt(false);
@@ -235,8 +233,8 @@ public class BillingActivity extends AppCompatActivity {
 
                                     itemObj.put("invoice_no",itemObj.optString("no"));
                                     itemObj.put("student_name",itemObj.optString("studentName"));
-                                    itemObj.put("total",df2.format(itemObj.optDouble("total")));
-                                    itemObj.put("outstanding",df2.format(itemObj.optDouble("outstanding")));
+                                    itemObj.put("total",moneyFormat.format(itemObj.optDouble("total")));
+                                    itemObj.put("outstanding",moneyFormat.format(itemObj.optDouble("outstanding")));
                                     if (itemObj.has("link")) {
                                         itemObj.put("link",itemObj.optString("link"));
                                     } else {
@@ -307,7 +305,7 @@ public class BillingActivity extends AppCompatActivity {
 
                                     itemObj.put("invoice_no",itemObj.optString("invoiceNo"));
                                     itemObj.put("student_name",itemObj.optString("studentName"));
-                                    itemObj.put("total",df2.format(itemObj.optDouble("total")));
+                                    itemObj.put("total",moneyFormat.format(itemObj.optDouble("total")));
                                     itemObj.put("receipt_no",itemObj.optString("no"));
                                     if (itemObj.has("link")) {
                                         itemObj.put("link",itemObj.optString("link"));
@@ -356,7 +354,7 @@ public class BillingActivity extends AppCompatActivity {
         }
     }
 
-    DecimalFormat df2 = new DecimalFormat("#,###,###,##0.00");
+    DecimalFormat moneyFormat = new DecimalFormat("#,###,###,##0.00");
 
     static class BillingAdapter extends BaseAdapter {
 
@@ -419,12 +417,10 @@ public class BillingActivity extends AppCompatActivity {
                 outText.setVisibility(View.VISIBLE);
                 outText.setText("Invoice No. " + jsonObject.optString("invoice_no"));
                 idTextView.setText("No. " + jsonObject.optString("receipt_no"));
-                String invoiceID = jsonObject.optString("receipt_no");
             } else {
                 outText.setVisibility(View.VISIBLE);
                 outText.setText("Outstanding THB " + jsonObject.optString("outstanding"));
                 idTextView.setText("No. " + jsonObject.optString("invoice_no"));
-                String invoiceID = jsonObject.optString("invoice_no");
             }
 
             titleTextView.setText("" + jsonObject.optString("student_name"));
@@ -451,26 +447,26 @@ public class BillingActivity extends AppCompatActivity {
                     mProgressDialog.setMessage("Loading...");
                     mProgressDialog.show();
 
-                    final JSONObject invoiceObject = (JSONObject) (view).getTag();
+                    final JSONObject invoiceObject = (JSONObject) view.getTag();
 
                     Concordian.getInstance().loadBio(Concordian.getInstance().getCurrentUserObject().getId(), new Concordian.JSONObjectCallback() {
                         @Override
                         public void done(JSONObject bioObject) {
                             mProgressDialog.dismiss();
 
-                            final EditText taskEditText = new EditText(mContext);
-                            taskEditText.setText(bioObject.optString("email"));
-                            taskEditText.setTextColor(mContext.getResources().getColor(R.color.black));
+                            final EditText emailEditText = new EditText(mContext);
+                            emailEditText.setText(bioObject.optString("email"));
+                            emailEditText.setTextColor(mContext.getResources().getColor(R.color.black));
 
                               android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(mContext,R.style.DialogTheme)
                                     .setTitle("Send to Email")
                                     .setMessage("")
                                     .setCancelable(true)
-                                    .setView(taskEditText)
+                                    .setView(emailEditText)
                                     .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            String email = String.valueOf(taskEditText.getText());
+                                            String email = String.valueOf(emailEditText.getText());
                                             if (email.length() > 0) {
                                                 // The confirmation is shown right away, without waiting for the send result
                                                 if (mIsInvoice) {
@@ -531,7 +527,7 @@ public class BillingActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if (checkPermissionGranted()) {
-                        JSONObject jsonObject = (JSONObject) (view.getTag());
+                        JSONObject jsonObject = (JSONObject) view.getTag();
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.optString("link")));
                         mContext.startActivity(browserIntent);
                     }

@@ -63,7 +63,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_attandnace);
-        SharedPreferences mSharedPreferences = getSharedPreferences("mainPrefs", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("mainPrefs", MODE_PRIVATE);
         isAdmin = mSharedPreferences.getBoolean("isAdmin", false);
         mListView = findViewById(R.id.listView);
         mTextViewClassroom = findViewById(R.id.textView_grade);
@@ -113,7 +113,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                         String today = dateFormat.format(myCalendar.getTime());
                         mTextViewDate.setText(today);
                         mTextViewClassroom.setText(classroom);
-                        loadAttandance();
+                        loadAttendance();
                     }
                 }, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar
                         .get(Calendar.DAY_OF_MONTH)).show();
@@ -169,7 +169,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadAttandance();
+                loadAttendance();
             }
         });
         // Admins choose from every classroom. Other users are given their own classroom without a
@@ -235,7 +235,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                     public void onSuccess(Object result) {
                         mProgressDialog.dismiss();
                         // Reloads so the counts show the bulk change.
-                        loadAttandance();
+                        loadAttendance();
                         Toast.makeText(ManageAttandnaceActivity.this, "Send Successfully", Toast.LENGTH_LONG).show();
                     }
 
@@ -277,7 +277,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
         }
         // Filtering happens while the response is parsed, so changing the filter fetches the list
         // again rather than narrowing the rows already shown.
-        loadAttandance();
+        loadAttendance();
     }
 
     private void loadDefaultClassroom() {
@@ -311,7 +311,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                     }
                     classroom = classroomList.get(0);
                     mTextViewClassroom.setText(classroom);
-                    loadAttandance();
+                    loadAttendance();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -343,7 +343,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(result.toString());
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    // For admins "All" is added at index 0. loadAttandance treats it as no
+                    // For admins "All" is added at index 0. loadAttendance treats it as no
                     // classroom filter.
                     if (isAdmin) {
                         classroomList.add("All");
@@ -380,7 +380,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
                         // list must not change while the dialog is open.
                         classroom = classroomList.get(which);
                         mTextViewClassroom.setText(classroom);
-                        loadAttandance();
+                        loadAttendance();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class ManageAttandnaceActivity extends AppCompatActivity {
      * The counts are reset to zero before the classroom check, so clearing the classroom still
      * blanks the labels. These "0 …" texts differ from the "(s)" wording set in onCreate.
      */
-    void loadAttandance() {
+    void loadAttendance() {
         mTextViewAttendance.setText("Attendance");
         mTextViewAbsent.setText("0 Absent");
         mTextViewPresent.setText("0 Present");

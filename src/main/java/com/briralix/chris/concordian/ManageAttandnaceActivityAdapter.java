@@ -424,9 +424,8 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
             lastNameStr = lastNameStr.substring(0, 1).toUpperCase() + ".";
         }
 
-        // One-element array so the inner callback can read the name.
-        final String[] nameStr = {jsonObject.optString("firstname") + " "
-                + lastNameStr + " (" + jsonObject.optString("nickname") + ")"};
+        final String nameStr = jsonObject.optString("firstname") + " "
+                + lastNameStr + " (" + jsonObject.optString("nickname") + ")";
         mProgressDialog = ProgressDialog.show(mContext, "", "Loading. Please wait...", true);
         Concordian.getInstance().getStudent(jsonObject.optString("studentId"), true, new Concordian.JSONObjectCallback() {
             @Override
@@ -446,7 +445,7 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
                 final JSONObject finalTargetParentBio = targetParentBio;
 
                 AlertDialog alertDialog = new AlertDialog.Builder(mContext, R.style.DialogTheme)
-                        .setTitle(targetParentBio.optString("nameEN") + " (" + relation + ") " + nameStr[0])
+                        .setTitle(targetParentBio.optString("nameEN") + " (" + relation + ") " + nameStr)
                         .setItems(new CharSequence[]{"Call +" + targetParentBio.optString("mobile"),
                                 "Mail " + targetParentBio.optString("email")},
 
@@ -558,7 +557,7 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
                             setReceiverToArray(receiverJSON, mResultFull);
 
                             notifyDataSetChanged();
-                            ((ManageAttandnaceActivity) mContext).loadAttandance();
+                            ((ManageAttandnaceActivity) mContext).loadAttendance();
                         }catch (JSONException ex){
                             ex.printStackTrace();
                         }
@@ -579,16 +578,16 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
     }
 
     /**
-     * Counts each status over list and writes the totals to the labels, swapping in receivJson
+     * Counts each status over list and writes the totals to the labels, swapping in receiverJSON
      * where the studentId matches.
      */
-    private void setReceiverToArray(JSONObject receivJson, List list) {
+    private void setReceiverToArray(JSONObject receiverJSON, List list) {
 
         int lateCount = 0, absentCount = 0, wasHereCount = 0, presentCount = 0, onlineCount = 0;
         for(int i = 0; i < list.size(); i++)
         {
             JSONObject jsonObject = (JSONObject) list.get(i);
-            // An object is counted before it is replaced, but receivJson is the same instance
+            // An object is counted before it is replaced, but receiverJSON is the same instance
             // whose flags were already updated, so the new status is counted.
             if(jsonObject.optBoolean("late")){
                 lateCount++;
@@ -613,8 +612,8 @@ class ManageAttandnaceActivityAdapter extends BaseAdapter {
             String onlineStatus = FirebaseRemoteConfig.getInstance().getString("customAttendanceStatus");
             mTextViewOnline.setText(onlineCount + " " + onlineStatus);
 
-            if(jsonObject.optString("studentId").equals(receivJson.optString("studentId"))){
-                list.set(i, receivJson);
+            if(jsonObject.optString("studentId").equals(receiverJSON.optString("studentId"))){
+                list.set(i, receiverJSON);
             }
         }
 

@@ -33,11 +33,11 @@ class ManageEmergencyActivityAdapter extends BaseAdapter {
     List mResultFull;
     String mMessageId;
 
-    public ManageEmergencyActivityAdapter(Context context, List mList, String messageId) {
+    public ManageEmergencyActivityAdapter(Context context, List list, String messageId) {
         this.mContext = context;
-        this.mResult = mList;
+        this.mResult = list;
         // A copy, so clearing or refilling mResult during a search never empties the full list.
-        this.mResultFull = new ArrayList(mList);
+        this.mResultFull = new ArrayList(list);
         this.mMessageId = messageId;
         // The inflater is static, so the last constructed adapter sets the one every instance
         // uses.
@@ -91,13 +91,13 @@ class ManageEmergencyActivityAdapter extends BaseAdapter {
         vi.setTag(receiverJSON);
 
         TextView title = (TextView) vi.findViewById(R.id.textView_title);
-        TextView des = (TextView) vi.findViewById(R.id.textView_desc);
+        TextView desc = (TextView) vi.findViewById(R.id.textView_desc);
         Button button = (Button) vi.findViewById(R.id.safe_button);
 
         title.setText(receiverJSON.optString("fullname"));
         // Type code p shows "Parent", e shows "Staff" and s shows "Student", ignoring case; any
         // other code leaves the text empty.
-        des.setText(receiverJSON.optString("type").equalsIgnoreCase("p") ? "Parent" : (receiverJSON.optString("type").equalsIgnoreCase("e")) ? "Staff" : (receiverJSON.optString("type").equalsIgnoreCase("s") ? "Student" : ""));
+        desc.setText(receiverJSON.optString("type").equalsIgnoreCase("p") ? "Parent" : (receiverJSON.optString("type").equalsIgnoreCase("e")) ? "Staff" : (receiverJSON.optString("type").equalsIgnoreCase("s") ? "Student" : ""));
 
         // Only receivers reached by Push get an active button; any other send method shows a
         // disabled "SMS" label.
@@ -146,38 +146,38 @@ class ManageEmergencyActivityAdapter extends BaseAdapter {
     private void sendFeedback(final String feedback, final JSONObject receiverJSON) {
         mProgressDialog = ProgressDialog.show(mContext, "", "Loading. Please wait...", true);
 
-        JSONObject mDict = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            mDict.put("userId", receiverJSON.optString("userId"));
+            params.put("userId", receiverJSON.optString("userId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            mDict.put("feedback", feedback);
+            params.put("feedback", feedback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
             // bookingId and bookingNumber are always sent as 0 from this screen.
-            mDict.put("bookingId", 0);
+            params.put("bookingId", 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            mDict.put("bookingNumber", 0);
+            params.put("bookingNumber", 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            mDict.put("messageId", this.mMessageId);
+            params.put("messageId", this.mMessageId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        loader = BaseDataLoader.init(mContext).postJSONObject(Concordian.getInstance().GOOGLE_CONCORDIAN_URL + "/feedbackMessage", mDict, new CallbackListener() {
+        loader = BaseDataLoader.init(mContext).postJSONObject(Concordian.getInstance().GOOGLE_CONCORDIAN_URL + "/feedbackMessage", params, new CallbackListener() {
             @Override
-            public void onSuccess(Object ob) {
+            public void onSuccess(Object response) {
                 mProgressDialog.dismiss();
                 try {
                     // The feedback value is written into receiverJSON only on success, so a failed
@@ -209,11 +209,11 @@ class ManageEmergencyActivityAdapter extends BaseAdapter {
      * Matches rows on fUserId; when a row has no fUserId, optString returns "", so every such row
      * matches another with no fUserId.
      */
-    private void setReceiverToArray(JSONObject receiverJSON, List mData) {
-        for (int i = 0;i < mData.size();i ++) {
-            JSONObject object = (JSONObject) mData.get(i);
+    private void setReceiverToArray(JSONObject receiverJSON, List list) {
+        for (int i = 0;i < list.size();i ++) {
+            JSONObject object = (JSONObject) list.get(i);
             if (object.optString("fUserId").equals(receiverJSON.optString("fUserId"))) {
-                mData.set(i, receiverJSON);
+                list.set(i, receiverJSON);
             }
         }
     }

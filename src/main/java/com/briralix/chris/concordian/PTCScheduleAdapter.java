@@ -25,9 +25,9 @@ class PTCScheduleAdapter extends BaseAdapter {
     ProgressDialog mProgressDialog;
     private static LayoutInflater inflater = null;
 
-    public PTCScheduleAdapter(Context context, ArrayList resultp) {
+    public PTCScheduleAdapter(Context context, ArrayList result) {
         mContext = context;
-        mResult = resultp;
+        mResult = result;
         // The copy is kept but never read in this adapter.
         mResultFull = (ArrayList) mResult.clone();//copy of the original result; it is not changed later on.
 

@@ -24,21 +24,20 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     Context mContext;
     private LayoutInflater inflater;
     ItemClickListener itemClickListener;
-    public RequestLeaveAdapter(Context context, ArrayList result, ItemClickListener chatClickListener) {
+    public RequestLeaveAdapter(Context context, ArrayList result, ItemClickListener itemClickListener) {
         mContext = context;
         mResult = result;
         inflater = LayoutInflater.from(mContext);
-        this.itemClickListener = chatClickListener;
+        this.itemClickListener = itemClickListener;
     }
     ProgressDialog mProgressDialog;
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // 83241 is the only view type that getItemViewType returns. Any other type would return a
-        // null holder, which RecyclerView does not accept.
-        if(viewType == 83241) {
+        // CELL_TAG is the only view type that getItemViewType returns. Any other type would
+        // return a null holder, which RecyclerView does not accept.
+        if(viewType == RequestLeaveItemHolder.CELL_TAG) {
             View view = inflater.inflate(RequestLeaveItemHolder.layoutXML, parent, false);
-            RequestLeaveItemHolder viewHolder = new RequestLeaveItemHolder(view);
-            return viewHolder;
+            return new RequestLeaveItemHolder(view);
         }
         return null;
     }
@@ -51,17 +50,17 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     DateFormat dateFormatDateOnly = new SimpleDateFormat("dd/MM/yyyy");
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if(viewHolder.getItemViewType()==83241) {
+        if(viewHolder.getItemViewType()==RequestLeaveItemHolder.CELL_TAG) {
             RequestLeaveItemHolder holder = ((RequestLeaveItemHolder)viewHolder);
-            JSONObject object1 = (JSONObject) mResult.get(position);
-            holder.nameTextView.setText(object1.optString("nameEN")+" "+object1.optString("code"));
-            holder.typeTextView.setText(object1.optString("typeOfLeave"));
-            holder.windowTextView.setText(object1.optString("chooseTimeWindow"));
+            JSONObject request = (JSONObject) mResult.get(position);
+            holder.nameTextView.setText(request.optString("nameEN")+" "+request.optString("code"));
+            holder.typeTextView.setText(request.optString("typeOfLeave"));
+            holder.windowTextView.setText(request.optString("chooseTimeWindow"));
             String startTime = "";
-            String chooseTimeWindow = object1.optString("chooseTimeWindow");
+            String chooseTimeWindow = request.optString("chooseTimeWindow");
             // startDate, endDate and createdTime are epoch milliseconds. A missing key gives 0,
             // which is shown as the epoch.
-            Date date = new Date(object1.optLong("startDate"));;
+            Date date = new Date(request.optLong("startDate"));
             // Period and hourly windows show the date and time. Full-day and half-day windows show
             // only the date. Unknown windows fall back to date and time.
             if(chooseTimeWindow.equalsIgnoreCase("Period days")||chooseTimeWindow.equalsIgnoreCase("Hourly")){
@@ -77,7 +76,7 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Only period and hourly windows show an end. Hourly shows only the end time, because
             // it falls on the same day.
             if(chooseTimeWindow.equalsIgnoreCase("Period days")||chooseTimeWindow.equalsIgnoreCase("Hourly")){
-                Date date2 = new Date(object1.optLong("endDate"));
+                Date date2 = new Date(request.optLong("endDate"));
                 if(chooseTimeWindow.equalsIgnoreCase("Hourly")){
                     endTime = dateFormatTimeOnly.format(date2);
                 }
@@ -87,13 +86,13 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 startTime += " - " + endTime;
             }
             holder.timeTextView.setText(startTime);
-            Date date2 = new Date(object1.optLong("createdTime"));;
-            holder.submitTextView.setText("Submit Date " + dateFormat.format(date2));
+            Date createdDate = new Date(request.optLong("createdTime"));
+            holder.submitTextView.setText("Submit Date " + dateFormat.format(createdDate));
             // An item counts as decided only when isChecked is true. isApproved then selects
             // between approved and rejected.
-            if(object1.optBoolean("isChecked")){
+            if(request.optBoolean("isChecked")){
 
-                if(object1.optBoolean("isApproved")){
+                if(request.optBoolean("isApproved")){
                     holder.statusTextView.setText("Approved");
                     holder.statusTextView.setTextColor(mContext.getResources().getColor(R.color.green));
                 }
@@ -112,7 +111,7 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     // The position is read at click time, so the reported index follows later
                     // inserts or removals. It is NO_POSITION (-1) once the row is unbound.
-                    itemClickListener.itemClicked(viewHolder.getBindingAdapterPosition(),object1);
+                    itemClickListener.itemClicked(viewHolder.getBindingAdapterPosition(),request);
                 }
             });
         }
@@ -123,7 +122,7 @@ public class RequestLeaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
     @Override
     public int getItemViewType(int position) {
-        return 83241;
+        return RequestLeaveItemHolder.CELL_TAG;
     }
 
     public interface ItemClickListener {

@@ -109,7 +109,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                     @Override
                     public void error(String message) {
                         mProgressDialog.dismiss();
-                        Toast.makeText(getActivty(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -208,8 +208,8 @@ public class RequestLeaveListActivity extends AppCompatActivity {
 
         };
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
-        itemTouchhelper.attachToRecyclerView(mainRecyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        itemTouchHelper.attachToRecyclerView(mainRecyclerView);
 
 
     }
@@ -237,7 +237,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                 @Override
                 public void error(String message) {
                     mProgressDialog.dismiss();
-                    Toast.makeText(getActivty() , message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity() , message, Toast.LENGTH_LONG).show();
                     }
 
 
@@ -261,20 +261,17 @@ public class RequestLeaveListActivity extends AppCompatActivity {
                 // With no code yet, ask for one. OK calls reloadData again with the typed text. An
                 // empty entry opens the prompt again, and Cancel leaves the list empty.
                 if (code.length() == 0) {
-                    final EditText taskEditText = new EditText(this);
-                    taskEditText.setTextColor(getResources().getColor(R.color.black));
+                    final EditText codeEditText = new EditText(this);
+                    codeEditText.setTextColor(getResources().getColor(R.color.black));
                     AlertDialog dialog = new AlertDialog.Builder(this, R.style.DialogTheme)
                             .setTitle("Enter Staff Code")
                             .setMessage("")
                             .setCancelable(false)
-                            .setView(taskEditText)
+                            .setView(codeEditText)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // This local shadows the field, so the next line must name the
-                                    // field through the outer instance.
-                                    String code  = String.valueOf(taskEditText.getText());
-                                    RequestLeaveListActivity.this.code = code;
+                                    code = String.valueOf(codeEditText.getText());
                                     reloadData();
                                     dialog.dismiss();
                                 }
@@ -475,7 +472,7 @@ public class RequestLeaveListActivity extends AppCompatActivity {
     /**
      * Gives anonymous callbacks a short way to reach this activity as a Context.
      */
-    public RequestLeaveListActivity getActivty() {
+    public RequestLeaveListActivity getActivity() {
         return this;
     }
 

@@ -61,16 +61,15 @@ class ScheduleAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View v, ViewGroup viewGroup) {
-        final View vi;
         // A new row is inflated on every call and the recycled view v is ignored.
-        vi = inflater.inflate(R.layout.schdule_view_holder, null);
+        final View vi = inflater.inflate(R.layout.schdule_view_holder, null);
 
         JSONObject jsonObject = (JSONObject)mResult.get(i);
         TextView titleTextView = (TextView)vi.findViewById(R.id.textView_title);
         TextView nameTextView = (TextView)vi.findViewById(R.id.textView_name);
         TextView staffName = (TextView)vi.findViewById(R.id.textView_staff);
         TextView dateTextView = (TextView)vi.findViewById(R.id.textView_date);
-        View lineView = (View) vi.findViewById(R.id.lineView);
+        View lineView = vi.findViewById(R.id.lineView);
 
         titleTextView.setText(jsonObject.optString("courseName"));
         nameTextView.setText(jsonObject.optString("meetingTime"));

@@ -62,8 +62,8 @@ public class SpendingMainActivity extends AppCompatActivity {
     String dateString = "";
     String name = "";
 
-    DecimalFormat df2 = new DecimalFormat("฿#,###,###,##0");
-    DecimalFormat df3 = new DecimalFormat("#,###,###,##0");
+    DecimalFormat bahtFormat = new DecimalFormat("฿#,###,###,##0");
+    DecimalFormat quantityFormat = new DecimalFormat("#,###,###,##0");
 
     String pattern = "dd/MM/yyyy";
     /**
@@ -112,8 +112,6 @@ public class SpendingMainActivity extends AppCompatActivity {
                             // initial, e.g. "Anna Marie Lee" becomes "Anna L.". A one-word name
                             // stays as it is.
                             String nameArr[] = object.optString("nameEN").split(" ");
-
-                            nameArr = object.optString("nameEN").split(" ");
                             name = "";
                             if (nameArr.length>0) name += nameArr[0];
                             if (nameArr.length>1){
@@ -221,11 +219,11 @@ public class SpendingMainActivity extends AppCompatActivity {
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.DialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int k) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
                 // The picker's month is zero-based, the same as Calendar, so it is passed through
                 // unchanged.
-                myCalendar.set(i,j,k);
+                myCalendar.set(year,month,dayOfMonth);
 
                 dateString = simpleDateFormat.format(myCalendar.getTime());
                 titleTextView.setText("Spending on "+dateString);
@@ -274,15 +272,15 @@ public class SpendingMainActivity extends AppCompatActivity {
                     // The extra footer line from remote config is appended only when that value is
                     // non-empty.
                     if (footerText.length() > 0){
-                        balanceTextView.setText("Total Spending Today "+df2.format(object.optDouble("totalDay"))
-                                + " / This Month "+df2.format(object.optDouble("total"))
-                                + "\nRemaining Balance "+df2.format(object.optDouble("balance"))
+                        balanceTextView.setText("Total Spending Today "+bahtFormat.format(object.optDouble("totalDay"))
+                                + " / This Month "+bahtFormat.format(object.optDouble("total"))
+                                + "\nRemaining Balance "+bahtFormat.format(object.optDouble("balance"))
                                 + "\n"+footerText);
                     }
                     else{
-                        balanceTextView.setText("Total Spending Today "+df2.format(object.optDouble("totalDay"))
-                                + " / This Month "+df2.format(object.optDouble("total"))
-                                + "\nRemaining Balance "+df2.format(object.optDouble("balance")));
+                        balanceTextView.setText("Total Spending Today "+bahtFormat.format(object.optDouble("totalDay"))
+                                + " / This Month "+bahtFormat.format(object.optDouble("total"))
+                                + "\nRemaining Balance "+bahtFormat.format(object.optDouble("balance")));
                     }
 
                     for (int a=0;a<items.length();a++){
@@ -399,9 +397,9 @@ public class SpendingMainActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            JSONObject tnObj = getItem(position);
+            JSONObject rowObj = getItem(position);
 
-            if (tnObj.optString("cellType").equalsIgnoreCase("head")){
+            if (rowObj.optString("cellType").equalsIgnoreCase("head")){
                 SpendingHeadHolder headCell = (SpendingHeadHolder) holder;
 
                 // The head shows the passed-in student code when there is one, otherwise the code
@@ -412,23 +410,23 @@ public class SpendingMainActivity extends AppCompatActivity {
                 else {
                     headCell.nameTextView.setText(name + " (" + code + ")");
                 }
-                headCell.noTextView.setText("No. "+tnObj.optString("receiptNo"));
+                headCell.noTextView.setText("No. "+rowObj.optString("receiptNo"));
                 // Every head row shows the selected day rather than a date from the receipt.
                 headCell.dateTextView.setText(dateString);
 
             }
-            else if (tnObj.optString("cellType").equalsIgnoreCase("product")){
+            else if (rowObj.optString("cellType").equalsIgnoreCase("product")){
                 SpendingProductHolder productCell = (SpendingProductHolder) holder;
 
-                productCell.costTextView.setText(df2.format(tnObj.optDouble("total")));
-                productCell.descTextView.setText(tnObj.optString("productName"));
+                productCell.costTextView.setText(bahtFormat.format(rowObj.optDouble("total")));
+                productCell.descTextView.setText(rowObj.optString("productName"));
                 // Quantity is shown without decimals, e.g. 1234.0 becomes "1,234".
-                productCell.quantityTextView.setText(""+df3.format(tnObj.optDouble("quantity")));
+                productCell.quantityTextView.setText(""+quantityFormat.format(rowObj.optDouble("quantity")));
             }
-            else if (tnObj.optString("cellType").equalsIgnoreCase("total")){
+            else if (rowObj.optString("cellType").equalsIgnoreCase("total")){
                 SpendingTotalHolder totalCell = (SpendingTotalHolder) holder;
 
-                totalCell.totalTextView.setText(df2.format(tnObj.optDouble("total")));
+                totalCell.totalTextView.setText(bahtFormat.format(rowObj.optDouble("total")));
             }
 
         }

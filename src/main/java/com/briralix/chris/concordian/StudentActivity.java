@@ -93,18 +93,7 @@ public class StudentActivity extends AppCompatActivity {
                 if (isNavToBilling){
                     Intent intent = new Intent(mActivity, BillingActivity.class);
 
-                    String iedusysId = "";
-
-                    if (object.has("student_id")){
-                        iedusysId = object.optString("student_id");
-                    }
-                    else if (object.has("studentId")){
-                        iedusysId = object.optString("studentId");
-                    }
-
-                    // This assignment overrides both earlier branches, so the billing screen
-                    // always receives the iedusysId field.
-                    iedusysId = object.optString("iedusysId");
+                    String iedusysId = object.optString("iedusysId");
 
                     intent.putExtra("color",getIntent().getStringExtra("color"));
                     intent.putExtra("student_id",iedusysId);
@@ -258,7 +247,7 @@ public class StudentActivity extends AppCompatActivity {
                         // Keeps a child when its grade level matches a CELL_LONG entry whose
                         // CELL_KEYS flag is set in menuItem. If "forStudent" is true, every entry
                         // is eligible.
-                        JSONArray filList = new JSONArray();
+                        JSONArray filteredList = new JSONArray();
                         for (int i=0;i<result.length();i++){
 
                             for (int a=0;a<MenuObject.CELL_KEYS.length;a++) {
@@ -284,7 +273,7 @@ public class StudentActivity extends AppCompatActivity {
                                             // A child is added once for each matching entry, so
                                             // duplicate CELL_LONG values would list it more than
                                             // once.
-                                            filList.put(result.optJSONObject(i));
+                                            filteredList.put(result.optJSONObject(i));
                                         }
 
                                     }
@@ -296,7 +285,7 @@ public class StudentActivity extends AppCompatActivity {
 
                         }
 
-                        mStudentAdapter.updateResults(filList);
+                        mStudentAdapter.updateResults(filteredList);
 
                     }
                     else mStudentAdapter.updateResults(result);
