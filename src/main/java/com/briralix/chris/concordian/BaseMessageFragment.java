@@ -297,8 +297,7 @@ public abstract class BaseMessageFragment
             if (lastCreatedTime != 0)
                 jsonObject.put("lastCreatedTime", lastCreatedTime);
 
-            // Matches maxListPerPage, which is 15.
-            jsonObject.put("limit", 15);
+            jsonObject.put("limit", maxListPerPage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -306,13 +305,6 @@ public abstract class BaseMessageFragment
         loader = BaseDataLoader.init(activity).postJSONObject(Concordian.getInstance().GOOGLE_CONCORDIAN_URL + "/listMessage", jsonObject, new CallbackListener() {
             @Override
             public void onSuccess(Object object) {
-                JSONObject json = null;
-                try {
-                    json = new JSONObject(object.toString());
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
                 // The caller gets the raw response object, not the parsed JSON. The busy flag is
                 // cleared only after the callback returns, so a load started from inside the
                 // callback is dropped.

@@ -52,7 +52,7 @@ public class MessageAdapter extends BaseAdapter {
      */
     SimpleDateFormat feedbackFormat = new SimpleDateFormat("yyyy-MM-d");
     SimpleDateFormat addedformat = new SimpleDateFormat("yyyy-MM-d HH:mm:ss");
-    private OnMessageInteractionListener listenner;
+    private OnMessageInteractionListener listener;
 
     public MessageAdapter(Context context, ArrayList result) {
         this.result=result;
@@ -116,7 +116,7 @@ public class MessageAdapter extends BaseAdapter {
         rowView.setTag(object);
         holder.message = object;
         holder.message_icon_imageview = (ImageView) rowView.findViewById(R.id.message_icon_imageview);
-        holder.message_line_view = (View) rowView.findViewById(R.id.message_line_view);
+        holder.message_line_view = rowView.findViewById(R.id.message_line_view);
         holder.message_header_textview = (TextView) rowView.findViewById(R.id.message_header_textview);
         holder.message_date_textview = (TextView) rowView.findViewById(R.id.message_date_textview);
         holder.message_delete_button = (Button) rowView.findViewById(R.id.message_delete_button);
@@ -194,7 +194,7 @@ public class MessageAdapter extends BaseAdapter {
         {
             holder.message_header_textview.setText(object.optString("header"));
         }
-        String addedDate = (String) object.optString("addedDate");
+        String addedDate = object.optString("addedDate");
 
         // If addedDate does not parse, the date text keeps whatever the layout holds.
         try {
@@ -207,7 +207,6 @@ public class MessageAdapter extends BaseAdapter {
         }
         holder.message_date_textview.setTextColor(this.context.getResources().getColor(R.color.headerHint));
         holder.message_delete_button.setTag(object);
-        final MessageAdapter messageAdapter = this;
         holder.message_delete_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -216,7 +215,7 @@ public class MessageAdapter extends BaseAdapter {
                 FragmentManager fm = ((Activity) MessageAdapter.this.context).getFragmentManager();
                 DeleteDialogFragment deleteDialogFragment = new DeleteDialogFragment();
                 deleteDialogFragment.deletingMessage = message;
-                deleteDialogFragment.baseAdapter = messageAdapter;
+                deleteDialogFragment.baseAdapter = MessageAdapter.this;
                 deleteDialogFragment.result = MessageAdapter.this.result;
                 deleteDialogFragment.show(fm, "");
             }
@@ -272,8 +271,8 @@ public class MessageAdapter extends BaseAdapter {
          */
         public void deleteMessage() throws JSONException {
             RequestParams params = new RequestParams();
-            String userIDForParamter = Concordian.getInstance().getUser().get("userId").toString();
-            params.put("user_id", userIDForParamter);
+            String userId = Concordian.getInstance().getUser().get("userId").toString();
+            params.put("user_id", userId);
             params.put("announcement_id", deletingMessage.getString("appID"));
             AsyncHttpClient client = new AsyncHttpClient();
             String deleteMessageUrl = Concordian.getInstance().url + "/apis_application/delete.json";

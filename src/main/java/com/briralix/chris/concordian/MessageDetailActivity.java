@@ -94,7 +94,7 @@ public class MessageDetailActivity extends AppCompatActivity {
         final TextView dateTV = (TextView) findViewById(R.id.msg_detail_date);
         final CircularImageView profileIV = (CircularImageView) findViewById(R.id.msg_detail_profileimage);
         final ImageView iconIV = (ImageView) findViewById(R.id.msg_detail_icon);
-        final View lineV = (View) findViewById(R.id.msg_detail_line);
+        final View lineV = findViewById(R.id.msg_detail_line);
         final Button yesBtn = (Button) findViewById(R.id.msg_detail_yes_button);
         final Button noBtn = (Button) findViewById(R.id.msg_detail_no_button);
         final LinearLayout feedbackLL = (LinearLayout) findViewById(R.id.msg_detail_feedback);
@@ -166,8 +166,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                            e.printStackTrace();
                        }
 
-                       noBtn.setAlpha((float) 0.3);
-                       yesBtn.setAlpha((float) 1);
+                       noBtn.setAlpha(0.3f);
+                       yesBtn.setAlpha(1f);
                    }
                    else if(message.optString("feedback").equals("N")) {
 
@@ -178,8 +178,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                        } catch (JSONException e) {
                            e.printStackTrace();
                        }
-                    noBtn.setAlpha((float) 1);
-                    yesBtn.setAlpha((float) 0.3);
+                    noBtn.setAlpha(1f);
+                    yesBtn.setAlpha(0.3f);
                    }
                }
 
@@ -188,7 +188,7 @@ public class MessageDetailActivity extends AppCompatActivity {
                         Date expire = feedbackFormat.parse(message.optString("feedbackExpired"));
                         expireTV.setText("Expire Date. " + sdf.format(expire));
                         Date now = new Date();
-                        if(feedbackFormat.parse(message.optString("feedbackExpired")).compareTo(now)<0){
+                        if(expire.compareTo(now)<0){
                             yesBtn.setBackgroundColor(getResources().getColor(R.color.headerHint));
                             noBtn.setBackgroundColor(getResources().getColor(R.color.headerHint));
                             yesBtn.setEnabled(false);
@@ -334,8 +334,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                         Button yes = (Button) findViewById(R.id.msg_detail_yes_button);
                         Button no = (Button) findViewById(R.id.msg_detail_no_button);
 
-                        yes.setAlpha((float) 0.3);
-                        no.setAlpha((float) 1);
+                        yes.setAlpha(0.3f);
+                        no.setAlpha(1f);
 
 
                     } catch (JSONException e) {
@@ -382,8 +382,8 @@ public class MessageDetailActivity extends AppCompatActivity {
                         Button yes = (Button) findViewById(R.id.msg_detail_yes_button);
                         Button no = (Button) findViewById(R.id.msg_detail_no_button);
 
-                        yes.setAlpha((float) 1);
-                        no.setAlpha((float) 0.3);
+                        yes.setAlpha(1f);
+                        no.setAlpha(0.3f);
 
 
 

@@ -19,7 +19,6 @@ import com.briralix.chris.concordian.entities.Checked;
 import com.briralix.chris.concordian.entities.MenuObject;
 import com.briralix.chris.concordian.entities.request.GetGroupMessageReq;
 import com.briralix.chris.concordian.entities.response.ProcessArrayList;
-import com.briralix.chris.concordian.entities.response.get_group_message_res.Data;
 import com.briralix.chris.concordian.entities.response.get_group_message_res.GetGroupMessageRes;
 import com.briralix.chris.concordian.entities.response.get_group_message_res.MessageGroupProcessArray;
 import com.briralix.chris.concordian.view.message_group.MessageGroupItem;
@@ -42,7 +41,7 @@ public class MessageGroupFragment extends BaseMessageFragment {
     private String targetMessageGroup;
     private MessageGroupAdapter adapter;
 
-    private static final String TAG = "MessageActivity";
+    private static final String TAG = "MessageGroupFragment";
     private GetGroupMessageRes res;
 
     protected MessageGroupProcessArray data;
@@ -295,12 +294,7 @@ public class MessageGroupFragment extends BaseMessageFragment {
         }
 
         GetGroupMessageReq req = new GetGroupMessageReq();
-        try {
-            req.user_id = userId;
-        } catch (Exception e) {
-            Log.d(TAG, e.toString());
-            req.user_id = "";
-        }
+        req.user_id = userId;
         // The page size is fixed at 10 items per request.
         req.page = lastPage;
         req.limit = 10;
@@ -348,32 +342,32 @@ public class MessageGroupFragment extends BaseMessageFragment {
     }
 
     private ArrayList<Checked> checked;
-    private int currentInx = 0;
+    private int currentIndex = 0;
     /**
-     * currentInx and checked are shared with sendDelete. Starting a read batch while a delete
+     * currentIndex and checked are shared with sendDelete. Starting a read batch while a delete
      * batch is still running would reset the other batch's position.
      */
     private void sendRead() {
         if (sendReadBusy) return;
-        currentInx = 0;
+        currentIndex = 0;
 
         checked = adapter.getChecked();
 
         if (checked.size() > 0) {
             // Only the first checked item is sent here. sendReadCallBack walks through the rest
-            // one at a time by advancing currentInx, so the requests never overlap.
-            super.sendRead(checked.get(currentInx).title, false, sendReadCallBack);
+            // one at a time by advancing currentIndex, so the requests never overlap.
+            super.sendRead(checked.get(currentIndex).title, false, sendReadCallBack);
         }
     }
 
     private void sendDelete() {
         if (deleteBusy) return;
-        currentInx = 0;
+        currentIndex = 0;
 
         checked = adapter.getChecked();
 
         if (checked.size() > 0) {
-            super.delete(checked.get(currentInx).title, null, deleteCallback);
+            super.delete(checked.get(currentIndex).title, null, deleteCallback);
         }
     }
 
@@ -383,9 +377,9 @@ public class MessageGroupFragment extends BaseMessageFragment {
             // The batch keeps going after a failure, so the "failed" toast only reports on the
             // last item. Earlier failures are dropped without notice. Either way the list is
             // reloaded through updateDataCallback.
-            if (currentInx < checked.size() - 1) {
-                currentInx = currentInx + 1;
-                sendRead(checked.get(currentInx).title, false, this);
+            if (currentIndex < checked.size() - 1) {
+                currentIndex = currentIndex + 1;
+                sendRead(checked.get(currentIndex).title, false, this);
             } else {
                 Concordian.showToastGreen(getActivity(), null, "Mark as read success");
                 loadData(getReq(), true, updateDataCallback);
@@ -394,9 +388,9 @@ public class MessageGroupFragment extends BaseMessageFragment {
 
         @Override
         public void onFailed(String message) {
-            if (currentInx < checked.size() - 1) {
-                currentInx = currentInx + 1;
-                sendRead(checked.get(currentInx).title, false, this);
+            if (currentIndex < checked.size() - 1) {
+                currentIndex = currentIndex + 1;
+                sendRead(checked.get(currentIndex).title, false, this);
             } else {
                 Concordian.showToastRed(getActivity(), null, "Mark as read failed");
                 loadData(getReq(), true, updateDataCallback);
@@ -409,9 +403,9 @@ public class MessageGroupFragment extends BaseMessageFragment {
         public void onSuccess(Object response) {
             // Same chaining as sendReadCallBack: delete goes one item at a time, and its failures
             // are ignored until the final item. No toast is shown on any outcome, only the reload.
-            if (currentInx < checked.size() - 1) {
-                currentInx = currentInx + 1;
-                delete(checked.get(currentInx).title, null, deleteCallback);
+            if (currentIndex < checked.size() - 1) {
+                currentIndex = currentIndex + 1;
+                delete(checked.get(currentIndex).title, null, deleteCallback);
             } else {
                 loadData(getReq(), true, updateDataCallback);
             }
@@ -419,9 +413,9 @@ public class MessageGroupFragment extends BaseMessageFragment {
 
         @Override
         public void onFailed(String message) {
-            if (currentInx < checked.size() - 1) {
-                currentInx = currentInx + 1;
-                delete(checked.get(currentInx).title, null, deleteCallback);
+            if (currentIndex < checked.size() - 1) {
+                currentIndex = currentIndex + 1;
+                delete(checked.get(currentIndex).title, null, deleteCallback);
             } else {
                 loadData(getReq(), true, updateDataCallback);
             }
@@ -490,7 +484,7 @@ public class MessageGroupFragment extends BaseMessageFragment {
 
             } else {
                 if (position < adapter.getItems().size()) {
-                    String title = ((Data) adapter.getItems().get(position)).title;
+                    String title = adapter.getItems().get(position).title;
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(android.R.id.content, MessageListFragment.newInstance(title, menuObjectId))
                             .addToBackStack("MessageListFragment")

@@ -422,11 +422,11 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
     }
 
     @Override
-    public void onItemClick(View view, int postion) {
+    public void onItemClick(View view, int position) {
 
     }
 
-    private int currentInx = 0;
+    private int currentIndex = 0;
     private ArrayList<Checked> checked;
     private BookingPopup mBookingPopup;
 
@@ -439,7 +439,7 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
             return;
         }
 
-        currentInx = 0;
+        currentIndex = 0;
         checked = adapter.getCheckedItem();
         if (checked.size() > 0) {
             String ids = "";
@@ -677,8 +677,8 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                     dialog.setContentView(R.layout.number_dialog);
 
                     // set up the dialog buttons and number picker
-                    Button button1 = (Button) dialog.findViewById(R.id.button1);
-                    Button button2 = (Button) dialog.findViewById(R.id.button2);
+                    Button confirmButton = (Button) dialog.findViewById(R.id.button1);
+                    Button cancelButton = (Button) dialog.findViewById(R.id.button2);
                     final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
                     // The picker runs from 1 up to the message's booking limit, or up to 10 when
                     // the limit is 0 or missing, for example a limit of 4 offers 1 to 4. Wrapping
@@ -690,7 +690,7 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                     });
                     // if button is clicked, close the custom dialog
 
-                    button1.setOnClickListener(new View.OnClickListener() {
+                    confirmButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -704,7 +704,7 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                             dialog.dismiss();
                         }
                     });
-                    button2.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -734,8 +734,8 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                 dialog.setContentView(R.layout.number_dialog);
 
                 // set up the dialog buttons and number picker
-                Button button1 = (Button) dialog.findViewById(R.id.button1);
-                Button button2 = (Button) dialog.findViewById(R.id.button2);
+                Button confirmButton = (Button) dialog.findViewById(R.id.button1);
+                Button cancelButton = (Button) dialog.findViewById(R.id.button2);
                 final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
                 // The legacy path uses the item's bookingAmount as the upper bound, with the same
                 // fallback to 10 when it is 0 or less.
@@ -746,7 +746,7 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                 });
                 // if button is clicked, close the custom dialog
 
-                button1.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The title is passed in the id slot, which the legacy sendFeedback
@@ -755,7 +755,7 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                         dialog.dismiss();
                     }
                 });
-                button2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -783,7 +783,6 @@ public class MessageListFragment extends BaseMessageFragment implements OnFeedba
                 hideProgress();
                 if (newAPI) {
                     try {
-                        JSONArray dataItems = adapter.getJsonArray();
                         // The reload is started first but finishes asynchronously, so the toast
                         // below still reads feedbackYes from the current adapter array at the same
                         // position.

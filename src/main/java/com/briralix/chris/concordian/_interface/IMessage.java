@@ -32,13 +32,13 @@ public interface IMessage {
      * send read state
      * @param appID app ID
      */
-    void sendRead(String appID, boolean _async, CallbackListener cb);
+    void sendRead(String appID, boolean loadBg, CallbackListener cb);
 
     /**
      * Attaches the scroll listener to a RecyclerView found in the given view; the flag is passed
      * through as is.
      */
-    void setupRecyclerView(View view, boolean _center, RecyclerView.OnScrollListener listener);
+    void setupRecyclerView(View view, boolean scrollDown, RecyclerView.OnScrollListener listener);
 
     void delete(String listID, String appID, CallbackListener cb);
 }

@@ -32,7 +32,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
     private HistoryMessageItem historyMessageItem;
     private HistoryMessageItem.Mode mode = HistoryMessageItem.Mode.VIEW;
     private ArrayList<Data> data;
-    private ArrayList<com.briralix.chris.concordian.entities.Checked> checked;
+    private ArrayList<Checked> checked;
     private FragmentActivity context;
     private OnFeedbackClickListener listener;
     private String title;
@@ -107,9 +107,9 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
         this.mode = mode;
     }
 
-    public ArrayList<com.briralix.chris.concordian.entities.Checked> getCheckedItem() {
-        ArrayList<com.briralix.chris.concordian.entities.Checked> result = new ArrayList<>();
-        for (com.briralix.chris.concordian.entities.Checked c : checked) {
+    public ArrayList<Checked> getCheckedItem() {
+        ArrayList<Checked> result = new ArrayList<>();
+        for (Checked c : checked) {
             if (c.isChecked) {
                 result.add(c);
             }
@@ -141,7 +141,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
         if (data != null) {
 
             for (int i = checked.size(); i < data.size(); i++) {
-                com.briralix.chris.concordian.entities.Checked check = new com.briralix.chris.concordian.entities.Checked(i, false, data.get(i).appID, title);
+                Checked check = new Checked(i, false, data.get(i).appID, title);
                 checked.add(check);
             }
         } else {
@@ -149,7 +149,7 @@ public class MessageListAdapter extends RecyclerView.Adapter implements ILoadMor
             // against positions.
             for (int i = checked.size(); i < jsonArray.length(); i++) {
                 try {
-                    com.briralix.chris.concordian.entities.Checked check = new com.briralix.chris.concordian.entities.Checked(i, false, jsonArray.getJSONObject(i).getString("id"), title);
+                    Checked check = new Checked(i, false, jsonArray.getJSONObject(i).getString("id"), title);
                     checked.add(check);
                 } catch (JSONException e) {
                     e.printStackTrace();

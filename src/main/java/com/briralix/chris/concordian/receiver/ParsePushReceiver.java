@@ -49,13 +49,13 @@ public class ParsePushReceiver {
      * Wraps PendingIntent.getActivity and adds FLAG_IMMUTABLE where the platform requires a
      * mutability flag.
      */
-    public static PendingIntent createPendingIntentGetActivity(Context context, int requetCode, Intent intent , int flag){
+    public static PendingIntent createPendingIntentGetActivity(Context context, int requestCode, Intent intent , int flag){
         // From Android 12 (S) on, a PendingIntent must declare whether it is mutable, or creating
         // it throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PendingIntent.getActivity(context,requetCode,intent,flag | PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getActivity(context,requestCode,intent,flag | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            return PendingIntent.getActivity(context,requetCode,intent,flag);
+            return PendingIntent.getActivity(context,requestCode,intent,flag);
         }
     }
 }

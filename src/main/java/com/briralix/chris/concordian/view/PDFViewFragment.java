@@ -139,7 +139,6 @@ public class PDFViewFragment extends FullScreenDialog implements View.OnClickLis
             // Make sure the request was successful
             if (resultCode == Activity.RESULT_OK) {
 
-                Uri originalData = data.getData();
                 // data is used without a null check, so an OK result without an Intent throws
                 // here.
                 openFile(data.getData());

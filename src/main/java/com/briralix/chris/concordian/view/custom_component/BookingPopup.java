@@ -22,7 +22,7 @@ public class BookingPopup implements View.OnClickListener{
     private ImageView mIncreaseIcon;
     private ImageView mDecreaseIcon;
     private TextView mSeatCountText;
-    private final int MIN_SEATE = 1;
+    private final int MIN_SEAT = 1;
     private PopupWindow mPopupWindow;
     private int mCurrentSeatCount = 1;
     /**
@@ -47,11 +47,11 @@ public class BookingPopup implements View.OnClickListener{
     }
     private void initContentView(){
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        ViewGroup mRoot = new LinearLayout(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        ViewGroup root = new LinearLayout(mContext);
         // With a root passed, inflate returns that new LinearLayout, so the popup wraps the
         // inflated layout.
-        mContentView = mInflater.inflate(R.layout.booking_popup_layout,mRoot);
+        mContentView = inflater.inflate(R.layout.booking_popup_layout,root);
         mContentView.setLayoutParams(params);
 
         mIncreaseIcon = (ImageView) mContentView.findViewById(R.id.imageView_increaseBooingIcon);
@@ -132,7 +132,7 @@ public class BookingPopup implements View.OnClickListener{
                 invalidateCountText();
             }
         }else if(v == mDecreaseIcon){
-            if(mCurrentSeatCount > MIN_SEATE) {
+            if(mCurrentSeatCount > MIN_SEAT) {
                 mCurrentSeatCount--;
                 invalidateCountText();
             }

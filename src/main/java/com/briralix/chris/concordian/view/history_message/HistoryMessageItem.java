@@ -68,7 +68,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.OnClickListener {
     private final String dateFormat = "yyyy-MM-dd";
 
-    private final String dateFormat2 = "yyyy-MM-dd HH:mm:ss";
+    private final String dateTimeFormat = "yyyy-MM-dd HH:mm:ss";
 
     private final String topDateFormat = "EEE MMMM, dd hh:mm aa";
 
@@ -99,7 +99,7 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
     /**
      * Usable width in pixels for inline message images, fixed once per holder in the constructor.
      */
-    private int sw;
+    private int imageWidth;
     private FragmentActivity mActivity;
     private final int REQUEST_CODE = 200;
     private ProgressDialog mProgressDialog;
@@ -141,7 +141,7 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Screen width less the message view's side margins and a further 200 px. For example,
         // 1080 px wide with 16 px margins gives 1080 - 16 - 16 - 200 = 848.
-        sw = displayMetrics.widthPixels - params.leftMargin - params.rightMargin-200;
+        imageWidth = displayMetrics.widthPixels - params.leftMargin - params.rightMargin-200;
 
         // The root view's tag is the yes button, not the holder.
         view.setTag(yes);
@@ -315,10 +315,10 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
     private void setAddedDate() {
         try {
             if (dataSet != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat(dateFormat2, Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat, Locale.getDefault());
                 Date date = sdf.parse(dataSet.addedDate);
-                SimpleDateFormat sdf1 = new SimpleDateFormat(topDateFormat, Locale.getDefault());
-                addedDate.setText(sdf1.format(date));
+                SimpleDateFormat topFormat = new SimpleDateFormat(topDateFormat, Locale.getDefault());
+                addedDate.setText(topFormat.format(date));
             } else {
                 // If "createdTime" is missing, time stays 0 and the row shows the epoch date.
                 long time = 0;
@@ -385,14 +385,14 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
                             if (!source.startsWith("http") && !source.startsWith("www")) {
                                 byte[] decodedString = Base64.decode(source.substring(source.indexOf(",") + 1), Base64.DEFAULT);
                                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-								Bitmap resizedBitmap=getResizedBitmap(decodedByte,sw,1000);
+								Bitmap resizedBitmap=getResizedBitmap(decodedByte,imageWidth,1000);
                                 d = new BitmapDrawable(context.getResources(), resizedBitmap);
                                 d.setBounds(0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight());
                                 return d;
                             }
-							// The image is resized to width sw, and the height of 0 keeps its
+							// The image is resized to width imageWidth, and the height of 0 keeps its
 							// aspect ratio.
-							Bitmap bitmap = picasso.load(source).resize(sw,0).get();
+							Bitmap bitmap = picasso.load(source).resize(imageWidth,0).get();
 							d = new BitmapDrawable(context.getResources(), bitmap);
 							d.setBounds( 0, 0, bitmap.getWidth(), bitmap.getHeight() );
                         } catch (Exception e) {
@@ -583,14 +583,14 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
      * bookingNumber is read only for JSON records. Data records always show a plain "YES".
      */
     private void initFeedbackButton(boolean expired) {
-        int bookNum = 0;
+        int bookingNumber = 0;
         String feedback = "";
         if (dataSet != null) {
             feedback = dataSet.feedback;
         } else {
             feedback = jsonObject.optString("feedback");
             try {
-                bookNum = jsonObject.getInt("bookingNumber");
+                bookingNumber = jsonObject.getInt("bookingNumber");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -604,8 +604,8 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
             yes.setBackground(ContextCompat.getDrawable(context, R.drawable.green_button));
             no.setBackground(ContextCompat.getDrawable(context, R.drawable.gray_button));
 
-            if (bookNum > 0) {
-                yes.setText("YES" + " (" + bookNum + ")");
+            if (bookingNumber > 0) {
+                yes.setText("YES" + " (" + bookingNumber + ")");
             } else {
                 yes.setText("YES");
             }
@@ -668,19 +668,13 @@ public class HistoryMessageItem extends RecyclerView.ViewHolder implements View.
             feedBackGroup.setVisibility(View.VISIBLE);
             expiredDate.setVisibility(View.VISIBLE);
 
-            String today = "";
-
             // Today is formatted and re-parsed with the date-only format, so it becomes midnight.
             // The expiry day itself therefore still counts as open.
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                today = sdf.format(new Date());
+                Date todayDate = sdf.parse(sdf.format(new Date()));
 
-                SimpleDateFormat dateTypeToday = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                Date todayDate = dateTypeToday.parse(today);
-
-                SimpleDateFormat dateTypeExpired = new SimpleDateFormat(dateFormat, Locale.getDefault());
-                Date expiredDate = dateTypeExpired.parse(feedbackExpired);
+                Date expiredDate = sdf.parse(feedbackExpired);
 
                 // format expired date
                 SimpleDateFormat sdfExpired = new SimpleDateFormat(expireDateFormat, Locale.getDefault());

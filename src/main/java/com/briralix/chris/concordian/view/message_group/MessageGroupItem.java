@@ -126,8 +126,8 @@ public class MessageGroupItem extends RecyclerView.ViewHolder {
     public void initModeView() {
 
         if (mode == Mode.EDIT) {
-            float diamensiOffset = context.getResources().getDimensionPixelOffset(R.dimen.message_edit_mode);
-            message_layout.setTranslationX(diamensiOffset);
+            float offset = context.getResources().getDimensionPixelOffset(R.dimen.message_edit_mode);
+            message_layout.setTranslationX(offset);
 
         } else {
 
@@ -229,14 +229,14 @@ public class MessageGroupItem extends RecyclerView.ViewHolder {
         Log.i(TAG, "initView: "+currentDate.toString());
         txtTitle.setText(title);
         txtDetail.setText(Html.fromHtml(msg));
-        // This weight is overwritten by setIsReedView below, which always leaves txtDetail NORMAL.
+        // This weight is overwritten by setIsReadView below, which always leaves txtDetail NORMAL.
         if (isRead) {
             txtDetail.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         } else {
             txtDetail.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         }
         date.setText(dates);
-        setIsReedView(isRead);
+        setIsReadView(isRead);
 
         if (isFeedback) {
             Picasso.with(context).load(R.drawable.feedback_icon).into(icon);
@@ -250,7 +250,7 @@ public class MessageGroupItem extends RecyclerView.ViewHolder {
      * Unread rows get a bold blue date and bold title; read rows use normal weight with darkLight
      * date and detail.
      */
-    public void setIsReedView(Boolean isRead) {
+    public void setIsReadView(Boolean isRead) {
         if (!isRead) {
             date.setTextColor(ContextCompat.getColor(context, R.color.colorBlue));
             date.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
