@@ -578,9 +578,9 @@ public class EditProfileActivity extends AppCompatActivity {
                         Toast.makeText(EditProfileActivity.this, "Whoops - your device doesn't support capturing images!", Toast.LENGTH_LONG).show();
                     }
                 } else if (options[which].equals("Choose from library")) {
-                    Intent cameraIntent = new Intent(Intent.ACTION_PICK,
+                    Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(cameraIntent, ACTIVITY_SELECT_IMAGE);
+                    startActivityForResult(galleryIntent, ACTIVITY_SELECT_IMAGE);
                 } else if (options[which].equals("Cancel")) {
                     dialog.dismiss();
                 }
@@ -955,31 +955,31 @@ public class EditProfileActivity extends AppCompatActivity {
                         public void done(JSONObject object) {
                             mProgressDialog.hide();
 
-                            final JSONArray students = object.optJSONArray("parents");
+                            final JSONArray parents = object.optJSONArray("parents");
 
-                            if (students != null) {
+                            if (parents != null) {
                                 users_layout.removeAllViews();
 
-                                for (int i = 0; i < students.length(); i++) {
-                                    final JSONObject student = students.optJSONObject(i);
+                                for (int i = 0; i < parents.length(); i++) {
+                                    final JSONObject parent = parents.optJSONObject(i);
 
                                     LinearLayout cell = (LinearLayout) LayoutInflater.from(EditProfileActivity.this).inflate(R.layout.user_cell_view, null, false);
                                     TextView nameLabel = (TextView) cell.findViewById(R.id.nameLabel);
 
                                     ImageView imageView  = (ImageView) cell.findViewById(R.id.profileImageView);
-                                    if (student.has("pictureUrl")) {
+                                    if (parent.has("pictureUrl")) {
                                         Glide.with(Concordian.getInstance().app.getBaseContext())
-                                                .load(student.optString("pictureUrl"))
+                                                .load(parent.optString("pictureUrl"))
                                                 .into(imageView);
                                     }
-                                    else if (student.has("url")) {
+                                    else if (parent.has("url")) {
                                         Glide.with(Concordian.getInstance().app.getBaseContext())
-                                                .load(student.optString("url"))
+                                                .load(parent.optString("url"))
                                                 .into(imageView);
                                     }
-                                    else if (student.has("picture")) {
+                                    else if (parent.has("picture")) {
                                         Glide.with(Concordian.getInstance().app.getBaseContext())
-                                                .load(student.optString("picture"))
+                                                .load(parent.optString("picture"))
                                                 .into(imageView);
                                     }
 
@@ -987,7 +987,7 @@ public class EditProfileActivity extends AppCompatActivity {
                                     // becomes "Anna L.", and "Anna" stays "Anna". split() drops
                                     // trailing empty strings, so "Anna " gives one element and no
                                     // initial.
-                                    String[] fullname = student.optString("fullname").split(" ");
+                                    String[] fullname = parent.optString("fullname").split(" ");
                                     String showname = "";
                                     if (fullname.length > 0) {
                                         showname += fullname[0];
@@ -996,13 +996,13 @@ public class EditProfileActivity extends AppCompatActivity {
                                         showname += " " + fullname[fullname.length-1].substring(0, 1).toUpperCase()  + ".";
                                     }
 
-                                    nameLabel.setText(showname + " (" + student.optString("relation") + ") ");
+                                    nameLabel.setText(showname + " (" + parent.optString("relation") + ") ");
 
                                     cell.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent(EditProfileActivity.this, EditProfileActivity.class);
-                                            intent.putExtra("targetId", student.optString("id"));
+                                            intent.putExtra("targetId", parent.optString("id"));
                                             // The linked profile opens in the same mode as this
                                             // one.
                                             intent.putExtra("readOnly", isReadOnly);
@@ -1121,33 +1121,33 @@ public class EditProfileActivity extends AppCompatActivity {
                                         public void done(JSONObject object) {
                                             mProgressDialog.hide();
 
-                                            final JSONArray students = object.optJSONArray("parents");
+                                            final JSONArray parents = object.optJSONArray("parents");
 
-                                            if (students != null) {
-                                                for (int i = 0; i < students.length(); i++) {
-                                                    final JSONObject student = students.optJSONObject(i);
+                                            if (parents != null) {
+                                                for (int i = 0; i < parents.length(); i++) {
+                                                    final JSONObject parent = parents.optJSONObject(i);
 
                                                     LinearLayout cell = (LinearLayout) LayoutInflater.from(EditProfileActivity.this).inflate(R.layout.user_cell_view, null, false);
                                                     TextView nameLabel = (TextView) cell.findViewById(R.id.nameLabel);
 
                                                     ImageView imageView  = (ImageView) cell.findViewById(R.id.profileImageView);
-                                                    if (student.has("pictureUrl")) {
+                                                    if (parent.has("pictureUrl")) {
                                                         Glide.with(Concordian.getInstance().app.getBaseContext())
-                                                                .load(student.optString("pictureUrl"))
+                                                                .load(parent.optString("pictureUrl"))
                                                                 .into(imageView);
                                                     }
-                                                    else if (student.has("url")) {
+                                                    else if (parent.has("url")) {
                                                         Glide.with(Concordian.getInstance().app.getBaseContext())
-                                                                .load(student.optString("url"))
+                                                                .load(parent.optString("url"))
                                                                 .into(imageView);
                                                     }
-                                                    else if (student.has("picture")) {
+                                                    else if (parent.has("picture")) {
                                                         Glide.with(Concordian.getInstance().app.getBaseContext())
-                                                                .load(student.optString("picture"))
+                                                                .load(parent.optString("picture"))
                                                                 .into(imageView);
                                                     }
 
-                                                    String[] fullname = student.optString("fullname").split(" ");
+                                                    String[] fullname = parent.optString("fullname").split(" ");
                                                     String showname = "";
                                                     if (fullname.length > 0) {
                                                         showname += fullname[0];
@@ -1155,13 +1155,13 @@ public class EditProfileActivity extends AppCompatActivity {
                                                     if ((fullname.length > 1) && (fullname[fullname.length - 1].length() > 0)) {
                                                         showname += " " + fullname[fullname.length-1].substring(0, 1).toUpperCase()  + ".";
                                                     }
-                                                    nameLabel.setText(showname + " (" + student.optString("relation") + ") ");
+                                                    nameLabel.setText(showname + " (" + parent.optString("relation") + ") ");
 
                                                     cell.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                             Intent intent = new Intent(EditProfileActivity.this, EditProfileActivity.class);
-                                                            intent.putExtra("targetId", student.optString("id"));
+                                                            intent.putExtra("targetId", parent.optString("id"));
                                                             intent.putExtra("readOnly", isReadOnly);
                                                             startActivity(intent);
                                                         }

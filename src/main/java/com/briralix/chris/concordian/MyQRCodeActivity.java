@@ -97,18 +97,16 @@ public class MyQRCodeActivity extends AppCompatActivity {
                         reloadQRCode();
                     }
 
-                    Date direct = new Date();
+                    Date now = new Date();
 
                     TextView textview = (TextView) findViewById(R.id.timeTextView);
-                    textview.setText(DateFormat.getDateTimeInstance().format(direct));
+                    textview.setText(DateFormat.getDateTimeInstance().format(now));
                     timeHandler.postDelayed(this, 1000);
                 }
             }, 1000);
 
             // reload the note every ten seconds
             noteHandler.postDelayed(new Runnable() {
-                private long time = 0;
-
                 @Override
                 public void run() {
                     loadNote();
@@ -213,10 +211,10 @@ public class MyQRCodeActivity extends AppCompatActivity {
                 myName = "" + words[0]; //firstname
             }
             if (words.length > 1) {
-                String longName = words[words.length - 1];
-                if (longName.length() > 0) {
+                String lastName = words[words.length - 1];
+                if (lastName.length() > 0) {
                     // initial of the last name
-                    myName += " " + longName.substring(0, 1).toUpperCase() + ".";
+                    myName += " " + lastName.substring(0, 1).toUpperCase() + ".";
                 }
             }
 
@@ -316,15 +314,15 @@ public class MyQRCodeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void done(JSONObject data2) {
+            public void done(JSONObject student) {
                 if (isFinishing()) return;
                 mProgressDialog.hide();
 
-                if (data2 == null) {
+                if (student == null) {
                     return;
                 }
 
-                parents = data2.optJSONArray("parents") != null ? data2.optJSONArray("parents") : new JSONArray();
+                parents = student.optJSONArray("parents") != null ? student.optJSONArray("parents") : new JSONArray();
 
 
                 reloadData();
@@ -335,14 +333,14 @@ public class MyQRCodeActivity extends AppCompatActivity {
     void reloadQRCode() {
         long timeStamp = System.currentTimeMillis() + (1000 * 60 * 2);//two minute
 
-        String myFormat = "concordian://profile/" + this.userID + "/" + timeStamp;
+        String content = "concordian://profile/" + this.userID + "/" + timeStamp;
 
         final int WIDTH = 512;
         final int HEIGHT = 512;
 
         QRCodeWriter writer = new QRCodeWriter();
         try {
-            BitMatrix bitMatrix = writer.encode(myFormat, BarcodeFormat.QR_CODE, WIDTH, HEIGHT);
+            BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, WIDTH, HEIGHT);
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

@@ -26,9 +26,9 @@ class OptionAdapter extends BaseAdapter {
 
     Boolean mIsInvoice;
 
-    public OptionAdapter(Context context, ArrayList resultp) {
+    public OptionAdapter(Context context, ArrayList result) {
         mContext = context;
-        mResult = resultp;
+        mResult = result;
         mResultFull = (ArrayList) mResult.clone();//Store all of original result here to display when search text field is empty; it is not changed later on.
 
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -190,8 +190,8 @@ public class QRCodeActivity extends AppCompatActivity {
                 Dialog d = new Dialog(QRCodeActivity.this,R.style.DialogTheme);
                 d.setTitle("Check-ins Seat");
                 d.setContentView(R.layout.dialog);
-                Button button1 = (Button) d.findViewById(R.id.button1);
-                Button button2 = (Button) d.findViewById(R.id.button2);
+                Button confirmButton = (Button) d.findViewById(R.id.button1);
+                Button cancelButton = (Button) d.findViewById(R.id.button2);
                 NumberPicker np = (NumberPicker) d.findViewById(R.id.numberPicker1);
                 // The picker only offers 0 to 10. A stored count above 10 is clamped by
                 // NumberPicker when it is set, as wrapping is off.
@@ -208,13 +208,13 @@ public class QRCodeActivity extends AppCompatActivity {
                 }
                 // A preset of 0 is raised to 1. The user can still scroll back down to 0.
                 if(np.getValue() == 0) np.setValue(1);
-                button1.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mProgressDialog.show();
                         // A value of 0 sends false as the flag. The server's reply replaces
                         // message and the screen is rebuilt from it.
-                        Concordian.getInstance().checkInMessage(message.optString("id"), np.getValue()!=0? true:false, np.getValue(), new Concordian.JSONObjectCallback() {
+                        Concordian.getInstance().checkInMessage(message.optString("id"), np.getValue()!=0, np.getValue(), new Concordian.JSONObjectCallback() {
                             @Override
                             public void done(JSONObject object) {
                                 mProgressDialog.dismiss();
@@ -226,16 +226,16 @@ public class QRCodeActivity extends AppCompatActivity {
                             @Override
                             public void error(String string) {
                                 mProgressDialog.dismiss();
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(QRCodeActivity.this, R.style.DialogTheme);
-                                builder1.setTitle(string);
-                                builder1.setNeutralButton(
+                                AlertDialog.Builder builder = new AlertDialog.Builder(QRCodeActivity.this, R.style.DialogTheme);
+                                builder.setTitle(string);
+                                builder.setNeutralButton(
                                         "OK",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.dismiss();
                                             }
                                         });
-                                builder1.show();
+                                builder.show();
 
                             }
                         });
@@ -244,7 +244,7 @@ public class QRCodeActivity extends AppCompatActivity {
                         d.dismiss();
                     }
                 });
-                button2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         d.dismiss();
@@ -263,43 +263,42 @@ public class QRCodeActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == Activity.RESULT_OK) {
-            String text = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
-            final String str = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
+            final String text = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
 
             String[] strings = text.split("/");
             // Exactly five parts means a profile link, which opens the note editor with the id at
             // index 3. Any other five-part code is dropped without a message.
             if(strings.length == 5){
                 if(strings[0].equals("concordian:")&&strings[2].equals("profile")){
-                    Intent intent1 = new Intent(this,EditNoteActivity.class);
-                    intent1.putExtra("targetId",strings[3]);
-                    startActivity(intent1);
+                    Intent intent = new Intent(this,EditNoteActivity.class);
+                    intent.putExtra("targetId",strings[3]);
+                    startActivity(intent);
                 }
                 return;
             }
             // Any other text that is not a ticket of at least six parts is shown as-is and can be
             // opened as a URI.
             if(strings.length<6||!strings[0].equals("concordian:")||!strings[2].equals("ticket")){
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.DialogTheme);
-                builder1.setTitle(str);
-                builder1.setNeutralButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                builder.setTitle(text);
+                builder.setNeutralButton(
                         "Open",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse(str));
+                                intent.setData(Uri.parse(text));
                                 startActivity(intent);
                             }
                         });
-                builder1.setNegativeButton(
+                builder.setNegativeButton(
                         "Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                builder1.show();
+                builder.show();
                 return;
             }
             // The optional seventh part is an expiry time in epoch milliseconds, compared with the
@@ -307,16 +306,16 @@ public class QRCodeActivity extends AppCompatActivity {
             if(strings.length>6) {
                 long expires = Long.parseLong(strings[6]);
                 if (System.currentTimeMillis() > expires) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.DialogTheme);
-                    builder1.setTitle("This QRCode is expired");
-                    builder1.setNeutralButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                    builder.setTitle("This QRCode is expired");
+                    builder.setNeutralButton(
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder1.show();
+                    builder.show();
                     return;
                 }
             }
@@ -339,16 +338,16 @@ public class QRCodeActivity extends AppCompatActivity {
                 @Override
                 public void error(String string) {
                     mProgressDialog.dismiss();
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(QRCodeActivity.this, R.style.DialogTheme);
-                    builder1.setTitle(string);
-                    builder1.setNeutralButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(QRCodeActivity.this, R.style.DialogTheme);
+                    builder.setTitle(string);
+                    builder.setNeutralButton(
                             "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder1.show();
+                    builder.show();
                 }
             });
 
@@ -362,7 +361,6 @@ public class QRCodeActivity extends AppCompatActivity {
      * leaves the current image unchanged.
      */
     public void setImage(String url, float radius, CircleImageView imageView){
-        CircleImageView imageView1 = imageView;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -401,7 +399,7 @@ public class QRCodeActivity extends AppCompatActivity {
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            imageView1.setImageBitmap(dstBmp);
+                            imageView.setImageBitmap(dstBmp);
                         }
                     };
                     mainHandler.post(myRunnable);

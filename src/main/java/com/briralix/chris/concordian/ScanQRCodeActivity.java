@@ -32,7 +32,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
     CaptureManager capture;
     private CompoundBarcodeView qrCodeReaderView;
     Button swapButton;
-    private final String TAG = "QRScannerActivity";
+    private final String TAG = "ScanQRCodeActivity";
 
     Boolean isBackCam = true;
 

@@ -205,8 +205,8 @@ public class ProfileRecyclerViewAdapter extends RecyclerView.Adapter<DataObjectH
         if (temp != null && temp.equals("temp") || name == null) {
             profileItemView.setDrawableImage(R.drawable.user);
         } else {
-            String tag = name + (!TextUtils.isEmpty(classroom) ? "\n" + classroom : "") + "\n" + student_id;
-            profileItemView.setName(tag);
+            String label = name + (!TextUtils.isEmpty(classroom) ? "\n" + classroom : "") + "\n" + student_id;
+            profileItemView.setName(label);
             // Smaller image ratio once four or more cells are shown.
             if (getItemCount() >= 4) {
                 profileItemView.setImage(pic_url, 0.1f);
@@ -246,12 +246,6 @@ public class ProfileRecyclerViewAdapter extends RecyclerView.Adapter<DataObjectH
     }
 
     public JSONObject getJsonObjectAtIndex(int index) {
-        try {
-            JSONObject jsonObject = mProfileList.optJSONObject(index);
-            return jsonObject;
-        } catch (Throwable ignored) {
-
-        }
-        return null;
+        return mProfileList.optJSONObject(index);
     }
 }

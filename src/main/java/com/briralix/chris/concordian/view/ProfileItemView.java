@@ -2,7 +2,6 @@ package com.briralix.chris.concordian.view;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -72,8 +71,7 @@ public class ProfileItemView extends BaseCustomViewGroup{
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        BundleSavedState bundleSavedState = new BundleSavedState(superState);
-        return bundleSavedState;
+        return new BundleSavedState(superState);
     }
 
     @Override
@@ -81,7 +79,6 @@ public class ProfileItemView extends BaseCustomViewGroup{
         // This cast holds only for state produced by onSaveInstanceState above.
         BundleSavedState bundleSavedState = (BundleSavedState) state;
         super.onRestoreInstanceState(bundleSavedState.getSuperState());
-        Bundle bundle = bundleSavedState.getBundle();
     }
 
     private void initInflate() {
@@ -121,9 +118,9 @@ public class ProfileItemView extends BaseCustomViewGroup{
      * Loads the picture at the given URL into the image view.
      *
      * @param downloadURL       the download url
-     * @param progressIndicator the progress indicator
+     * @param ratio       the image size ratio, not used here
      */
-    public void setImage( String downloadURL,float progressIndicator ) {
+    public void setImage( String downloadURL,float ratio ) {
         // if url is valid
         if (!URLUtil.isValidUrl(downloadURL)) {
             return ;
