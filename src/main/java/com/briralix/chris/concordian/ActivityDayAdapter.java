@@ -55,13 +55,13 @@ class ActivityDayAdapter extends BaseAdapter {
     private DecimalFormat formatter = new DecimalFormat("#,###");
 
     public ActivityDayAdapter(
-            Context c
-            , List r
+            Context context
+            , List result
             , String semesterKey
             , String studentId
-            , SelectRowHandler sHandler
-            , ChangeRowHandler cHandler
-            ,Boolean aAdmin
+            , SelectRowHandler selectRowHandler
+            , ChangeRowHandler changeRowHandler
+            ,Boolean admin
             ,String module
             , List allResult
             ,String type
@@ -74,16 +74,16 @@ class ActivityDayAdapter extends BaseAdapter {
             , Boolean isFieldTrip
             , String studentKey
     ) {
-        mContext = c;
-        mResult = r;
+        mContext = context;
+        mResult = result;
         mAllResult = allResult;
-        inflater = (LayoutInflater)c.
+        inflater = (LayoutInflater)context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mSelectRowHandler = sHandler;
-        mChangeRowHandler = cHandler;
+        mSelectRowHandler = selectRowHandler;
+        mChangeRowHandler = changeRowHandler;
         mSemesterKey = semesterKey;
         mStudentId = studentId;
-        isAdmin = aAdmin;
+        isAdmin = admin;
         mModule = module;
         mType = type;
         mShowCost = showCost;
@@ -117,8 +117,8 @@ class ActivityDayAdapter extends BaseAdapter {
      * Replaces the row list, recomputes mFoundRegister, reorders the rows and toggles the
      * empty-state view. mEmptyTextView must be assigned before this is called.
      */
-    public void updateResults(List r) {
-        mResult = r;
+    public void updateResults(List result) {
+        mResult = result;
         mFoundRegister = false;
         for (int i = 0; i < mResult.size(); i++) {
             ActivityModel model = (ActivityModel) mResult.get(i);
@@ -497,11 +497,11 @@ class ActivityDayAdapter extends BaseAdapter {
 
                                                     // for summer, need to cancel another cid type
                                                     if (mModule.equals("summer") && mAllResult.size() > 1) {
-                                                        final ActivityModel secAct = (ActivityModel) mAllResult.get(1);
-                                                        if (activityModelFromView.type.equals("mainCourse") && secAct.isRegister) {
+                                                        final ActivityModel secondActivity = (ActivityModel) mAllResult.get(1);
+                                                        if (activityModelFromView.type.equals("mainCourse") && secondActivity.isRegister) {
                                                             // The second entry is deleted using its own key for
                                                             // both key arguments.
-                                                            Concordian.getInstance().deleteActivity(secAct.key, secAct.key, secAct.type, mModule, mStudentId, mSemesterKey, isAdmin,
+                                                            Concordian.getInstance().deleteActivity(secondActivity.key, secondActivity.key, secondActivity.type, mModule, mStudentId, mSemesterKey, isAdmin,
                                                                     new Concordian.BooleanCallback() {
                                                                         @Override
                                                                         public void done(Boolean success) {
@@ -511,8 +511,8 @@ class ActivityDayAdapter extends BaseAdapter {
                                                                             progressDialog.dismiss();
 
                                                                             if (success) {
-                                                                                secAct.isRegister = false;
-                                                                                secAct.isWaiting = false;
+                                                                                secondActivity.isRegister = false;
+                                                                                secondActivity.isWaiting = false;
                                                                             }
 
                                                                             // disable summer course

@@ -52,7 +52,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
      * the later code tests that title to decide whether a slot is free.
      */
     final List activityList = new ArrayList();
-    CheckYourActivityActivityAdapter mActivityDayAdapter;
+    CheckYourActivityActivityAdapter mAdapter;
 
 
     private Boolean showConference;
@@ -745,7 +745,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
                 removeArchiveActivity();
                 // The adapter captures showEvent and showConference as they stand now. Their
                 // values depend on which queries have already returned.
-                mActivityDayAdapter = new CheckYourActivityActivityAdapter(CheckYourActivityActivity.this, activityList, semesterKey, studentId, new CheckYourActivityActivityAdapter.SelectRowHandler() {
+                mAdapter = new CheckYourActivityActivityAdapter(CheckYourActivityActivity.this, activityList, semesterKey, studentId, new CheckYourActivityActivityAdapter.SelectRowHandler() {
 
                     @Override
                     public void onNeedReload() {
@@ -894,7 +894,7 @@ public class CheckYourActivityActivity extends AppCompatActivity {
                     }
                 }, getIntent().getBooleanExtra("admin", false), module, mShowCost, showEvent, showConference, CheckYourActivityActivity.this, hideSeat, hideWaiting, semesterObject.optBoolean("isFieldTrip"));
 
-                mListView.setAdapter(mActivityDayAdapter);
+                mListView.setAdapter(mAdapter);
 
                 swipeRefreshLayout.setRefreshing(false);
                 

@@ -43,7 +43,7 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
     Boolean mShowCost;
     Boolean mShowEvent;
     CheckYourActivityActivity mCheckYourActivityActivity;
-    Boolean mShowConfernece;
+    Boolean mShowConference;
     Boolean mHideSeat;
     Boolean mHideWaiting;
     Boolean mIsFieldTrip;
@@ -54,13 +54,13 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
     private DecimalFormat formatter = new DecimalFormat("#,###");
 
     public CheckYourActivityActivityAdapter(Context context, List result,String key
-            ,String studentId,SelectRowHandler selectRowHandler,Boolean isAdmin,String module,Boolean showCost,Boolean showEvent,Boolean showConfernece,CheckYourActivityActivity checkYourActivityActivity,Boolean hideSeat,Boolean hideWaiting,Boolean isFieldTrip) {
+            ,String studentId,SelectRowHandler selectRowHandler,Boolean isAdmin,String module,Boolean showCost,Boolean showEvent,Boolean showConference,CheckYourActivityActivity checkYourActivityActivity,Boolean hideSeat,Boolean hideWaiting,Boolean isFieldTrip) {
         // These defaults are all overwritten by the constructor arguments just below. If a null
         // Boolean is passed, the field ends up null and unboxing it in getView throws.
         mShowCost = true;
         this.isAdmin = false;
         mShowEvent = false;
-        mShowConfernece = false;
+        mShowConference = false;
         mHideSeat = false;
         mHideWaiting = false;
         mIsFieldTrip = false;
@@ -76,7 +76,7 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
         mModule = module;
         mShowCost = showCost;
         mShowEvent = showEvent;
-        mShowConfernece = showConfernece;
+        mShowConference = showConference;
         mHideSeat = hideSeat;
         mHideWaiting = hideWaiting;
         mIsFieldTrip = isFieldTrip;
@@ -205,7 +205,7 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
             // space in the list.
             if (position==0) {
                 detail.setText("Conference");
-                if (!mShowConfernece) {
+                if (!mShowConference) {
                     mainView.setVisibility(View.INVISIBLE);
                 } else {
                     mainView.setVisibility(View.VISIBLE);
@@ -492,13 +492,13 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
                                                 // course. The size check keeps get(1) from throwing
                                                 // on a one-row list.
                                                 if (mModule.equals("summer") && mResult.size()>1) {
-                                                    final ActivityModel secAct = (ActivityModel) mResult.get(1);
-                                                    if (activityModel.type.equals("mainCourse") && secAct.isRegister) {
+                                                    final ActivityModel secondActivity = (ActivityModel) mResult.get(1);
+                                                    if (activityModel.type.equals("mainCourse") && secondActivity.isRegister) {
 
                                                         // The second delete runs only after the first one
                                                         // succeeds. Row 1 is reset only when its own
                                                         // delete succeeded; the main course always is.
-                                                        Concordian.getInstance().deleteActivity(secAct.key, secAct.key, secAct.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
+                                                        Concordian.getInstance().deleteActivity(secondActivity.key, secondActivity.key, secondActivity.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
                                                             @Override
                                                             public void done(Boolean result) {
                                                                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -509,9 +509,9 @@ class CheckYourActivityActivityAdapter extends BaseAdapter {
                                                                 // draws "Tap to register" instead of a status.
                                                                 // onNeedReload still asks the host for fresh data.
                                                                 if (result) {
-                                                                    secAct.title = "Please proceed";
-                                                                    secAct.isRegister = false;
-                                                                    secAct.isWaiting = false;
+                                                                    secondActivity.title = "Please proceed";
+                                                                    secondActivity.isRegister = false;
+                                                                    secondActivity.isWaiting = false;
                                                                 }
                                                                 activityModel.title = "Please proceed";
                                                                 activityModel.isRegister = false;

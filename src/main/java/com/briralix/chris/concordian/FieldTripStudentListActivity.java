@@ -354,29 +354,29 @@ public class FieldTripStudentListActivity extends AppCompatActivity {
 
             final JSONObject jsonObject = (JSONObject)mResult.get(position);
             vi.setTag(jsonObject);
-            TextView textView1 = (TextView)vi.findViewById(R.id.textView_title);
-            TextView textView2 = (TextView)vi.findViewById(R.id.textView_desc);
+            TextView nameTextView = (TextView)vi.findViewById(R.id.textView_title);
+            TextView descTextView = (TextView)vi.findViewById(R.id.textView_desc);
             Button button = (Button)vi.findViewById(R.id.safe_button);
             ImageView healthImageView = (ImageView)vi.findViewById(R.id.healthImage);
 
             healthImageView.setVisibility(View.GONE);
             // Handles both the "lastName" and "lastname" spellings; only the initial is shown, so
             // "smith" renders as "S.".
-            var lastname = "";
+            String lastname = "";
             if(jsonObject.has("lastName")) {
                 lastname = jsonObject.optString("lastName");
             } else if(jsonObject.has("lastname")) {
                 lastname = jsonObject.optString("lastname");
             }
             if(lastname.length() > 0) {
-                var firstChar = lastname.substring(0,1).toUpperCase();
+                String firstChar = lastname.substring(0,1).toUpperCase();
                 lastname = firstChar + ".";
             }
 
-            textView1.setText(jsonObject.optString("firstname")
+            nameTextView.setText(jsonObject.optString("firstname")
                     + " " + lastname
                     + " ("+jsonObject.optString("nickname") +")");
-            textView2.setText(jsonObject.optString("studentCode") + " "
+            descTextView.setText(jsonObject.optString("studentCode") + " "
                     + jsonObject.optString("classroom"));
 
             // Every row starts as "Not Registered" and is switched only on a positive match, so
@@ -423,8 +423,7 @@ public class FieldTripStudentListActivity extends AppCompatActivity {
 
                     // The activity is also stored as a model on the app singleton for the confirm
                     // screen, which reads it from there rather than from the extras.
-                    var activityModelJSON = new Gson();
-                    ActivityModel activityModel = activityModelJSON.fromJson(activity.toString(), ActivityModel.class);
+                    ActivityModel activityModel = new Gson().fromJson(activity.toString(), ActivityModel.class);
                     Concordian.getInstance().activityModel = activityModel;
                     mContext.startActivity(intent);
                 }

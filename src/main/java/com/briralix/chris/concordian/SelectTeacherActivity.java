@@ -48,7 +48,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
     String[] shortDays= {"Mon", "Tue", "Wed", "Thu", "Fri"};
     Button totalButton;
-    SelectTeacherActivityAdapter mActivityDayAdapter;
+    SelectTeacherActivityAdapter mAdapter;
 
     List activityList = new ArrayList();
     List activityTeacherList = new ArrayList();
@@ -328,23 +328,23 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
         // Keeps the first activity for each key. A conference found by both the class query and
         // the student query then appears once.
-        List uniqA = new ArrayList();
-        List uniqB = new ArrayList();
+        List seenKeys = new ArrayList();
+        List uniqueActivities = new ArrayList();
         for(int i=0;i< activityTeacherList.size();i++) {
             ActivityModel activity = (ActivityModel)activityTeacherList.get(i);
-            if (!uniqA.contains(activity.key)) {
-                uniqA.add(activity.key);
-                uniqB.add(activity);
+            if (!seenKeys.contains(activity.key)) {
+                seenKeys.add(activity.key);
+                uniqueActivities.add(activity);
             }
         }
-        activityTeacherList  = uniqB;
+        activityTeacherList  = uniqueActivities;
         // The progress dialog is dismissed before the null check, so a failed load still closes
         // it. The list is then left unchanged and the refresh spinner is not stopped.
         Concordian.getInstance().listActivityStudent(studentId,module,semesterKey,new Concordian.JSONArrayCallback() {
             @Override
-            public void done(JSONArray orgJsonArray) {
+            public void done(JSONArray registrations) {
                 mProgressDialog.dismiss();
-                if (orgJsonArray == null) return;
+                if (registrations == null) return;
                 double total = 0;
 
                 if (getIntent().getBooleanExtra("admin", false) == true) {
@@ -374,37 +374,37 @@ public class SelectTeacherActivity extends AppCompatActivity {
                 }
                 //go through the student's records and copy the attend properties {isRegister, isWaiting} onto the activities
 
-                ArrayList<ActivityModel> activityListWaitingCancelByAc = new ArrayList<ActivityModel>();
+                ArrayList<ActivityModel> registeredActivities = new ArrayList<ActivityModel>();
 
 
                 // Only an admin keeps the placeholder rows built above.
                 if (getIntent().getBooleanExtra("admin", false) == false) {
                     activityList.clear();
                 }
-                for(int i=0;i< orgJsonArray.length();i++) {
+                for(int i=0;i< registrations.length();i++) {
                     try {
-                        JSONObject studentJSONArray = orgJsonArray.getJSONObject(i);
+                        JSONObject registration = registrations.getJSONObject(i);
                         // A record is used when either its activity key or its time-slot key is
                         // cached. When the time-slot key is present and cached, that entry is
                         // used, so the record attaches to the specific slot rather than the parent
                         // activity. A record that raises JSONException, for example because a
                         // required field is absent, is skipped and does not affect the total.
-                        if (activityHash.containsKey(studentJSONArray.getString("activityKey")) || activityHash.containsKey(studentJSONArray.optString("activityTimeKey"))) {
+                        if (activityHash.containsKey(registration.getString("activityKey")) || activityHash.containsKey(registration.optString("activityTimeKey"))) {
                             ActivityModel activity;
-                            if (activityHash.containsKey(studentJSONArray.optString("activityTimeKey"))) {
-                                activity = activityHash.get(studentJSONArray.getString("activityTimeKey"));
+                            if (activityHash.containsKey(registration.optString("activityTimeKey"))) {
+                                activity = activityHash.get(registration.getString("activityTimeKey"));
                             } else {
-                                activity = activityHash.get(studentJSONArray.getString("activityKey"));
+                                activity = activityHash.get(registration.getString("activityKey"));
                             }
                             // These flags are written onto the cached object itself, so the same
                             // object in activityTeacherList also carries them.
-                            activity.isRegister = studentJSONArray.getBoolean("isRegister");
+                            activity.isRegister = registration.getBoolean("isRegister");
 
-                            activity.isWaiting = studentJSONArray.getBoolean("isWaiting");
-                            activity.activityKey = studentJSONArray.getString("activityKey");
+                            activity.isWaiting = registration.getBoolean("isWaiting");
+                            activity.activityKey = registration.getString("activityKey");
 
-                            if (studentJSONArray.has("isCancelByActivity")) {
-                                activity.isCancelByActivity = studentJSONArray.getBoolean("isCancelByActivity");
+                            if (registration.has("isCancelByActivity")) {
+                                activity.isCancelByActivity = registration.getBoolean("isCancelByActivity");
                             }
 
                             // Cost counts unless the activity cancelled the registration; a
@@ -414,7 +414,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
                                 total += activity.cost;
                             }
 
-                            activityListWaitingCancelByAc.add(activity);
+                            registeredActivities.add(activity);
 
                         }
 
@@ -430,12 +430,12 @@ public class SelectTeacherActivity extends AppCompatActivity {
                 for (int i=0;i< activityTeacherList.size();i++) {
                     ActivityModel activity =  (ActivityModel)activityTeacherList.get(i);
                     Boolean hasExists=false;
-                    for (int a=0;a< activityListWaitingCancelByAc.size();a++) {
-                        ActivityModel activity2 = (ActivityModel)activityListWaitingCancelByAc.get(a);
-                        if (activity2.activityKey.equals(activity.key)) {
+                    for (int a=0;a< registeredActivities.size();a++) {
+                        ActivityModel registeredActivity = registeredActivities.get(a);
+                        if (registeredActivity.activityKey.equals(activity.key)) {
                             hasExists = true;
-                            activity2.subject = activity.subject;
-                            activityList.add(activity2);
+                            registeredActivity.subject = activity.subject;
+                            activityList.add(registeredActivity);
                         }
                     }
                     if (hasExists == false) {
@@ -527,19 +527,19 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
                 // Moves registered or waiting rows ahead of the rest while each group keeps its
                 // sorted order.
-                ArrayList<ActivityModel> tempList =  new ArrayList<ActivityModel>();
-                ArrayList<ActivityModel> tempList2 =  new ArrayList<ActivityModel>();
+                ArrayList<ActivityModel> orderedList =  new ArrayList<ActivityModel>();
+                ArrayList<ActivityModel> unregisteredList =  new ArrayList<ActivityModel>();
                 for (int i=0;i < activityList.size();i++) {
                     ActivityModel activity = (ActivityModel)activityList.get(i);
                     if (activity.isRegister == true || activity.isWaiting == true) {
-                        tempList.add(activity);
+                        orderedList.add(activity);
                     } else {
-                        tempList2.add(activity);
+                        unregisteredList.add(activity);
                     }
                 }
-                tempList.addAll(tempList2);
+                orderedList.addAll(unregisteredList);
 
-                activityList = tempList;
+                activityList = orderedList;
                 if (getIntent().getBooleanExtra("admin", false)) {
                     //for asa admin append add activity at the end
                     if (module.equals("asa")) {
@@ -577,7 +577,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
                 totalButton.setText("Total Cost:  "+formatter.format(total)+" Baht");
                 // A new adapter is built on every reload. onNeedReload lets the adapter trigger a
                 // full refetch after it changes data.
-                mActivityDayAdapter = new SelectTeacherActivityAdapter(SelectTeacherActivity.this,activityList,semesterKey,studentId, new SelectTeacherActivityAdapter.SelectRowHandler() {
+                mAdapter = new SelectTeacherActivityAdapter(SelectTeacherActivity.this,activityList,semesterKey,studentId, new SelectTeacherActivityAdapter.SelectRowHandler() {
                     @Override
                     public void onNeedReload() {
                         reloadDataAndStudentActivity();
@@ -666,7 +666,7 @@ public class SelectTeacherActivity extends AppCompatActivity {
 
                     }
                 },getIntent().getBooleanExtra("admin",false),module,mShowCost,showEvent,showConference,hideWaiting);
-                mListView.setAdapter(mActivityDayAdapter);
+                mListView.setAdapter(mAdapter);
 
                 swipeRefreshLayout.setRefreshing(false);
 

@@ -49,7 +49,7 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
     Boolean mShowCost = true;
     Boolean mHideWaiting = false;
     Boolean mShowEvent = false;
-    Boolean mShowConfernece = false;
+    Boolean mShowConference = false;
 
     public SelectTeacherActivityAdapter(@NonNull Context context, List resource, String semesterKey, String studentId, SelectRowHandler selectRowHandler, Boolean isAdmin, String module, Boolean showCost, Boolean showEvent, Boolean showConference, Boolean hideWaiting) {
         this.mContext = context;
@@ -62,7 +62,7 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
         this.mModule = module;
         this.mShowCost = showCost;
         this.mShowEvent = showEvent;
-        this.mShowConfernece = showConference;
+        this.mShowConference = showConference;
         this.mHideWaiting = hideWaiting;
     }
 
@@ -434,15 +434,15 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
                                                     notifyDataSetChanged();
                                                 } else {
                                                     //Continue to delete the second activty.
-                                                    final ActivityModel secAct = (ActivityModel) mResult.get(1);
+                                                    final ActivityModel secondActivity = (ActivityModel) mResult.get(1);
                                                     // Cancelling the main course also cancels row 1 when
                                                     // that row is registered, since that add-on requires
                                                     // a main course.
-                                                    if (activityModel.type.equals("mainCourse") && secAct.isRegister) {
+                                                    if (activityModel.type.equals("mainCourse") && secondActivity.isRegister) {
 
                                                         // Row 1 is deleted by its activity key and its own
                                                         // key, as the first row was.
-                                                        Concordian.getInstance().deleteActivity(secAct.activityKey, secAct.key, secAct.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
+                                                        Concordian.getInstance().deleteActivity(secondActivity.activityKey, secondActivity.key, secondActivity.type, mModule, mStudentId, mSemesterKey, isAdmin, new Concordian.BooleanCallback() {
 
                                                             @Override
                                                             public void done(Boolean isSuccess) {
@@ -451,9 +451,9 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
                                                                 // delete succeeded; the main course always is.
                                                                 progressDialog.dismiss();
                                                                 if (isSuccess) {
-                                                                    secAct.title="Please proceed";
-                                                                    secAct.isRegister=false;
-                                                                    secAct.isWaiting=false;
+                                                                    secondActivity.title="Please proceed";
+                                                                    secondActivity.isRegister=false;
+                                                                    secondActivity.isWaiting=false;
                                                                 }
                                                                 activityModel.title="Please proceed";
                                                                 activityModel.isRegister=false;
@@ -575,14 +575,14 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
      * Loads the image off the main thread, crops it to a square and posts it to the image view; a
      * failed load leaves the view as it is.
      */
-    public void setImage(final String original_url,float alpha,final CircleImageView imageView) {
+    public void setImage(final String url,float alpha,final CircleImageView imageView) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = null;
                 try {
                     // Picasso's get() blocks, so it must not run on the main thread.
-                    bitmap = Picasso.with(Concordian.getInstance().app.getBaseContext()).load(original_url).noPlaceholder().get();
+                    bitmap = Picasso.with(Concordian.getInstance().app.getBaseContext()).load(url).noPlaceholder().get();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -611,13 +611,12 @@ class SelectTeacherActivityAdapter extends BaseAdapter {
                                 bitmap.getWidth()
                         );
                     }
-                    final Bitmap finalDstBmp = dstBmp;
                     // The view is only changed through the main looper, since views may not be
                     // touched from this worker thread.
                     new Handler(Concordian.getInstance().app.getBaseContext().getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageBitmap(finalDstBmp);
+                            imageView.setImageBitmap(dstBmp);
                         }
                     });
                 }

@@ -191,9 +191,6 @@ public class StudentSelectActivity extends AppCompatActivity {
                 if (isFinishing()) {
                     return;
                 }
-                if (StudentSelectActivity.this == null) {
-                    return;
-                }
 
                 // A null semester ends the load with only a toast, so the list stays empty.
                 if (semester == null) {
