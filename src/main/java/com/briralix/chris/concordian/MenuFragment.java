@@ -2100,20 +2100,20 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
                 Concordian.getInstance().listMenu(ignore, parentId, new Concordian.JSONArrayCallback() {
                     @Override
-                    public void done(final JSONArray json2) {
+                    public void done(final JSONArray menuArray) {
                         // Cleared before the null check, so a failed menu fetch still lets the
                         // next reloadMenu run.
                         mLoading = false;
                         progressView.setVisibility(View.GONE);
 
-                        if (json2 == null) {
+                        if (menuArray == null) {
                             return;
                         }
 
                         final List<JSONObject> json = new ArrayList<>();
 
-                        for (int index = 0; index < json2.length(); index++) {
-                            json.add(json2.optJSONObject(index));
+                        for (int index = 0; index < menuArray.length(); index++) {
+                            json.add(menuArray.optJSONObject(index));
                         }
 
                         // Save Menu Data into Cache.
@@ -2522,11 +2522,11 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
 
     public JSONArray getDummyUser() {
         try {
-            JSONObject student1 = new JSONObject();
-            student1.put("mode", "temp");
-            student1.put("user_type", "temp");
+            JSONObject placeholder = new JSONObject();
+            placeholder.put("mode", "temp");
+            placeholder.put("user_type", "temp");
             JSONArray jsonArray = new JSONArray();
-            jsonArray.put(0, student1);
+            jsonArray.put(0, placeholder);
             return jsonArray;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -237,14 +237,14 @@ public class ManageMenuListAdapter extends RecyclerView.Adapter<ManageMenuItemVi
                 // After deletion every remaining menu is renumbered from 1 and saved, even when
                 // its order has not changed.
                 for (int i = 0; i < list.length(); i++) {
-                    MenuObject _menu = null;
+                    MenuObject remaining = null;
                     try {
-                        _menu = new MenuObject(list.getJSONObject(i));
+                        remaining = new MenuObject(list.getJSONObject(i));
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    _menu.setOrder(i + 1);
-                    _menu.saveData(new Concordian.JSONObjectCallback() {
+                    remaining.setOrder(i + 1);
+                    remaining.saveData(new Concordian.JSONObjectCallback() {
                         @Override
                         public void done(JSONObject object) {
 
