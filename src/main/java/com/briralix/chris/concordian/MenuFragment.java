@@ -70,7 +70,6 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -253,27 +252,6 @@ public class MenuFragment extends Fragment implements MessageFragment.OnFragment
     public void showNotification(String messageGroupId, String type){
         mMessageGroupId = messageGroupId;
         mType = type;
-    }
-
-    /**
-     * Splits on "&" and "=" with no decoding. Pairs without a value are dropped, and anything
-     * after a second "=" is lost. For example, "a=1&b" gives {a=1}.
-     */
-    public static Map<String, String> getQueryMap(String query)
-    {
-        String[] params = query.split("&");
-        Map<String, String> map = new HashMap<String, String>();
-        for (String param : params) {
-
-            String[] keyValues = param.split("=");
-
-            if (keyValues.length > 1){
-                String name = param.split("=")[0];
-                String value = param.split("=")[1];
-                map.put(name, value);
-            }
-        }
-        return map;
     }
 
     /**
